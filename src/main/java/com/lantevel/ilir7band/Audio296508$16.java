@@ -1,0 +1,32 @@
+package com.lantevel.ilir7band;
+
+final class Audio296508$16 implements MetadataFetchTask.Callback {
+    final Audio296508 outer;
+    final AudioItem item;
+    
+    Audio296508$16(Audio296508 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio296508.access$3100(this.outer, this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        // Only response codes -1 and -3 keep the returned html in lastBad7Html. Other codes leave
+        // it unchanged.
+        switch (responseCode) {
+        default: 
+            break;
+        case -1: 
+            this.outer.lastBad7Html = html;
+            break;
+        case -3: 
+            this.outer.lastBad7Html = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.lantevel.ilir7band;
+
+final class Audio296508$17 implements TrackInfoCallback {
+    final Audio296508 outer;
+    final AudioItem item;
+    
+    Audio296508$17(Audio296508 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this.outer.removeDialog(3);
+        Audio296508.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year so values from an earlier item are not
+        // shown.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio296508.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio296508.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.lantevel.ilir7band;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with all other track fields blanked.
+ */
+final class Audio296508$18 implements Runnable {
+    final Audio296508 outer;
+    final AudioItem item;
+    
+    Audio296508$18(Audio296508 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio296508.access$5100(this.outer);
+        Audio296508.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio296508.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lantevel.ilir7band;
+
+final class Audio296514$18 implements Runnable {
+    final Audio296514 owner;
+    final AudioItem item;
+
+    Audio296514$18(Audio296514 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; all other track fields are blank.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        // Unlike the callback path, the dialog is prepared before the fields are filled.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.lantevel.ilir7band;
+
+final class Audio296515$17 implements TrackInfoCallback {
+    final Audio296515 owner;
+    final AudioItem item;
+
+    Audio296515$17(Audio296515 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and year
+     * blank.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, whatever trackinfo holds.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views are refreshed only after every field is set, so they never show values left
+        // over from an earlier track.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

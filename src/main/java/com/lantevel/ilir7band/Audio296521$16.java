@@ -1,0 +1,30 @@
+package com.lantevel.ilir7band;
+
+/**
+ * Forwards a metadata resolve result for one item to its Audio296521 screen.
+ */
+final class Audio296521$16 implements RemoteMetadataTask.ResolveListener {
+    final Audio296521 audio;
+    final AudioItem item;
+
+    Audio296521$16(Audio296521 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedStream resolvedStream) {
+        this.audio.showTrackInfo(this.item, resolvedStream);
+    }
+
+    @Override
+    public final void onFailure(String jsonResponse, int statusCode) {
+        // Only codes -3 and -1 keep the response body; any other failure code is ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.audio.errorResponse = jsonResponse;
+                break;
+        }
+    }
+}

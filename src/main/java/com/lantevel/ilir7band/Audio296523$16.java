@@ -1,0 +1,33 @@
+package com.lantevel.ilir7band;
+
+final class Audio296523$16 implements RemoteMetadataTask.ResolveListener {
+    final Audio296523 activity;
+    final AudioItem item;
+
+    Audio296523$16(Audio296523 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    // The stream has been resolved.
+    @Override
+    public final void onResolved(ResolvedStream rs) {
+    	activity.playResolvedStream(item, rs);
+    }
+
+    
+    // The stream could not be resolved.
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message for the activity. Any other code leaves
+        // resolveMessage as it was.
+        switch ( errorCode ) {
+        	case -3:
+        	case -1:
+        		activity.resolveMessage = message;
+        		break;
+        	default:
+        		break;
+        }
+    } // end onError()
+} // end com.lantevel.ilir7band.Audio296523$16.java

@@ -1,0 +1,37 @@
+package com.lantevel.ilir7band;
+
+final class Audio296524$17 implements MetadataListener {
+    final Audio296524 activity;
+    final AudioItem item;
+
+    Audio296524$17(Audio296524 audio296524, AudioItem audioItem) {
+        this.activity = audio296524;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens. The title and description always come from the
+        // item, whatever the lookup returned.
+        this.activity.removeDialog(3);
+        Audio296524.hideRefreshIcon(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so nothing from an earlier track is left
+        // showing.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio296524.refreshAdapter(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio296524.refreshTrackInfo(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.lantevel.ilir7band;
+
+final class TrackInfoListener implements RemoteMetadataTask.ResolveListener {
+    final Audio296513 owner;
+    final AudioItem item;
+    TrackInfoListener(Audio296513 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(ResolvedStream resolved) {
+        owner.showTrackInfo(item, resolved);
+    }
+    @Override
+    public final void onTrackError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML on the owner; every other error code is
+        // dropped here.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.lantevel.ilir7band;
+
+final class TrackMetadataListener implements MetadataListener {
+    final Audio296513 owner;
+    final AudioItem item;
+
+    TrackMetadataListener(Audio296513 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
+        // Every field is set before updateTrackInfoViews so the views read the new values.
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+
+        owner.trackInfoTitle = item.c;
+
+        // A null trackInfo blanks artist, album and year rather than keeping the previous track's
+        // values.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.c;
+            owner.trackInfoAlbum = trackInfo.d;
+            owner.trackInfoYear = trackInfo.e;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoMenu();
+        owner.showDialog(2);
+    }
+}
