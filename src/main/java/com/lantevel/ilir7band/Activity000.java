@@ -16,12 +16,25 @@ public class Activity000 extends ListActivity {
     /**
      * The playlist screens, in the order shown.
      */
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {
+            Audio296507.class, Audio296514.class, Audio296515.class, Audio296516.class, Audio296517.class, Audio296518.class,
+            Audio296519.class, Audio296521.class, Audio296522.class, Audio296523.class, Audio296524.class};
 
     /**
      * Their titles.
      */
-    static final int[] TITLES = {};
+    static final int[] TITLES = {
+            R.string.Audio296507_activity_title,
+            R.string.Audio296514_activity_title,
+            R.string.Audio296515_activity_title,
+            R.string.Audio296516_activity_title,
+            R.string.Audio296517_activity_title,
+            R.string.Audio296518_activity_title,
+            R.string.Audio296519_activity_title,
+            R.string.Audio296521_activity_title,
+            R.string.Audio296522_activity_title,
+            R.string.Audio296523_activity_title,
+            R.string.Audio296524_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +50,19 @@ public class Activity000 extends ListActivity {
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         if (position < SCREENS.length) {
-            startActivity(new Intent(this, SCREENS[position]));
+            // The screen opens once the interstitial, if one is ready, is closed.
+            final Intent intent = new Intent(this, SCREENS[position]);
+            Runnable open = new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(intent);
+                }
+            };
+            if (AdManager.interstitial != null) {
+                AdManager.interstitial.showWithCallback(this, open);
+            } else {
+                open.run();
+            }
         } else {
             new Market241330().runIntent(this);
         }

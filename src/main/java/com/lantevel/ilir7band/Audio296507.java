@@ -161,7 +161,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
     /**
      * Cache loader, released when the cache service disconnects.
      */
-    private CacheLoader cacheLoader;
+    private CacheTask cacheLoader;
 
     /**
      * Flag for tracking if the cache service is bound.
@@ -599,7 +599,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
         // the progress once the refresh item exists. The flag also survives a restart through the
         // saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -664,7 +664,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
      * @param onCancel The cancel listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
         builder.a(onConfirm);
         builder.b(onConfirm);
@@ -686,7 +686,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.status.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(selectedSoundType)), Toast.LENGTH_LONG).show();
                     } else if (!isWifiOnlyDevice() || selectedSoundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -887,7 +887,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu build does not start the
         // progress again.
@@ -1251,14 +1251,14 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // starts the fetch, so each showDialog(3) starts a new task.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.status.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         // For live streams, metadata is fetched only when the uri differs from
                         // lastBadHtml. Otherwise empty info is shown at once.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                public void onResolved(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1270,9 +1270,9 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1346,7 +1346,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio296507.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio296507.this);
                 builder.a();
                 builder.a(trackInfoView);
                 builder.a(buttonListener);
@@ -1502,7 +1502,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initializes the ad manager.
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remembers the current display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1716,7 +1716,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.status.isLiveStream();
+                            audioItem.mediaType.isLiveStream();
                             // The item is handed over in pendingTrackInfoItem. Preparing dialog 3
                             // in onPrepareDialog starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1727,7 +1727,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.status.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent starts the service with the same uri and
                             // autoplay flag.
@@ -1747,7 +1747,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.status.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1805,11 +1805,11 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                             audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1827,7 +1827,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2015,7 +2015,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
         // re-expands the playlist, SAVED reloads it with a 24 hour maximum age, and any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio296507_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2092,6 +2092,9 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so registration and unregistration stay paired.
         if (audioStateReceiver == null) {
@@ -2145,6 +2148,10 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioStateReceiver != null) {
             unregisterReceiver(audioStateReceiver);
@@ -2395,7 +2402,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2448,10 +2455,13 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Each activity keeps its cache entries in its own file, named after the activity.
             audioCacheService.switchCacheFile("Audio296507_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296507.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2563,6 +2573,25 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     /**
+     * Show the track info dialog with the tags read from the track's file. Called on the main
+     * thread; a null trackInfo leaves artist, album and year blank.
+     */
+    private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        removeDialog(3);
+        trackInfoTitle = audioItem.title;
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = audioItem.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
+    }
+
+    /**
      * Show the track info dialog with prepared content.
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
@@ -2579,7 +2608,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = audioItem.title + newLine + newLine + description;
                         } else {
@@ -2780,6 +2809,13 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Remote files can be downloaded into the cache and deleted from it.
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2837,7 +2873,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // and the track is cacheable and not a live stream.
                                 if (downloadCurrent && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.status.isLiveStream()) {
+                                        if (!item.mediaType.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }

@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296508$16 implements MetadataFetchTask.Callback {
+final class Audio296508$16 implements MetadataFetchTask.ResolveListener {
     final Audio296508 outer;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio296508$16 implements MetadataFetchTask.Callback {
     }
     
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResolved(TrackInfo2 trackInfo) {
         Audio296508.access$3100(this.outer, this.item, trackInfo);
     }
     
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -1 and -3 keep the returned html in lastBad7Html. Other codes leave
         // it unchanged.
         switch (responseCode) {

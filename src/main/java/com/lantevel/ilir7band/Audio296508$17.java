@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296508$17 implements TrackInfoCallback {
+final class Audio296508$17 implements MetadataListener {
     final Audio296508 outer;
     final AudioItem item;
     

@@ -2,10 +2,10 @@ package com.lantevel.ilir7band;
 
 /*
  * A locally-defined class supplying callback functions to the
- * RemoteMetadataTask instance.
+ * MetadataFetchTask instance.
  */
 final
-class  Audio296509$16 implements RemoteMetadataTask.ResolveListener
+class  Audio296509$16 implements MetadataFetchTask.ResolveListener
 {
 	final Audio296509    owner;
 	final AudioItem      item;
@@ -20,11 +20,11 @@ class  Audio296509$16 implements RemoteMetadataTask.ResolveListener
 	}
 
 	@Override
-	public final  void    onResolved(ResolvedStream s)
+	public final  void    onResolved(TrackInfo2 s)
 	{
 		// Passes the item and the resolved stream straight to the outer instance; nothing is done
 		// here.
-		Audio296509.access$3100(owner, item, s);
+		owner.showTrackInfo(item, s);
 	}
 
 	@Override

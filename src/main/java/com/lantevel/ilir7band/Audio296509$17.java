@@ -19,13 +19,13 @@ class  Audio296509$17 implements MetadataListener
 	}
 
 	@Override
-	public final  void    onMetadata(TrackInfo info)
+	public final  void    onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed and the fields cleared first, so dialog 2 opens with only this
 		// item's values.
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.hideRefreshItem();
 		owner.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with artist, album and year left empty.
@@ -44,10 +44,10 @@ class  Audio296509$17 implements MetadataListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =  item.description;
 
-		owner.loadAlbumArt();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.enableDisableUI();
+		owner.gettingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

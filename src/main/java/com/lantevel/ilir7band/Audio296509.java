@@ -55,10 +55,10 @@ import java.io.IOException;
 
 public class Audio296509 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.PlaylistItemListener,
-        AudioListAdapter.PlaylistContextListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentHelper = new AndromoActivity.ParentReachabilityChecker();
 
     // Theme colors
     private int toolbarColor;
@@ -128,7 +128,7 @@ public class Audio296509 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    LoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a value written on another thread is seen by the UI thread. It is saved with
      * instance state.
@@ -184,7 +184,7 @@ public class Audio296509 extends AndromoActivity
                                              IBinder service) {
             // The binder exposes the service through serviceRef. From here on audioService is
             // non-null until onDestroy, and most UI paths test it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update current player status
@@ -200,17 +200,17 @@ public class Audio296509 extends AndromoActivity
                 // service's instance so both share one current index and state. If the service has
                 // none or an empty one, it is given ours. If it holds a different non-empty
                 // playlist, it keeps playing that one.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of the playlist
                         playlist = servicePlaylist;
                         // Every hand-off resets the retry count and disables auto-play, so a new
                         // or adopted playlist does not start on its own.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
 
                         // Update adapter with the service playlist
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -218,8 +218,8 @@ public class Audio296509 extends AndromoActivity
                 } else {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
                 }
                 if (refreshPending) {
                     // Load first track
@@ -240,7 +240,7 @@ public class Audio296509 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each bind reloads this activity's own cache index file.
             cacheService.loadCache("Audio296509_cache.dat");
@@ -255,7 +255,7 @@ public class Audio296509 extends AndromoActivity
     };
 
     // Timer to update blinking time display
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -391,7 +391,7 @@ public class Audio296509 extends AndromoActivity
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getId(this);
         }
 
         // True when a track-info fetch was interrupted by recreation, which forces an immediate
@@ -427,7 +427,7 @@ public class Audio296509 extends AndromoActivity
         refreshPending = false;
         // When the manager already holds a playlist, expandability is recomputed only on a fresh
         // start. After recreation the saved flags from the bundle are kept.
-        if (Audio296509_PlaylistManager.isLoaded(this)) {
+        if (Audio296509_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio296509_track_types,
                         R.array.Audio296509_track_files);
@@ -435,7 +435,7 @@ public class Audio296509 extends AndromoActivity
             }
 
             // If PlaylistManager still busy, show progress on the refresh menu item
-            if (Audio296509_PlaylistManager.isBusy(this)) {
+            if (Audio296509_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         } else {
@@ -450,14 +450,14 @@ public class Audio296509 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio296509/playlist_778781_674900_296509";
+                expander.path = "Audio296509/playlist_778781_674900_296509";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio296509_track_files, R.array.Audio296509_track_titles,
                         R.array.Audio296509_track_descriptions, R.array.Audio296509_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 playlist = tracks.build();
 
                 // Show titles in adapter
@@ -468,7 +468,7 @@ public class Audio296509 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -491,7 +491,7 @@ public class Audio296509 extends AndromoActivity
         // Only expandable playlists react. EXPANDED re-expands, SAVED reloads if older than a day,
         // and other statuses leave the playlist as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio296509_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -606,7 +606,7 @@ public class Audio296509 extends AndromoActivity
         super.onStop();
 
         // Automatically save expandable playlist
-        if (playlistExpandable && !Audio296509_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio296509_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -681,9 +681,9 @@ public class Audio296509 extends AndromoActivity
     private void applyThemeColors(int swatchTitleColor) {
         // Get color for indicators that are on
         if (swatchTitleColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = swatchTitleColor;
@@ -691,9 +691,9 @@ public class Audio296509 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Use attribute to get color for disabled indicators if available
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         // Update view elements to use theme color
@@ -743,10 +743,10 @@ public class Audio296509 extends AndromoActivity
         if (recyclerView != null) {
             // Populate the list
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio296509));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -761,7 +761,7 @@ public class Audio296509 extends AndromoActivity
             }
             // Start the first track if a refresh was pending
             if (refreshPending && playlist != null && audioService != null) {
-                boolean identical = playlist.isSameAs(audioService.getPlaylist());
+                boolean identical = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !identical). A pause on this same
                 // playlist does not restart at track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !identical) {
@@ -805,7 +805,7 @@ public class Audio296509 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -815,9 +815,9 @@ public class Audio296509 extends AndromoActivity
     /**
      * The pending flag is always cleared, so a later menu creation does not restart progress.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -860,7 +860,7 @@ public class Audio296509 extends AndromoActivity
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -893,7 +893,7 @@ public class Audio296509 extends AndromoActivity
             if ("com.lantevel.ilir7band.Audio296509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only update the service if it does not hold a different playlist
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistChanged = false;
                 }
 
@@ -902,7 +902,7 @@ public class Audio296509 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve new playlist from manager
-                Playlist newPlaylist = Audio296509_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio296509_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // Update adapter and save
@@ -923,7 +923,7 @@ public class Audio296509 extends AndromoActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.skipCount = 0;
                     }
                     updateSeekBar();
 
@@ -940,7 +940,7 @@ public class Audio296509 extends AndromoActivity
                     .equals(action)) {
                 // Only update the service if it does not hold a different playlist
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistChanged = false;
                 }
 
@@ -949,7 +949,7 @@ public class Audio296509 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve new playlist from manager
-                Playlist newPlaylist = Audio296509_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio296509_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // Update activity and service playlist
@@ -966,7 +966,7 @@ public class Audio296509 extends AndromoActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.skipCount = 0;
                     }
                 }
 
@@ -1106,13 +1106,13 @@ public class Audio296509 extends AndromoActivity
         Intent expandIntent = new Intent("com.lantevel.ilir7band.Audio296509.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio296509_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio296509/playlist_778781_674900_296509";
+        expander.path = "Audio296509/playlist_778781_674900_296509";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
-        Audio296509_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio296509_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio296509_track_files);
@@ -1138,13 +1138,13 @@ public class Audio296509 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
                 // Only when the service's playlist no longer matches is the current track carried
                 // over. The service index is kept if it still points at the service's current
                 // item. Otherwise the item is looked up in the new playlist, first by item and
                 // then by uri.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1171,7 +1171,7 @@ public class Audio296509 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -1183,7 +1183,7 @@ public class Audio296509 extends AndromoActivity
         Intent intent = new Intent("com.lantevel.ilir7band.Audio296509.PlaylistManager.action.SAVE",
                 null, this, Audio296509_PlaylistManager.class);
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", "Audio296509_playlist.json");
-        Audio296509_PlaylistManager.setPendingPlaylist(playlist);
+        Audio296509_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1195,7 +1195,7 @@ public class Audio296509 extends AndromoActivity
                 String shareText = "";
                 // Share text prefers the service's live title and uri, and the playlist's current
                 // item when the service is not ready. If both are empty, the app name is shared.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1205,7 +1205,7 @@ public class Audio296509 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1216,7 +1216,7 @@ public class Audio296509 extends AndromoActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1419,7 +1419,7 @@ public class Audio296509 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.containsSameItems(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
                 // If playlists don't contain same items, shuffle the service playlist as well
                 servicePlaylist.shuffle();
             }
@@ -1492,7 +1492,7 @@ public class Audio296509 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1528,7 +1528,7 @@ public class Audio296509 extends AndromoActivity
      * with telephony.
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1609,7 +1609,7 @@ public class Audio296509 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.stream.isLiveStream();
+                            item1.mediaType.isLiveStream();
                             gettingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1624,7 +1624,7 @@ public class Audio296509 extends AndromoActivity
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1647,8 +1647,8 @@ public class Audio296509 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.stream.isLiveStream()) {
+                            if (item1.isCacheable()) {
+                                if (!item1.mediaType.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item1.uri, false, true);
                                     } else {
@@ -1670,8 +1670,8 @@ public class Audio296509 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.stream.isLiveStream()) {
+                            if (item1.isCacheable()) {
+                                if (!item1.mediaType.isLiveStream()) {
                                     if (cacheService != null) {
                                         // Only download the cache item
                                         cacheService.download(item1.uri, false, false);
@@ -1709,11 +1709,11 @@ public class Audio296509 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when this playlist is the
                         // service's and the position is its current track.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1721,11 +1721,11 @@ public class Audio296509 extends AndromoActivity
                     break;
                 case 17: // Stop clicked on list item
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1734,22 +1734,22 @@ public class Audio296509 extends AndromoActivity
                 case 18: // Reset the position of the list item
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position);
                         // For the current track the player is also rewound. For any other track
                         // only the stored cache position is reset, and only if the cache service
                         // is bound.
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             updateView = true;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 updateView = true;
                             }
                         }
@@ -1767,7 +1767,7 @@ public class Audio296509 extends AndromoActivity
                         if (item1 != null) {
                             // Delete clicked on list item
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 final Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1949,35 +1949,30 @@ public class Audio296509 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = gettingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.stream.isLiveStream()) {
+                    if (trackItem.mediaType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the remote fetch and
                         // shows the dialog with empty info.
                         if (isNewHtml(trackItem.uri)) {
                             // Processing takes time and needs to be done in the background
                             gettingTrackItem = trackItem;
-                            MetadataCallback callback = new MetadataCallback() {
+                            MetadataFetchTask.ResolveListener callback = new MetadataFetchTask.ResolveListener() {
                                 @Override
-                                public void onMetadata(ResolvedStream stream) {
+                                public void onResolved(TrackInfo2 stream) {
                                     showTrackInfo(trackItem, stream);
                                 }
                             };
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                            MetadataFetchTask remoteTask = new MetadataFetchTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ResolvedStream.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         // Processing may take time
                         gettingTrackItem = trackItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(ResolvedStream stream) {
-                                showTrackInfo(trackItem, stream);
-                            }
-                        };
+                        Audio296509$17 callback = new Audio296509$17(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String pathToFile = trackItem.uri;
@@ -1996,13 +1991,13 @@ public class Audio296509 extends AndromoActivity
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackItem, ResolvedStream.empty());
+                                            showTrackInfo(trackItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                         }
@@ -2030,7 +2025,7 @@ public class Audio296509 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2116,7 +2111,7 @@ public class Audio296509 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2203,7 +2198,7 @@ public class Audio296509 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if (podcastItem.hasShareableUri()) {
+                if (podcastItem.isShareable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2229,7 +2224,7 @@ public class Audio296509 extends AndromoActivity
     private void saveWithPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
         permissionRequestItem = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2381,7 +2376,7 @@ public class Audio296509 extends AndromoActivity
     private void showConfirmDialog(String description,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(description)
                 .a(clickListener)
                 .b(clickListener)
@@ -2396,13 +2391,13 @@ public class Audio296509 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2421,7 +2416,7 @@ public class Audio296509 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(position);
@@ -2430,8 +2425,8 @@ public class Audio296509 extends AndromoActivity
             // The service always receives this playlist before the play action, so TRACK_INDEX
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2459,7 +2454,7 @@ public class Audio296509 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // trackTitleView is null after onStop or playTrackAt. That is what makes this
@@ -2556,7 +2551,7 @@ public class Audio296509 extends AndromoActivity
                 if (audioService != null) {
                     // Make sure service player uses current playlist, before inspecting index
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.skipCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2583,7 +2578,7 @@ public class Audio296509 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2597,7 +2592,7 @@ public class Audio296509 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2644,7 +2639,7 @@ public class Audio296509 extends AndromoActivity
      * uiHandler was created with the activity on the main thread, so the body runs there whatever
      * thread the metadata callback used.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedStream info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -2654,9 +2649,9 @@ public class Audio296509 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // With no stream info the title is shown alone and the stream section is
                     // blank, so onPrepareDialog hides it.
-                    if (info != null && info != ResolvedStream.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String station = info.getStationName();
+                        String station = info.getSongTitle();
                         if (station.length() > 0) {
                             // Title, a blank line, then the station name.
                             trackInfoTitle = item.title + lineBreak + lineBreak + station;
@@ -2702,26 +2697,26 @@ public class Audio296509 extends AndromoActivity
         protected final Boolean doInBackground(Object... arguments) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableStreamingCaches = CachePreferences.isStreamCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean enableStreamingCaches = CacheSettings.isFileCheckEnabled();
+                boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    int len = activity.playlist.getCount();
                     updated = false;
                     // Stops early once cancelled, and onStop cancels the task.
                     for (int x = 0; x < len && !isCancelled(); x++) {
                         AudioItem playlistItem = activity.playlist.getItem(x);
                         if (playlistItem != null) {
                             String playlistURI = playlistItem.uri;
-                            boolean itemIsCurrent = playlistItem.isSameItem(currentPlaylistItem);
+                            boolean itemIsCurrent = playlistItem.isSameAs(currentPlaylistItem);
                             // If there is a corresponding cache item manage temporary and state...
                             if (activity.cacheService.hasItem(playlistURI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(playlistURI);
                                 // Release a temporary cache file that is not kept
-                                if (cacheItem.temporary && !(enableStreamingCaches && activity.isCached(playlistURI))) {
-                                    activity.cacheService.setTemporary(playlistURI, false);
+                                if (cacheItem.done && !(enableStreamingCaches && activity.isCached(playlistURI))) {
+                                    activity.cacheService.setDone(playlistURI, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2729,14 +2724,14 @@ public class Audio296509 extends AndromoActivity
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued item
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.mediaType.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !itemIsCurrent)) {
                                     // Change state of stale Playing or Streaming item
-                                    activity.cacheService.setState(playlistURI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(playlistURI, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2744,14 +2739,14 @@ public class Audio296509 extends AndromoActivity
                             if (isCurrentPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(playlistURI, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(playlistURI, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(playlistURI, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(playlistURI, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(playlistURI, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(playlistURI, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2760,7 +2755,7 @@ public class Audio296509 extends AndromoActivity
                 } else {
                     // Without a service only temporary entries are released. Playback states are
                     // left untouched.
-                    int len = activity.playlist.size();
+                    int len = activity.playlist.getCount();
                     updated = false;
                     for (int x = 0; x < len && !isCancelled(); x++) {
                         AudioItem playlistItem = activity.playlist.getItem(x);
@@ -2768,9 +2763,9 @@ public class Audio296509 extends AndromoActivity
                             String playlistURI = playlistItem.uri;
                             // Release a temporary cache file that is not kept
                             if (activity.cacheService.hasItem(playlistURI)
-                                    && activity.cacheService.getItem(playlistURI).temporary
+                                    && activity.cacheService.getItem(playlistURI).done
                                     && !(enableStreamingCaches && activity.isCached(playlistURI))) {
-                                activity.cacheService.setTemporary(playlistURI, false);
+                                activity.cacheService.setDone(playlistURI, false);
                                 updated = true;
                             }
                         }

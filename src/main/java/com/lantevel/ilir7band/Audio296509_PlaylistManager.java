@@ -137,12 +137,12 @@ public class Audio296509_PlaylistManager	extends IntentService
 				// older than maxAgeMillis (or dated in the future) is
 				// stale...
 				//
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					;
 
 				else {
 					long diff = currTime -
-							    playlistLoader.timestamp;
+							    playlistLoader.timestampMillis;
 
 					// Example: maxAgeMillis 86,400,000 and diff 90,000,000 gives STALE; diff
 					// -5,000 also gives STALE. A maxAgeMillis of 0 or less accepts any age.
@@ -154,7 +154,7 @@ public class Audio296509_PlaylistManager	extends IntentService
 					else {
 						// The playlist is built only when it is fresh, so a stale file yields
 						// null.
-						newPlaylist = playlistLoader.getPlaylist(this);
+						newPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -356,13 +356,13 @@ public class Audio296509_PlaylistManager	extends IntentService
 	    // loader is marked cancelled.
 	    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
 
-		    if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+		    if (playlistLoader.isRunning()) {
 			    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 	    }
 
 	    if ((playlistExpander != null) &&
-	        (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+	        (playlistExpander.isPending() || playlistExpander.isRunning())) {
 	    	// Only a pending or running expander is cancelled.
 	    	playlistExpander.cancel();
 	    }
@@ -499,11 +499,11 @@ public class Audio296509_PlaylistManager	extends IntentService
 
 								// Carried over from the source playlist.
 								expander.creator    = source.creator;
-								expander.info       = source.info;
-								expander.annotation = source.annotation;
-								expander.image      = source.image;
+								expander.metadata   = source.metadata;
+								expander.description = source.description;
+								expander.format     = source.format;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 
 							else {

@@ -19,7 +19,7 @@ class  Audio296510$17 implements MetadataListener
 	}
 
 	@Override
-	public final  void    onMetadata(TrackInfo info)
+	public final  void    onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed and the fields cleared first, so dialog 2 opens with only this
 		// item's values.

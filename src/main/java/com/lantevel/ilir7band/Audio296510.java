@@ -470,7 +470,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             // A non-zero status reads as online. The five lines are status, current/unique
             // listeners, peak, max and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners),
@@ -493,7 +493,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem metaSrc, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem metaSrc, final TrackInfo2 info) {
         // Indicate that lookup is done, so a new one can be performed.
         trackInfoTask = null;
         // Clearing pendingTrack also keeps onSaveInstanceState() from saving a lookup that has
@@ -1275,7 +1275,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             // The menu item exists, so the animation starts now and the deferred request is
             // dropped.
             startProgressWhenReady = false;
@@ -1290,7 +1290,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2358,9 +2358,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     // Skip the lookup if it already failed for this URI.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
+                        MetadataFetchTask.ResolveListener callback = new MetadataFetchTask.ResolveListener() {
                             @Override
-                            public void onFetchCompleted(TrackInfo2 info) {
+                            public void onResolved(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2373,10 +2373,12 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the track's tags.
                     pendingTrack = audioItem;
-                    RemoteInfoCallback callback = new RemoteInfoCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onRemoteInfoFetchCompleted(final String album, final String artist,
-                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             // Cleared before posting, like showTrackInfo(), so another lookup may
                             // start at once.
                             trackInfoTask = null;

@@ -332,7 +332,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
      * handler, which is created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -349,9 +349,9 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                         // A non-empty stream title goes under the item title after a blank line:
                         // "Show" with stream title "Live now" gives "Show", an empty line, then
                         // "Live now".
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    audioItem.title + nl + nl + trackInfo.getStreamTitle();
+                                    audioItem.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -361,7 +361,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.listenerLimit) + nl +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -505,7 +505,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog dialog = builder.b(message)
                 .a(listener)
                 .b(listener)
@@ -1452,7 +1452,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2757,7 +2757,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2769,7 +2769,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         startProgress = false;

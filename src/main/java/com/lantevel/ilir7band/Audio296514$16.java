@@ -4,7 +4,7 @@ package com.lantevel.ilir7band;
  * Callback for a metadata fetch started for one item; a result opens the track info dialog for
  * that item.
  */
-final class Audio296514$16 implements MetadataFetchTask.Callback {
+final class Audio296514$16 implements MetadataFetchTask.ResolveListener {
     final Audio296514 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio296514$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResolved(TrackInfo2 info) {
         owner.showTrackInfoDialog(item, info);
     }
 

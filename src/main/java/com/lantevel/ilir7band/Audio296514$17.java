@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296514$17 implements TrackInfoCallback {
+final class Audio296514$17 implements MetadataListener {
     final Audio296514 owner;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio296514$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -30,11 +30,10 @@ final class Audio296514$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever trackinfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The views are refreshed only after every field is set, so they never show values left
-        // over from an earlier track.
-        owner.updateTrackInfoViews();
+        // A newly shown dialog starts scrolled to the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -81,7 +81,7 @@ public class Audio296514 extends AndromoActivity
 
     //////////////// GENERIC CONFIG VARS ///////////////
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
     private static boolean firstLaunch = true;
     private boolean retainingInstance;
     private final Handler handler = new Handler();
@@ -136,7 +136,7 @@ public class Audio296514 extends AndromoActivity
     ////////////////////// STREAMING/DOWNLOADING VARIABLES ////////////////////////
 
     private PlayerType playerType = PlayerType.STREAM;
-    private PlaylistLoader cacheTask;
+    private Playlist.PlaylistLoader cacheTask;
     
     //////////////////////////////// NOTIFICATION VARIABLES //////////////////////////
 
@@ -474,9 +474,9 @@ public class Audio296514 extends AndromoActivity
                 String text = "";
                 AudioItem item2;
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if ((currentTitle != null) && (currentTitle.length() > 0) &&
                         (!currentTitle.equals(getString(R.string.no_track))))
@@ -486,7 +486,7 @@ public class Audio296514 extends AndromoActivity
 
                     item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isStream()))
+                    if ((item2 != null) && (item2.isShareable()))
                     {
                         if (text.length() > 0)
                         {
@@ -505,7 +505,7 @@ public class Audio296514 extends AndromoActivity
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getAppName(this, appId));
+                                     AppInfo.getName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -609,7 +609,7 @@ public class Audio296514 extends AndromoActivity
 
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -675,8 +675,8 @@ public class Audio296514 extends AndromoActivity
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
                 // This fileKey is also set in expandPlaylist; the two must stay equal.
-                expander.fileKey = "Audio296514/playlist_778781_674900_296514";
-                expander = expander.withResources(this,
+                expander.path = "Audio296514/playlist_778781_674900_296514";
+                expander = expander.addTracks(this,
                                   R.array.Audio296514_track_files,
                                   R.array.Audio296514_track_titles,
                                   R.array.Audio296514_track_descriptions,
@@ -684,7 +684,7 @@ public class Audio296514 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -711,7 +711,7 @@ public class Audio296514 extends AndromoActivity
         LinearLayout bannerAdLayout;
         bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, bannerAdLayout);
+        AdManager.loadContentAd(this, bannerAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -736,11 +736,11 @@ public class Audio296514 extends AndromoActivity
     {
         if (windowColor == -1)
         {
-            int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (id != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromResId(this, id));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else
@@ -750,11 +750,11 @@ public class Audio296514 extends AndromoActivity
 
         this.inactiveColor = this.activeColor;
 
-        int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromResId(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -871,6 +871,12 @@ public class Audio296514 extends AndromoActivity
             serviceStarting = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (serviceReceiver != null)
         {
             unregisterReceiver(serviceReceiver);
@@ -977,7 +983,7 @@ public class Audio296514 extends AndromoActivity
         super.onStart();
         Intent intent;
 
-        playerType = PodcastPreferences.getDefaultPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The bind uses BIND_AUTO_CREATE, which creates the service if it is not running.
         if ((!serviceBound) && (!serviceStarting))
@@ -988,6 +994,12 @@ public class Audio296514 extends AndromoActivity
             intent.setAction("com.lantevel.ilir7band.audio.action.START");
             intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                        Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null)
@@ -1066,11 +1078,11 @@ public class Audio296514 extends AndromoActivity
 
         expander = new Playlist.PlaylistExpander(this);
         // Must equal the fileKey set in onCreate.
-        expander.fileKey = "Audio296514/playlist_778781_674900_296514";
+        expander.path = "Audio296514/playlist_778781_674900_296514";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio296514_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID",
@@ -1125,7 +1137,7 @@ public class Audio296514 extends AndromoActivity
             return;
         }
 
-        item = playlist.itemAt(index);
+        item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -1156,6 +1168,15 @@ public class Audio296514 extends AndromoActivity
         if (showShareMenu)
         {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files can be downloaded into the cache and deleted from it.
+        if ((item != null) && item.isCacheable())
+        {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1219,7 +1240,7 @@ public class Audio296514 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isStream())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -1326,7 +1347,7 @@ public class Audio296514 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status;
             status = Audio296514_PlaylistManager.getStatus(this);
@@ -1364,7 +1385,7 @@ public class Audio296514 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.skipCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -1410,7 +1431,7 @@ public class Audio296514 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1437,7 +1458,7 @@ public class Audio296514 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1566,7 +1587,7 @@ public class Audio296514 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
 
                         if (audioItem != null)
                         {
@@ -1576,7 +1597,7 @@ public class Audio296514 extends AndromoActivity
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, appId));
+                                                 AppInfo.getName(this, appId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1607,11 +1628,11 @@ public class Audio296514 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.mediaType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1623,10 +1644,10 @@ public class Audio296514 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) && audioItem.isCacheable() &&
-                        (!audioItem.source.isLive()))
+                        (!audioItem.mediaType.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1652,10 +1673,10 @@ public class Audio296514 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) && audioItem.isCacheable() &&
-                        (!audioItem.source.isLive()))
+                        (!audioItem.mediaType.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1679,7 +1700,7 @@ public class Audio296514 extends AndromoActivity
             case 13:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
                     {
@@ -1706,11 +1727,11 @@ public class Audio296514 extends AndromoActivity
             case 16:
                 if (audioService != null)
                 {
-                    if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) &&
-                        (playlist.isCurrentTrack(index))))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (playlist.isCurrent(index))))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass()));
                     }
@@ -1721,11 +1742,11 @@ public class Audio296514 extends AndromoActivity
             case 17:
                 if (audioService != null)
                 {
-                    if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) &&
-                        (playlist.isCurrentTrack(index))))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (playlist.isCurrent(index))))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null, this, audioService.getClass()));
                     }
@@ -1741,23 +1762,23 @@ public class Audio296514 extends AndromoActivity
                 {
                     boolean refresh;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        (playlist.isCurrentTrack(index)))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (playlist.isCurrent(index)))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                     else
@@ -1781,13 +1802,13 @@ public class Audio296514 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1828,7 +1849,7 @@ public class Audio296514 extends AndromoActivity
                 // An invalid position, including a pending index of -1, ends in the error toast.
                 if (playlist.isValidIndex(pos))
                 {
-                    audioItem = playlist.itemAt(pos);
+                    audioItem = playlist.getItem(pos);
                 }
                 else
                 {
@@ -1837,7 +1858,7 @@ public class Audio296514 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.mediaType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeLabel(type)),
@@ -1852,7 +1873,7 @@ public class Audio296514 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1928,7 +1949,7 @@ public class Audio296514 extends AndromoActivity
                 // The service playlist is shuffled separately only when it does not hold the same
                 // tracks as ours; otherwise its order is left as it is.
                 if ((playlist == null) ||
-                    (!currentPlaylist.hasSameTracks(playlist)))
+                    (!currentPlaylist.hasSameShuffle(playlist)))
                 {
                     currentPlaylist.shuffle();
                 }
@@ -2058,7 +2079,7 @@ public class Audio296514 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().
                                 getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
                                                                           R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2080,7 +2101,7 @@ public class Audio296514 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                   .b(message)
                   .a(listener)
                   .b(listener)
@@ -2123,7 +2144,7 @@ public class Audio296514 extends AndromoActivity
     {
         return (audioService != null) &&
                (playlist != null) &&
-               (playlist.matches(audioService.getPlaylist()));
+               (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2395,7 +2416,7 @@ public class Audio296514 extends AndromoActivity
             {
                 // Live items fetch metadata from their uri unless it equals lastBad7Html; in that
                 // case the dialog opens without stream info.
-                if (item.source.isLive())
+                if (item.mediaType.isLiveStream())
                 {
                     String md5Html = item.uri;
 
@@ -2403,20 +2424,20 @@ public class Audio296514 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener listener;
-                        listener = new TrackInfoListener()
+                        MetadataFetchTask.ResolveListener listener;
+                        listener = new MetadataFetchTask.ResolveListener()
                         {
                             @Override
-                            public void onTrackInfoReceived(AudioItem item2, TrackInfo2 info2)
+                            public void onResolved(TrackInfo2 info2)
                             {
                                 // A result is used only if its item is still the pending one. A
                                 // request that was cancelled or replaced by a newer one is
                                 // therefore dropped.
-                                if (item.isSameTrackAs(pendingTrackInfoItem))
+                                if (item.isSameAs(pendingTrackInfoItem))
                                 {
                                     infoTask = null;
                                     pendingTrackInfoItem = null;
-                                    showTrackInfoDialog(item2, info2);
+                                    showTrackInfoDialog(item, info2);
                                 }
                             }
                         };
@@ -2434,20 +2455,7 @@ public class Audio296514 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener;
-                    listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoReceived(AudioItem item2, TrackInfo2 info2)
-                        {
-                            if (item.isSameTrackAs(pendingTrackInfoItem))
-                            {
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-                                showTrackInfoDialog(item2, info2);
-                            }
-                        }
-                    };
+                    Audio296514$17 listener = new Audio296514$17(this, item);
 
                     // Asset paths are prefixed with the audio folder when one is set. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2459,7 +2467,7 @@ public class Audio296514 extends AndromoActivity
                         try
                         {
                             String assetFile = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
 
                             if ((assetFolder != null) && !"".equals(assetFolder))
                             {
@@ -2540,7 +2548,7 @@ public class Audio296514 extends AndromoActivity
      * same-track check. The dialog work is posted to handler, which was created with the activity
      * on the main thread, so it runs there even when this is called from a task callback.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -2560,11 +2568,11 @@ public class Audio296514 extends AndromoActivity
 
                         // Example: title "Radio" and description "Jazz" give "Radio", an empty
                         // line, then "Jazz".
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle =
                                      (item.title + lineSeparator + lineSeparator +
-                                      info.getDescription());
+                                      info.getSongTitle());
                         }
                         else
                         {
@@ -2636,13 +2644,13 @@ public class Audio296514 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 final boolean deleteFilesEnabled, downloadEnabled;
-                deleteFilesEnabled = CacheSettings.isDeleteEnabled();
-                downloadEnabled = CacheSettings.isDownloadEnabled();
+                deleteFilesEnabled = CacheSettings.isFileCheckEnabled();
+                downloadEnabled = CacheSettings.isQueueDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playlistIsPlaying =
-                         (activity.playlist).matches(
+                         (activity.playlist).isSamePlaylist(
                                              activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, an empty item is used, so no track
@@ -2650,7 +2658,7 @@ public class Audio296514 extends AndromoActivity
                     AudioItem currentItem = (playlistIsPlaying) ?
                                             (activity.audioService.getCurrentItem()) :
                                             (AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
                     AudioItem audioItem;
                     boolean currentTrack;
                     String uri;
@@ -2665,12 +2673,12 @@ public class Audio296514 extends AndromoActivity
                             break;
                         }
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            currentTrack = audioItem.isSameTrackAs(currentItem);
+                            currentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -2693,7 +2701,7 @@ public class Audio296514 extends AndromoActivity
                                                         CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isCacheable() &&
-                                        (!audioItem.source.isLive()))
+                                        (!audioItem.mediaType.isLiveStream()))
                                     {
                                         activity.cacheService.download(
                                                               audioItem.uri, false, false);
@@ -2747,7 +2755,7 @@ public class Audio296514 extends AndromoActivity
                 {
                     // Without a service only the done flags are reconciled; download and play
                     // states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
                     AudioItem audioItem;
                     String uri;
 
@@ -2758,7 +2766,7 @@ public class Audio296514 extends AndromoActivity
                             break;
                         }
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -2850,7 +2858,7 @@ public class Audio296514 extends AndromoActivity
             if (pendingRefresh && (playlist != null) && (audioService != null))
             {
                 boolean playlistIsPlaying =
-                     (playlist).matches(audioService.getPlaylist());
+                     (playlist).isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && (!playlistIsPlaying)))
@@ -2926,7 +2934,7 @@ public class Audio296514 extends AndromoActivity
                             case Preparing:
                                 if (audioService != null)
                                 {
-                                    setTrackTitleText(audioService.getTitle());
+                                    setTrackTitleText(audioService.getNowPlayingText());
                                 }
 
                                 updatePlayPauseVisibility(true);
@@ -3065,7 +3073,7 @@ public class Audio296514 extends AndromoActivity
                 boolean playlistIsPlaying =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().matches(playlist)));
+                         (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3089,7 +3097,7 @@ public class Audio296514 extends AndromoActivity
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
 
                     updateSeekBar();
@@ -3118,7 +3126,7 @@ public class Audio296514 extends AndromoActivity
                 boolean playlistIsPlaying =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().matches(playlist)));
+                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist currentPlaylist;
@@ -3137,7 +3145,7 @@ public class Audio296514 extends AndromoActivity
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
                 }
 
@@ -3187,11 +3195,11 @@ public class Audio296514 extends AndromoActivity
 
             if (currentPlaylist != null)
             {
-                Playlist.flattenShuffle();
+                Playlist.init();
 
-                if (!currentPlaylist.isSamePlaylist((Object) playlist))
+                if (!currentPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!currentPlaylist.matches(p))
+                    if (!currentPlaylist.isSamePlaylist(p))
                     {
                         return;
                     }
@@ -3202,7 +3210,7 @@ public class Audio296514 extends AndromoActivity
                     index = currentPlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                        (!AudioItem.isSameTrack(currentPlaylist.itemAt(index),
+                        (!AudioItem.areSame(currentPlaylist.getItem(index),
                                                 audioService.getCurrentItem())))
                     {
                         t = audioService.getCurrentItem();
@@ -3213,7 +3221,7 @@ public class Audio296514 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = p.indexOfUri(t.uri);
+                                index = p.indexOf(t.uri);
                             }
                         }
                         else
@@ -3234,7 +3242,7 @@ public class Audio296514 extends AndromoActivity
             }
 
             audioService.setPlaylist(p);
-            audioService.startPosition = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -3348,14 +3356,14 @@ public class Audio296514 extends AndromoActivity
                 // the list and the service share one current index and state. An empty or missing
                 // service playlist is replaced with ours. A non-empty one that does not match is
                 // left alone, and another screen's playback continues.
-                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setPreserveState(false);
 
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3369,8 +3377,8 @@ public class Audio296514 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
                 }
 
                 // A deferred auto-play waits for both the playlist and the service, so it may run
@@ -3406,6 +3414,9 @@ public class Audio296514 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCacheFile("Audio296514_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296514.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3431,7 +3442,7 @@ public class Audio296514 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int seekPosition;
 
@@ -3439,10 +3450,10 @@ public class Audio296514 extends AndromoActivity
 
                     if (trackTitleText == null)
                     {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
@@ -3558,7 +3569,7 @@ public class Audio296514 extends AndromoActivity
 
             if (seekBar != null)
             {
-                seekPosition = audioService.getPosition();
+                seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition != -1)
                 {
@@ -3600,8 +3611,8 @@ public class Audio296514 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -3649,7 +3660,7 @@ public class Audio296514 extends AndromoActivity
         pendingRingtoneType = type;
         pendingTrackIndex = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                        Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -3876,7 +3887,7 @@ public class Audio296514 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -3885,11 +3896,11 @@ public class Audio296514 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -3946,7 +3957,7 @@ public class Audio296514 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(
                     trackInfoView).a(
                     new DialogInterface.OnClickListener() {
                         @Override

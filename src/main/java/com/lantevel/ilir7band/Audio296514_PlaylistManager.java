@@ -16,28 +16,28 @@ import java.io.IOException;
  * read it through getStatus, even after the service has stopped.
  */
 public class Audio296514_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.musicapp.Audio296514.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.musicapp.Audio296514.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.musicapp.Audio296514.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.musicapp.Audio296514.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.lantevel.ilir7band.Audio296514.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.lantevel.ilir7band.Audio296514.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.lantevel.ilir7band.Audio296514.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.lantevel.ilir7band.Audio296514.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_ERROR = "com.example.musicapp.Audio296514.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.musicapp.Audio296514.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.musicapp.Audio296514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.musicapp.Audio296514.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.musicapp.Audio296514.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.lantevel.ilir7band.Audio296514.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.lantevel.ilir7band.Audio296514.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lantevel.ilir7band.Audio296514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.lantevel.ilir7band.Audio296514.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.lantevel.ilir7band.Audio296514.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.lantevel.ilir7band.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.lantevel.ilir7band.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.lantevel.ilir7band.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.lantevel.ilir7band.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lantevel.ilir7band.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String STATUS_PREFS = "com.example.musicapp.Audio296514.PlaylistManager";
+    private static final String STATUS_PREFS = "com.lantevel.ilir7band.Audio296514.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     // one day
@@ -81,7 +81,7 @@ public class Audio296514_PlaylistManager extends IntentService {
             playlistFile.load(this, playlistFilename);
 
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistFile.timestampMillis;
                 // A max age of zero or less turns the check off. A negative age means the
                 // timestamp is in the future, which also counts as stale. For example, with a max
                 // age of 86400000 and an age of 90000000, the status is STALE and the result is
@@ -89,7 +89,7 @@ public class Audio296514_PlaylistManager extends IntentService {
                 if (playlistMaxAge > 0L && (age < 0L || age > playlistMaxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -242,9 +242,9 @@ public class Audio296514_PlaylistManager extends IntentService {
                                 // Metadata is copied onto the expander before expand so the new
                                 // playlist carries it.
                                 x.creator = source.creator;
-                                x.info = source.info;
-                                x.annotation = source.annotation;
-                                x.image = source.image;
+                                x.metadata = source.metadata;
+                                x.description = source.description;
+                                x.format = source.format;
                                 p = x.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }

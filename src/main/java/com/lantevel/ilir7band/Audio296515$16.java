@@ -4,7 +4,7 @@ package com.lantevel.ilir7band;
  * Callback for a metadata fetch started for one item; a result opens the track info dialog for
  * that item.
  */
-final class Audio296515$16 implements MetadataFetchTask.Callback {
+final class Audio296515$16 implements MetadataFetchTask.ResolveListener {
     final Audio296515 owner;
     final AudioItem item;
 
@@ -14,20 +14,20 @@ final class Audio296515$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
-        owner.showTrackInfoDialog(item, info);
+    public final void onResolved(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBad7Html; every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
         switch(code) {
             default: 
                 return;
 
             case -3: 
             case -1: 
-                owner.lastBad7Html = message;
+                owner.lastBadHtml = message;
                 break;
         }
     }

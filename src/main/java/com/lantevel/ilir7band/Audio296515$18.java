@@ -15,16 +15,16 @@ final class Audio296515$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        // Unlike the callback path, the dialog is prepared before the fields are filled.
-        owner.prepareTrackInfoDialog();
+        owner.stopRefreshAnimation();
+        // Unlike the callback path, the pending item is cleared before the fields are filled.
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Audio296515 extends AndromoActivity
                    PlaylistAdapter.OnTrackClickListener,
                    PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     int appVariant = -1;
     /**
      * pendingType and pendingIndex hold the tone request (type 1 to 3 and playlist index) while a
@@ -122,7 +122,7 @@ public class Audio296515 extends AndromoActivity
      */
     private final Handler handler = new Handler();
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int lastRotation = -1;
     private SeekBar seekBar;
@@ -140,22 +140,22 @@ public class Audio296515 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // The blinker alternates the elapsed-time view between visible and invisible. It is
-            // stopped for a paused service that is already connected.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // started for a paused service that is already connected.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -186,6 +186,9 @@ public class Audio296515 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("Audio296515_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio296515.this;
+            cacheUpdateTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -216,7 +219,7 @@ public class Audio296515 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
                         setCurrentTime(TimeFormatter.format(playbackPosition));
@@ -242,7 +245,7 @@ public class Audio296515 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -316,7 +319,7 @@ public class Audio296515 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // appVariant is looked up once per instance. -1 marks it as not yet known.
         if (appVariant == -1) {
-            appVariant = AppInfo.getVariant(this);
+            appVariant = AppInfo.getId(this);
         }
         boolean showingDialog;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -350,7 +353,7 @@ public class Audio296515 extends AndromoActivity
         // branch only decides whether to show the refresh spinner. Otherwise an expandable
         // playlist is loaded from the saved file, and a fixed one is built directly from the track
         // arrays.
-        if (!Audio296515_PlaylistManager.isRunning(this)) {
+        if (!Audio296515_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio296515_track_types,
                                                        R.array.Audio296515_track_files);
@@ -361,7 +364,7 @@ public class Audio296515 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist. Both places must change together.
-                expander.key = "Audio296515/playlist_778781_674900_296515";
+                expander.path = "Audio296515/playlist_778781_674900_296515";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                                                                              R.array.Audio296515_track_files,
                                                                              R.array.Audio296515_track_titles,
@@ -370,7 +373,7 @@ public class Audio296515 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.containingClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 setupList();
             }
@@ -403,7 +406,7 @@ public class Audio296515 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.skipCount = 0;
                     // Play always restarts the service on the activity's list at the list's
                     // current index, or 0 when there is no list. Player type 0 is sent with it.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -433,7 +436,7 @@ public class Audio296515 extends AndromoActivity
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -445,7 +448,7 @@ public class Audio296515 extends AndromoActivity
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -490,7 +493,7 @@ public class Audio296515 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -695,18 +698,14 @@ public class Audio296515 extends AndromoActivity
             // closes the progress dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.mediaType.isLiveStream()) {
                     // A live stream URI equal to lastBadHtml is not fetched again and gets an
-                    // empty TrackInfo straight away.
+                    // empty TrackInfo2 straight away.
                     if (isNewHtml(item.uri)) { // New HTML; get metadata.
                         trackInfoItem = item;
-                        MetadataFetchTaskCallback callback = new MetadataFetchTaskCallback() {
+                        MetadataFetchTask.ResolveListener callback = new MetadataFetchTask.ResolveListener() {
                             @Override
-                            public void onPostExecute(String html) {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                            @Override
-                            public void onPostExecute(String html, TrackInfo trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -714,17 +713,17 @@ public class Audio296515 extends AndromoActivity
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty()); // No point in re-getting the
+                        showTrackInfo(item, TrackInfo2.empty()); // No point in re-getting the
                                                                 // metadata.
                     }
                 } else { // Not a live stream; check for an asset.
                     trackInfoItem = item;
-                    AssetInfoTaskCallback callback = new AssetInfoTaskCallback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onPostExecute(AssetInfo.AudioInfo audioInfo) {
+                        public void onTrackInfo(TrackInfo audioInfo) {
                             // The task callback is moved onto the handler before any dialog or
                             // field is touched. A null info leaves the progress dialog open.
-                            final AssetInfo.AudioInfo info = audioInfo;
+                            final TrackInfo info = audioInfo;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -891,13 +890,13 @@ public class Audio296515 extends AndromoActivity
             // The share text prefers the service's current title, skipping the "no track"
             // placeholder, and appends the URI when the item allows it. It then falls back to the
             // playlist's current item, and finally to the app variant name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.showsUri()) {
+                if ((item2 != null) && item2.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -907,7 +906,7 @@ public class Audio296515 extends AndromoActivity
                 text = getListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getVariantName(this, appVariant));
+                text = getString(R.string.listening_to, AppInfo.getName(this, appVariant));
             }
             share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1031,7 +1030,7 @@ public class Audio296515 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads the file if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio296515_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1092,6 +1091,9 @@ public class Audio296515 extends AndromoActivity
             intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and nulls the field, which keeps register and unregister paired.
         if (audioServiceReceiver == null) {
@@ -1145,6 +1147,10 @@ public class Audio296515 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1192,7 +1198,7 @@ public class Audio296515 extends AndromoActivity
      * onContextItemSelected reads both back. Invalid indexes get no menu at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if ((playlist != null) && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
@@ -1230,6 +1236,13 @@ public class Audio296515 extends AndromoActivity
                          0,
                          R.string.audio_context_menu_share);
             }
+            // Remote files can be downloaded into the cache and deleted from it.
+            if (item != null && item.isCacheable()) {
+                menu.add(TRACK_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(TRACK_DOWNLOAD_ONLY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+                menu.add(TRACK_CANCEL_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(TRACK_DELETE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
     @Override
@@ -1258,7 +1271,7 @@ public class Audio296515 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem itemInfo = playlist.getItem(index);
                         if (itemInfo != null) {
-                            itemInfo.stream.isLive();
+                            itemInfo.mediaType.isLiveStream();
                             trackInfoItem = itemInfo;
                             showDialog(3);
                         }
@@ -1267,10 +1280,10 @@ public class Audio296515 extends AndromoActivity
                 case TRACK_PAUSE_MENU_GROUP_ID:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
                                                     this, audioService.getClass()));
@@ -1280,10 +1293,10 @@ public class Audio296515 extends AndromoActivity
                 case TRACK_STOP_MENU_GROUP_ID:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
                                                     this, audioService.getClass()));
@@ -1296,17 +1309,17 @@ public class Audio296515 extends AndromoActivity
                         // The service seeks to 0 only if it is on this list and the index can be
                         // played. The cached progress for the track is reset to 0 whenever a cache
                         // service is bound.
-                        boolean playService = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                               playlist.canPlayAt(index));
+                        boolean playService = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                               playlist.isCurrent(index));
                         if (playService) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKeyAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKeyAt(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         if (playService || (cacheService != null)) {
                             RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1368,7 +1381,7 @@ public class Audio296515 extends AndromoActivity
                                 String text = getListeningText(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                                     AppInfo.getVariantName(this, appVariant));
+                                                     AppInfo.getName(this, appVariant));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1390,7 +1403,7 @@ public class Audio296515 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(index);
                         if ((downloadItem != null) &&
                             downloadItem.isCacheable() &&
-                            !downloadItem.stream.isLive()) {
+                            !downloadItem.mediaType.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise
                             // an intent starts the service. Autoplay is true here and false for
                             // download-only.
@@ -1416,7 +1429,7 @@ public class Audio296515 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(index);
                         if ((downloadItem != null) &&
                             downloadItem.isCacheable() &&
-                            !downloadItem.stream.isLive()) {
+                            !downloadItem.mediaType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -1447,7 +1460,7 @@ public class Audio296515 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(downloadItem.uri);
+                                cacheService.deleteCachedFile(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE",
                                                                    null,
@@ -1493,17 +1506,17 @@ public class Audio296515 extends AndromoActivity
      */
     private void applyToolbarColors(int bodyText) {
         if (bodyText == 0xffffffff) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             textColor = bodyText;
         }
         accentColor = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -1570,7 +1583,7 @@ public class Audio296515 extends AndromoActivity
             // A pending refresh starts track 0 if the service is stopped, or paused on a different
             // list.
             if (refreshOnConnect && playlist != null && audioService != null) {
-                boolean canContinue = playlist.isSameAs(audioService.getPlaylist());
+                boolean canContinue = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !canContinue)) {
                     playTrack(0);
@@ -1614,7 +1627,7 @@ public class Audio296515 extends AndromoActivity
     private boolean isPlayingCurrent() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * The current index is set before the adapter lookup. Nothing is sent when the index has no
@@ -1631,8 +1644,8 @@ public class Audio296515 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1656,24 +1669,24 @@ public class Audio296515 extends AndromoActivity
      * Clears the running task and item first, so a later save does not record a finished fetch.
      * The dialog switch then runs on the handler's thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final TrackInfo trackInfo = info;
+            final TrackInfo2 trackInfo = info;
             final AudioItem audioItem = item;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Compared by reference against TrackInfo.empty(). Only a real result adds the
+                    // Compared by reference against TrackInfo2.empty(). Only a real result adds the
                     // stream description under the title, separated by two line breaks, and builds
                     // the five-line status block: online state, current/total listeners, peak, max
                     // and bitrate.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String ls = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + ls + ls + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + ls + ls + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1682,7 +1695,7 @@ public class Audio296515 extends AndromoActivity
                                              + ls +
                                              getString(R.string.metadata_current_listeners,
                                                        trackInfo.currentListeners,
-                                                       trackInfo.totalListeners)
+                                                       trackInfo.uniqueListeners)
                                              + ls +
                                              getString(R.string.metadata_peak_listeners,
                                                        trackInfo.peakListeners)
@@ -1718,9 +1731,9 @@ public class Audio296515 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.init();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -1736,7 +1749,7 @@ public class Audio296515 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1750,10 +1763,10 @@ public class Audio296515 extends AndromoActivity
                 }
                 // The playback state is copied over even when the index is not, so the list rows
                 // show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.skipCount = 0;
         }
     }
     /**
@@ -1773,7 +1786,7 @@ public class Audio296515 extends AndromoActivity
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist == null) ||
-                    !currentPlaylist.isSubsetOf(playlist)) {
+                    !currentPlaylist.hasSameShuffle(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1884,7 +1897,7 @@ public class Audio296515 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this,
+                    button.setColorFilter(ThemeUtils.getAttrColor(this,
                                                                   R.attr.colorPrimary));
                     button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1916,7 +1929,7 @@ public class Audio296515 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getTypeName(type)),
@@ -1953,7 +1966,7 @@ public class Audio296515 extends AndromoActivity
     private void setToneWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2040,7 +2053,7 @@ public class Audio296515 extends AndromoActivity
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
         .b(prompt)
         .a(listener)
         .b(listener)
@@ -2100,7 +2113,7 @@ public class Audio296515 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2194,11 +2207,11 @@ public class Audio296515 extends AndromoActivity
                                          getApplicationContext(),
                                          Audio296515_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio296515/playlist_778781_674900_296515";
+        expander.path = "Audio296515/playlist_778781_674900_296515";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.containingClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio296515_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296515_track_files);
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296515_track_titles);
@@ -2215,15 +2228,15 @@ public class Audio296515 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2261,13 +2274,13 @@ public class Audio296515 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2380,7 +2393,7 @@ public class Audio296515 extends AndromoActivity
                 // service.
                 boolean isSameList = ((audioService == null) ||
                                       (audioService.getPlaylist() != null) &&
-                                      !audioService.getPlaylist().isSameAs(playlist)) ? false : true;
+                                      !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio296515_PlaylistManager.getCurrentPlaylist();
@@ -2395,13 +2408,13 @@ public class Audio296515 extends AndromoActivity
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.skipCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2412,7 +2425,7 @@ public class Audio296515 extends AndromoActivity
             } else if ("com.lantevel.ilir7band.Audio296515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameList = ((audioService == null) ||
                                       (audioService.getPlaylist() != null) &&
-                                      !audioService.getPlaylist().isSameAs(playlist)) ? false : true;
+                                      !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio296515_PlaylistManager.getCurrentPlaylist();
@@ -2426,7 +2439,7 @@ public class Audio296515 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.skipCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2467,11 +2480,11 @@ public class Audio296515 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2489,7 +2502,7 @@ public class Audio296515 extends AndromoActivity
                             setCurrentTime("0:00");
                             updateControls(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop unless it already shows the "no track"
@@ -2503,14 +2516,14 @@ public class Audio296515 extends AndromoActivity
                             updateSeekBar();
                             updateControls(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updateControls(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                     }
@@ -2532,7 +2545,7 @@ public class Audio296515 extends AndromoActivity
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                               (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                               (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2559,23 +2572,23 @@ public class Audio296515 extends AndromoActivity
         protected final Boolean doInBackground(Void... voidParams) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enforceMaximumCount = CacheSettings.isCleanupEnabled();
-                boolean queueNextTrack = CacheSettings.isQueueEnabled();
+                boolean enforceMaximumCount = CacheSettings.isFileCheckEnabled();
+                boolean queueNextTrack = CacheSettings.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing a different list, AudioItem.empty() stands in
                     // for the current item, so no row of this playlist counts as the playing one.
-                    boolean editableAudioVisible = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean editableAudioVisible = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistAudioItem = (editableAudioVisible ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // scan early.
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isAudioVisible = item.isSameTrack(playlistAudioItem);
+                            boolean isAudioVisible = item.isSameAs(playlistAudioItem);
                             if (activity.cacheService.hasItem(uri)) { // Item is cached
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.done) {
                                     boolean hasItemOnDisk = (enforceMaximumCount && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(uri))).exists());
                                     if (!hasItemOnDisk) {
@@ -2587,7 +2600,7 @@ public class Audio296515 extends AndromoActivity
                                 // With queueing enabled, a queued cacheable non-live item has its
                                 // download started without autoplay.
                                 if (queueNextTrack && (state == CacheItem.CacheState.QUEUED)) { // Next track is queued
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2620,14 +2633,14 @@ public class Audio296515 extends AndromoActivity
                         }
                     }
                 } else { // Audio service not connected
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean hasItemOnDisk = true;
                             if (activity.cacheService.hasItem(uri)) { // Item is cached
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.done) {
                                     hasItemOnDisk = (enforceMaximumCount && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(uri))).exists());
                                     if (!hasItemOnDisk) {

@@ -206,7 +206,7 @@ public class Audio296515_PlaylistManager extends IntentService
 				// LOADING.
 				if (!store.isCancelled() && !store.hasFailed())
 				{
-					long age = now - store.timestamp;
+					long age = now - store.timestampMillis;
 					// A maxage of zero or less turns the check off, and a timestamp in the future
 					// counts as stale. With the default 86400000 ms, a file saved 25 hours ago has
 					// an age of 90000000 and is STALE.
@@ -355,7 +355,7 @@ public class Audio296515_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id,  p.name);
+							expander = new Playlist.PlaylistExpander(p.id,  p.title);
 							if (expander != null)
 							{
 								String[] f = r.getStringArray(fileRes);
@@ -365,9 +365,9 @@ public class Audio296515_PlaylistManager extends IntentService
 								
 								// populate the expander with the playlist details
 								expander.creator = p.creator;
-								expander.location = p.location;
+								expander.metadata = p.metadata;
 								expander.description = p.description;
-								expander.image = p.image;
+								expander.format = p.format;
 								playlist = expander.expand(f, t, d, tt).build();						
 							}
 						}

@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296516$16 implements RemoteMetadataTask.ResolveListener {
+final class Audio296516$16 implements MetadataFetchTask.ResolveListener {
     final Audio296516 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio296516$16 implements RemoteMetadataTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(ResolvedStream s) {
+    public final void onResolved(TrackInfo2 s) {
         this.activity.showTrackInfo(this.item, s);
     }
 

@@ -10,7 +10,7 @@ final class Audio296516$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo incoming) {
+    public final void onTrackInfo(TrackInfo incoming) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
@@ -28,10 +28,10 @@ final class Audio296516$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        // Set before updateActionBar, so the action bar sees the track info as showing.
+        this.activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         this.activity.showingTrackInfo = true;
-        this.activity.updateActionBar();
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

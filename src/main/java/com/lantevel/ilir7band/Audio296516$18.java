@@ -16,15 +16,15 @@ final class Audio296516$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
-        // Unlike the metadata path, the action bar is updated here before showingTrackInfo is set.
-        this.activity.updateActionBar();
+        // Unlike the metadata path, the pending item is cleared here before the fields are filled.
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -54,13 +54,13 @@ import java.io.IOException;
  */
 public class Audio296516 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.ContextMenuListener {
 	/**
 	 * The load, save and expand requests all name this file, so they must keep using this one
 	 * constant to read back what was written.
 	 */
 	private static final String PLAYLIST_FILENAME = "Audio296516_playlist.json";
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 	int appNameIndex = -1;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -69,7 +69,7 @@ public class Audio296516 extends AndromoActivity implements
 	private int toolbarColor;
 	private boolean configChanging;
 	private Playlist playlist;
-	private PlaylistLoader pendingCacheJob;
+	private Playlist.PlaylistLoader pendingCacheJob;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -163,16 +163,16 @@ public class Audio296516 extends AndromoActivity implements
 				}
 				if (playlist != null && audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 						audioService.setPlaylist(playlist);
 						// Every handover resets the retry count and turns auto-resume off, as the
 						// other handover paths in this class do.
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-					} else if (playlist.hasSameSource(servicePlaylist)) {
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -204,6 +204,9 @@ public class Audio296516 extends AndromoActivity implements
 				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				cacheService.switchCacheFile("Audio296516_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio296516.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -263,9 +266,9 @@ public class Audio296516 extends AndromoActivity implements
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title == null || title.length() <= 0) {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					string = audioItem.url;
+					string = audioItem.uri;
 				} else {
 					string = "";
 				}
@@ -299,11 +302,11 @@ public class Audio296516 extends AndromoActivity implements
 					}
 					string += ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isShareable()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
-					string += audioItem.url;
+					string += audioItem.uri;
 				}
 			}
 		} else {
@@ -464,7 +467,7 @@ public class Audio296516 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.skipCount = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int c;
 					if (this.playlist != null) {
@@ -490,7 +493,7 @@ public class Audio296516 extends AndromoActivity implements
 				if (this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.movePrevious();
 					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -502,7 +505,7 @@ public class Audio296516 extends AndromoActivity implements
 				if (this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -565,6 +568,13 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			if (this.shareEnabled) {
 				contextMenu.add(4, p1, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files can be downloaded into the cache and deleted from it.
+			if (b != null && b.isCacheable()) {
+				contextMenu.add(11, p1, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, p1, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, p1, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, p1, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -643,7 +653,7 @@ public class Audio296516 extends AndromoActivity implements
 				if (this.playlist != null) {
 					final AudioItem b4 = this.playlist.getItem(itemId);
 					if (b4 != null) {
-						b4.source.isLive();
+						b4.mediaType.isLiveStream();
 						this.pendingTrackInfoItem = b4;
 						this.showDialog(3);
 					}
@@ -653,14 +663,14 @@ public class Audio296516 extends AndromoActivity implements
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem b5 = this.playlist.getItem(itemId);
-					if (b5 != null && b5.isDownloadable() && !b5.source.isLive()) {
+					if (b5 != null && b5.isCacheable() && !b5.mediaType.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the download is sent
 						// as an intent, which starts the service if needed.
 						if (this.cacheService != null) {
-							this.cacheService.download(b5.url, false, true);
+							this.cacheService.download(b5.uri, false, true);
 						} else {
 							final Intent intent2 = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b5.url);
+							intent2.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b5.uri);
 							intent2.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
 							this.startService(intent2);
 						}
@@ -673,13 +683,13 @@ public class Audio296516 extends AndromoActivity implements
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem b6 = this.playlist.getItem(itemId);
-					if (b6 != null && b6.isDownloadable() && !b6.source.isLive()) {
+					if (b6 != null && b6.isCacheable() && !b6.mediaType.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(b6.url, false, false);
+							this.cacheService.download(b6.uri, false, false);
 							break;
 						}
 						final Intent intent3 = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b6.url);
+						intent3.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b6.uri);
 						intent3.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
 						this.startService(intent3);
 					}
@@ -690,7 +700,7 @@ public class Audio296516 extends AndromoActivity implements
 				if (this.playlist != null && this.cacheService != null) {
 					final AudioItem b7 = this.playlist.getItem(itemId);
 					if (b7 != null) {
-						this.cacheService.cancelDownload(b7.url);
+						this.cacheService.cancelDownload(b7.uri);
 					}
 				}
 				break;
@@ -710,17 +720,17 @@ public class Audio296516 extends AndromoActivity implements
 			case 16: {
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track, so another playlist's playback is left alone.
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setAutoResume(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+					this.audioService.skipCount = 0;
+					this.audioService.setPreserveState(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setAutoResume(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+					this.audioService.skipCount = 0;
+					this.audioService.setPreserveState(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -730,16 +740,16 @@ public class Audio296516 extends AndromoActivity implements
 					boolean refresh;
 					// Restarting the playing track seeks to 0. For other tracks only the saved
 					// progress, keyed by track key, is reset, and that needs the cache service.
-					if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						this.audioService.skipCount = 0;
+						this.audioService.setPreserveState(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+							this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 						}
 						refresh = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getTrackKey(itemId), 0);
+						this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -758,11 +768,11 @@ public class Audio296516 extends AndromoActivity implements
 					final AudioItem b8 = this.playlist.getItem(itemId);
 					if (b8 != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteDownload(b8.url);
+							this.cacheService.deleteCachedFile(b8.uri);
 							break;
 						}
 						final Intent intent4 = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b8.url);
+						intent4.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b8.uri);
 						this.startService(intent4);
 					}
 				}
@@ -831,7 +841,7 @@ public class Audio296516 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		if (this.appNameIndex == -1) {
-			this.appNameIndex = AppInfo.getDefaultNameIndex(this);
+			this.appNameIndex = AppInfo.getId(this);
 		}
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -875,9 +885,9 @@ public class Audio296516 extends AndromoActivity implements
 				// A playlist that needs no expansion is built at once from the resource arrays.
 				// Its key must match the one in expandPlaylist.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio296516/playlist_778781_674900_296516";
+				playlistExpander.path = "Audio296516/playlist_778781_674900_296516";
 				
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio296516_track_files, R.array.Audio296516_track_titles, R.array.Audio296516_track_descriptions, R.array.Audio296516_track_types);
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio296516_track_files, R.array.Audio296516_track_titles, R.array.Audio296516_track_descriptions, R.array.Audio296516_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
@@ -898,7 +908,7 @@ public class Audio296516 extends AndromoActivity implements
 		}
 		// 3 is the music stream, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -916,7 +926,7 @@ public class Audio296516 extends AndromoActivity implements
 		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					showingTrackInfo = false;
@@ -1008,18 +1018,18 @@ public class Audio296516 extends AndromoActivity implements
 		}
 		case R.id.share: {
 			String string = "";
-			if (this.audioService != null && this.audioService.hasTrack()) {
+			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				// The no_track placeholder counts as no text.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					string = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem b3 = this.audioService.getCurrentItem();
-				if (b3 != null && b3.hasShareableUrl()) {
+				if (b3 != null && b3.isShareable()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
-					string += b3.url;
+					string += b3.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				string = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1263,13 +1273,13 @@ public class Audio296516 extends AndromoActivity implements
 			// info. Other items are read as assets or fetched from their URL.
 			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
-				if (pendingTrackInfoItem.source.isLive()) {
-					if (this.isDifferentFromLastHtml(pendingTrackInfoItem.url)) {
+				if (pendingTrackInfoItem.mediaType.isLiveStream()) {
+					if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
 						final Audio296516$16 audio296516$16 = new Audio296516$16(this, pendingTrackInfoItem);
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(audio296516$16);
 						this.trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { pendingTrackInfoItem.url });
+						metadataFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
 					} else {
 						this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
 					}
@@ -1280,7 +1290,7 @@ public class Audio296516 extends AndromoActivity implements
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(audio296516$17);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							final String url = pendingTrackInfoItem.url;
+							final String url = pendingTrackInfoItem.uri;
 							final String folder = this.playlist.folder;
 							// Assets sit under the playlist folder: folder "audio" and URL "a.mp3"
 							// open "audio/a.mp3". A null or empty folder uses the URL as is.
@@ -1297,7 +1307,7 @@ public class Audio296516 extends AndromoActivity implements
 					} else {
 						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(audio296516$17);
 						this.trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { pendingTrackInfoItem.url });
+						remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
 					}
 				}
 			} else if (this.uiHandler != null) {
@@ -1468,6 +1478,9 @@ public class Audio296516 extends AndromoActivity implements
 			intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1519,6 +1532,10 @@ public class Audio296516 extends AndromoActivity implements
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);
@@ -1601,7 +1618,7 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
 	}
 
 	/**
@@ -1648,7 +1665,7 @@ public class Audio296516 extends AndromoActivity implements
 	 * info, title "Radio" and song "Tune" give "Radio", a blank line, then "Tune". Artist, album
 	 * and year are blanked so their sections hide.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 shoutcastInfo) {
+	void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 shoutcastInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.uiHandler != null) {
@@ -1681,7 +1698,7 @@ public class Audio296516 extends AndromoActivity implements
 					Audio296516.this.trackInfoScrollY = 0;
 					Audio296516.this.showingTrackInfo = true;
 					Audio296516.this.showDialog(2);
-					Audio296516.this.isDifferentFromLastHtml(trackInfoItem.url);
+					Audio296516.this.isDifferentFromLastHtml(trackInfoItem.uri);
 				}
 			});
 		}
@@ -1729,7 +1746,7 @@ public class Audio296516 extends AndromoActivity implements
 		}
 		if (playlist2 != null) {
 			playlist2.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameShuffle(this.playlist))) {
 				playlist2.shuffle();
 			}
 		}
@@ -1763,7 +1780,7 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			case ALL_TRACKS: {
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1823,17 +1840,17 @@ public class Audio296516 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(final int n) {
 		if (n == -1) {
-			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				this.primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, e));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
 			}
 		} else {
 			this.primaryColor = n;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, e2), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -1888,7 +1905,7 @@ public class Audio296516 extends AndromoActivity implements
 					b = null;
 				}
 				if (b != null) {
-					if (b.source.isLive()) {
+					if (b.mediaType.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && n2 == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1936,8 +1953,8 @@ public class Audio296516 extends AndromoActivity implements
 		}
 		if (a != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.skipCount = 0;
+			this.audioService.setPreserveState(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", n);
 			this.startService(intent);
@@ -2012,7 +2029,7 @@ public class Audio296516 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			// The menu is not ready yet; show the progress once it is created.
@@ -2020,9 +2037,9 @@ public class Audio296516 extends AndromoActivity implements
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2037,7 +2054,7 @@ public class Audio296516 extends AndromoActivity implements
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null) {
 						this.setTrackTitleText(this.audioService.getNowPlayingText());
@@ -2122,7 +2139,7 @@ public class Audio296516 extends AndromoActivity implements
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.lantevel.ilir7band.Audio296516.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio296516_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio296516/playlist_778781_674900_296516";
+		playlistExpander.path = "Audio296516/playlist_778781_674900_296516";
 		
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
@@ -2161,7 +2178,7 @@ public class Audio296516 extends AndromoActivity implements
 				}
 			}
 			if (this.pendingAutoScroll && this.playlist != null && this.audioService != null) {
-				final boolean a = this.playlist.hasSameSource(this.audioService.getPlaylist());
+				final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts track 0 only when the service is stopped, or paused on another
 				// playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
@@ -2177,12 +2194,12 @@ public class Audio296516 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.reset();
+				Playlist.init();
 				// When the service already holds the local playlist object, nothing needs
 				// remapping. Otherwise a playlist from another source is left alone, and the
 				// service is not given the new one either.
-				if (!current.isSameAs(this.playlist)) {
-					if (!current.hasSameSource(newPlaylist)) {
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int n = current.getCurrentIndex();
@@ -2195,7 +2212,7 @@ public class Audio296516 extends AndromoActivity implements
 						if (currentItem != null) {
 							n = newPlaylist.indexOf(currentItem);
 							if (n == -1) {
-								n = newPlaylist.indexOfUrl(currentItem.url);
+								n = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							n = -1;
@@ -2210,12 +2227,12 @@ public class Audio296516 extends AndromoActivity implements
 				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.skipCount = 0;
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2412,7 +2429,7 @@ public class Audio296516 extends AndromoActivity implements
 				// Decided before playlist is replaced below. It is false when there is no service,
 				// or when the service holds a playlist from a different source, so that other
 				// playlist keeps playing undisturbed.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					b = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2429,7 +2446,7 @@ public class Audio296516 extends AndromoActivity implements
 					savePlaylistToFile();
 					if (b) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.skipCount = 0;
 					}
 					updateSeekBarState();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
@@ -2443,7 +2460,7 @@ public class Audio296516 extends AndromoActivity implements
 				}
 				if ("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					boolean b = true;
-					if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+					if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 						b = false;
 					}
 					final Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2459,7 +2476,7 @@ public class Audio296516 extends AndromoActivity implements
 						updateRepeatIcon(getRepeatMode());
 						if (b) {
 							audioService.setPlaylist(playlist);
-							audioService.retryCount = 0;
+							audioService.skipCount = 0;
 						}
 					}
 					hideRefreshAction();
@@ -2499,11 +2516,11 @@ public class Audio296516 extends AndromoActivity implements
 			if (this.activity.playlist == null || this.activity.cacheService == null) {
 				return new Boolean(false);
 			}
-			final boolean a = CacheSettings.isCacheEnabled();
-			final boolean b2 = CacheSettings.isAutoDownloadEnabled();
+			final boolean a = CacheSettings.isFileCheckEnabled();
+			final boolean b2 = CacheSettings.isQueueDownloadEnabled();
 			boolean b3 = false;
 			if (this.activity.audioService != null) {
-				final boolean a2 = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+				final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem empty;
 				if (a2) {
 					empty = this.activity.audioService.getCurrentItem();
@@ -2512,12 +2529,12 @@ public class Audio296516 extends AndromoActivity implements
 					// below skips every item.
 					empty = AudioItem.empty();
 				}
-				int n = this.activity.playlist.size();
+				int n = this.activity.playlist.getCount();
 				for (int i = 0; i < n && !this.isCancelled(); ++i) {
 					final AudioItem b4 = this.activity.playlist.getItem(i);
 					if (b4 != null) {
-						final String url = b4.url;
-						final boolean isSameItem = b4.isSameItem(empty);
+						final String url = b4.uri;
+						final boolean isSameItem = b4.isSameAs(empty);
 						if (this.activity.cacheService.hasItem(url)) {
 							final CacheItem item = this.activity.cacheService.getItem(url);
 							// A record marked done loses that mark when caching is off or its file
@@ -2530,8 +2547,8 @@ public class Audio296516 extends AndromoActivity implements
 							// Queued items start downloading only with auto-download on, and not
 							// for live streams.
 							if (b2 && state == CacheItem.CacheState.QUEUED) {
-								if (b4.isDownloadable() && !b4.source.isLive()) {
-									this.activity.cacheService.download(b4.url, false, false);
+								if (b4.isCacheable() && !b4.mediaType.isLiveStream()) {
+									this.activity.cacheService.download(b4.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!a2 || !isSameItem)) {
 								this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2556,11 +2573,11 @@ public class Audio296516 extends AndromoActivity implements
 				}
 			} else {
 				// Without the service, only the done marks are checked.
-				final int a3 = this.activity.playlist.size();
+				final int a3 = this.activity.playlist.getCount();
 				for (int j = 0; j < a3 && !this.isCancelled(); ++j) {
 					final AudioItem b5 = this.activity.playlist.getItem(j);
 					if (b5 != null) {
-						final String url2 = b5.url;
+						final String url2 = b5.uri;
 						if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).done && !(a && (this.activity.cacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.cacheService.getFilePath(url2)).exists()))) {
 							this.activity.cacheService.setDone(url2, false);
 							b3 = true;

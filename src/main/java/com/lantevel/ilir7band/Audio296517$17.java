@@ -29,9 +29,9 @@ final class Audio296517$17 implements MetadataListener {
         // This path never fills the Shoutcast field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackDetails();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackViews();
+        this.this$0.pendingInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -50,14 +50,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio296517 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.PlaylistItemListener, AudioListAdapter.PlaylistContextListener
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean debugFlag = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     // Prefix of intent actions, extras and preference names:
-    private static final String PACKAGE_NAME = "com.example.audioapp";
+    private static final String PACKAGE_NAME = "com.lantevel.ilir7band";
 
     // Permission request codes:
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
@@ -114,12 +114,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    LoadTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     // Misc
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private CacheTask cacheClient;
     int defaultColor = -1;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -199,12 +199,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries the service in its service field; the cast assumes AudioService
             // bound it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if( audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if( blinkHelper != null )
                     blinkHelper.start();
@@ -214,22 +214,22 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
-                if( servicePlaylist != null && servicePlaylist.size() != 0 )
+                if( servicePlaylist != null && servicePlaylist.getCount() != 0 )
                 {
                     // A non-empty service list that does not match is left in place, so binding
                     // never replaces a different activity's list.
-                    if( playlist.matches( servicePlaylist ) )
+                    if( playlist.isSamePlaylist( servicePlaylist ) )
                     {
                         // Use the service's instance of the same playlist.
                         playlist = servicePlaylist;
 
                         // Every hand-off in this class resets startIndex to 0 and turns autostart
                         // off; keep them together when adding a new hand-off.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState( false );
 
-                        final AudioListAdapter adapter
-                                = (AudioListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter
+                                = (PlaylistAdapter) recyclerView.getAdapter();
                         if( adapter != null )
                             adapter.setPlaylist( servicePlaylist );
                     }
@@ -238,8 +238,8 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 {
                     // An empty or missing service list is replaced by this activity's list.
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState( false );
                 }
 
                 // A refresh that waited for the service starts the first track now, and runs only
@@ -269,7 +269,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( final ComponentName className, final IBinder service )
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Uses this activity's own cache file, named after the class like the playlist file.
             audioCacheService.switchCacheFile( "Audio296517_cache.dat" );
@@ -285,7 +285,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkController blinkHelper = new BlinkController( new Runnable()
+    private Blinker blinkHelper = new Blinker( new Runnable()
     {
         @Override
         public final void run()
@@ -316,7 +316,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 if( seekBar != null )
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
 
                     // -1 is the service's "no position" value; the time then shows "0:00".
                     if( position != -1 )
@@ -387,7 +387,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
                 // Append URI if we should include it.
                 //
-                if( item.isUriShown() )
+                if( item.isShareable() )
                 {
                     // The URI follows after a space when the item says it should be shown.
                     if( trackLabel.length() > 0 )
@@ -515,7 +515,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
      * which was created with the activity on the main thread, so dialog changes run there
      * whichever thread delivers the result.
      */
-    private void showTrackInfo( final AudioItem item, final ResolvedStream info )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         // Clearing these first means a state save from now on no longer restarts the lookup.
         infoTask = null;
@@ -532,7 +532,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     final String separator = System.getProperty( "line.separator" );
 
                     // Format shoutcast info -- only if not null and not empty:
-                    if( info == null || info == ResolvedStream.empty() )
+                    if( info == null || info == TrackInfo2.empty() )
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -540,9 +540,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Format title -- only if not empty:
-                        if( info.getName().length() > 0 )
+                        if( info.getSongTitle().length() > 0 )
                             trackInfoTitle = item.title + separator
-                                + separator + info.getName();
+                                + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -599,7 +599,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             // When the service holds the same list that was just shuffled, it is not shuffled a
             // second time.
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
-                if( playlist == null || !servicePlaylist.isSameList( playlist ) )
+                if( playlist == null || !servicePlaylist.hasSameShuffle( playlist ) )
                     servicePlaylist.shuffle();
         }
 
@@ -671,7 +671,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                            ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     repeatIndicator.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
                     break;
 
@@ -770,7 +770,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service or with a null or empty URI, before any file lookup.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File( audioCacheService.getCacheFilePath( uri ) ).exists();
+                && new File( audioCacheService.getFilePath( uri ) ).exists();
     }
 
     /**
@@ -868,10 +868,10 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         // Without a palette color, use the color of the toolbar theme.
         if( paletteColor == -1 )
         {
-            final int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            final int themeAttr = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( themeAttr != 0 )
             {
-                primaryColor = ThemeUtils.toColor( ThemeUtils.getThemeValue( this, themeAttr ) );
+                primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeAttr ) );
             }
         }
         else
@@ -885,11 +885,11 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
         // Apply dark or light tint.
         //
-        final int themeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        final int themeAttr = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if( themeAttr != 0 )
         {
             // If the theme attribute is missing, the indicators use the untinted primary color.
-            secondaryColor = ThemeUtils.applyTint( ThemeUtils.getThemeValue( this, themeAttr ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeAttr ), primaryColor );
         }
 
         final ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -965,12 +965,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 // Retrieve AudioItem info:
                 AudioItem item = null;
-                if( playlist.hasIndex( itemIndex ) )
+                if( playlist.isValidIndex( itemIndex ) )
                     item = playlist.getItem( itemIndex );
 
                 if( item != null )
                 {
-                    if( item.source.isLive() )
+                    if( item.mediaType.isLiveStream() )
                     {
                         // Live streams cannot be set as a sound.
                         final String error = getString(
@@ -1053,7 +1053,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         RecyclerView recyclerView = this.recyclerView;
         // The item is taken from the adapter, so an index the adapter cannot resolve plays
         // nothing.
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         final AudioItem item = adapter != null
                 ? (AudioItem) adapter.getItem( index )
@@ -1064,8 +1064,8 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             if( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.startIndex = 0;
-                audioService.setAutoStart( false );
+                audioService.skipCount = 0;
+                audioService.setPreserveState( false );
 
                 // The track index goes in the intent; startIndex on the service stays 0.
                 final Intent intent = new Intent( audioService.getPlayAction(),
@@ -1156,8 +1156,8 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( PACKAGE_NAME + ".Audio296517.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio296517_PlaylistManager.class );
 
-        final Playlist.Builder builder = new Playlist.Builder( this );
-        builder.playlistKey = PLAYLIST_KEY;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+        builder.path = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1165,7 +1165,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
         // Must come before startService, since the manager reads the current playlist when it
         // handles the intent.
-        Audio296517_PlaylistManager.setCurrentPlaylist( builder.build() );
+        Audio296517_PlaylistManager.setAudio296517currentPlaylist( builder.build() );
 
         intent.putExtra( PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio296517_track_files );
         intent.putExtra( PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296517_track_titles );
@@ -1191,12 +1191,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         {
             if( recyclerView.getAdapter() == null )
             {
-                recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio296517 ) );
+                recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio296517 ) );
             }
             else
             {
                 // Update the adapter's playlist:
-                final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if( adapter != null )
                     adapter.setPlaylist( playlist );
             }
@@ -1212,7 +1212,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
             if( pendingRefresh && playlist != null && audioService != null )
             {
-                final boolean sameList = playlist.matches( audioService.getPlaylist() );
+                final boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 // If playback is stopped, or paused on another list, play the first track:
                 //
@@ -1319,7 +1319,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches( audioService.getPlaylist() );
+                && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings()
@@ -1352,7 +1352,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if( refreshMenuItem != null )
             android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
@@ -1376,7 +1376,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled( true );
 
-                final boolean hasTrack = audioService.hasTrack();
+                final boolean hasTrack = audioService.isPrepared();
 
                 // Without a track, the previous maximum stays and progress is set to 0.
                 if( hasTrack )
@@ -1387,9 +1387,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     // Ensure track title was set, which also happens on broadcast notifications.
                     //
                     if( trackTitleView == null )
-                        setTrackTitle( audioService.getTrackName() );
+                        setTrackTitle( audioService.getNowPlayingText() );
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if( position != -1 )
                     {
@@ -1466,7 +1466,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         intent.putExtra( PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
 
         // Same static hand-off as in expandPlaylist; it must precede startService.
-        Audio296517_PlaylistManager.setCurrentPlaylist( playlist );
+        Audio296517_PlaylistManager.setAudio296517currentPlaylist( playlist );
 
         startService( intent );
     }
@@ -1483,9 +1483,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
 
                 // For the same list object, only the playback state is copied over, further below.
-                if( !servicePlaylist.isSameAs( playlist ) )
+                if( !servicePlaylist.isEqualTo( playlist ) )
                 {
-                    if( !servicePlaylist.matches( newPlaylist ) )
+                    if( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                         return;
 
                     // Rematch the current track index:
@@ -1494,7 +1494,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI.
                     if( anIndex == -1
-                            || !AudioItem.isSameTrack( servicePlaylist.getItem( anIndex ),
+                            || !AudioItem.areSame( servicePlaylist.getItem( anIndex ),
                             audioService.getCurrentItem() ) )
                     {
                         final AudioItem item = audioService.getCurrentItem();
@@ -1513,23 +1513,23 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
                     // A miss (-1) or an out-of-range index leaves the new list's own current index
                     // unchanged.
-                    if( newPlaylist.hasIndex( anIndex ) )
+                    if( newPlaylist.isValidIndex( anIndex ) )
                         newPlaylist.setCurrentIndex( anIndex );
                 }
                 // The new list takes the service's playback state even when no index was
                 // rematched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always ends up holding the new list, with startIndex reset.
             audioService.setPlaylist( newPlaylist );
-            audioService.startIndex = 0;
+            audioService.skipCount = 0;
         }
     }
 
     // Implement AudioListAdapter.PlaylistItemListener:
     @Override
-    public final void onItemClick( final int index )
+    public final void onTrackClick( final int index )
     {
         // Negative indexes, such as a click on a row without a position, are ignored.
         if( index >= 0 )
@@ -1543,11 +1543,11 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
     // Implement AudioListAdapter.PlaylistContextListener:
     @Override
-    public final void onCreateContextMenu( final ContextMenu menu, final int index )
+    public final void onCreateTrackContextMenu( final ContextMenu menu, final int index )
     {
         // Menu group ids select the action in onContextItemSelected, and the item id carries the
         // track index.
-        if( playlist != null && playlist.hasIndex( index ) )
+        if( playlist != null && playlist.isValidIndex( index ) )
         {
             final AudioItem item = playlist.getItem( index );
 
@@ -1659,7 +1659,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's list to the service and starts at the
                     // list's current index, or 0 without a list.
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.skipCount = 0;
 
                     final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( PACKAGE_NAME + ".extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1687,14 +1687,14 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 // rows are redrawn.
                 if( isPlaylistPlaying() )
                 {
-                    startService( new Intent( audioService.getPrevAction(),
+                    startService( new Intent( audioService.getPreviousAction(),
                             null, this, audioService.getClass() ) );
                 }
                 else
                 {
                     if( playlist != null )
                     {
-                        playlist.previous();
+                        playlist.movePrevious();
 
                         RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1720,7 +1720,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 {
                     if( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.moveNext( Playlist.AdvanceReason.MANUAL );
                         RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
@@ -1887,7 +1887,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
                         if( audioItem != null )
                         {
-                            audioItem.source.isLive();
+                            audioItem.mediaType.isLiveStream();
                             // The lookup itself starts in onPrepareDialog of the progress dialog,
                             // which reads pendingInfoItem.
                             pendingInfoItem = audioItem;
@@ -1901,7 +1901,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem( position );
 
-                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() )
+                        if( audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
@@ -1931,7 +1931,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem( position );
 
-                        if( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() )
+                        if( audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
@@ -1980,12 +1980,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and rewind act on the service only when it holds this list
                         // and the item can be played.
-                        boolean needPause = playlist.matches( audioService.getPlaylist() )
-                                && playlist.canPlayAt( position );
+                        boolean needPause = playlist.isSamePlaylist( audioService.getPlaylist() )
+                                && playlist.isCurrent( position );
                         if( needPause )
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState( false );
                             startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                         }
                     }
@@ -1994,12 +1994,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if( audioService != null && playlist != null )
                     {
-                        boolean needStop = playlist.matches( audioService.getPlaylist() )
-                                && playlist.canPlayAt( position );
+                        boolean needStop = playlist.isSamePlaylist( audioService.getPlaylist() )
+                                && playlist.isCurrent( position );
                         if( needStop )
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState( false );
                             final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -2011,22 +2011,22 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
                     if( audioService != null && playlist != null )
                     {
-                        boolean needRewind = playlist.matches( audioService.getPlaylist() )
-                                && playlist.canPlayAt( position );
+                        boolean needRewind = playlist.isSamePlaylist( audioService.getPlaylist() )
+                                && playlist.isCurrent( position );
                         if( needRewind )
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart( false );
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState( false );
                             audioService.seekTo( 0 );
                             if( audioCacheService != null )
-                                audioCacheService.setProgress( playlist.getUri( position ), 0 );
+                                audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
                             invalidate = true;
                         }
                         else if( audioCacheService != null )
                         {
                             // When this list is not in the service, only the item's saved cache
                             // progress is reset.
-                            audioCacheService.setProgress( playlist.getUri( position ), 0 );
+                            audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
                             invalidate = true;
                         }
                     }
@@ -2049,7 +2049,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( audioItem.uri );
+                                audioCacheService.deleteCachedFile( audioItem.uri );
                             }
                             else
                             {
@@ -2138,7 +2138,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if( defaultColor == -1 )
-            defaultColor = AppInfo.getDefaultColor( this );
+            defaultColor = AppInfo.getId( this );
 
         boolean showingDialog;
 
@@ -2180,7 +2180,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading or expanding, a new request is not started.
         // The result comes through the PlaylistManagerReceiver broadcast instead.
-        if( !Audio296517_PlaylistManager.isLoadingOrExpanding( this ) )
+        if( !Audio296517_PlaylistManager.isAudio296517loadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio296517_track_types, R.array.Audio296517_track_files );
@@ -2200,9 +2200,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // the stored modes, and the adapter is set up at once.
-                final Playlist.Builder builder = new Playlist.Builder( this );
-                builder.playlistKey = PLAYLIST_KEY;
-                final Playlist.Builder resourceBuilder = builder.withResources( this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+                builder.path = PLAYLIST_KEY;
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks( this,
                         R.array.Audio296517_track_files, R.array.Audio296517_track_titles,
                         R.array.Audio296517_track_descriptions, R.array.Audio296517_track_types );
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2225,7 +2225,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if( Audio296517_PlaylistManager.isExpanding( this ) )
+            if( Audio296517_PlaylistManager.isAudio296517expanding( this ) )
             {
                 showRefreshAction();
             }
@@ -2233,7 +2233,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if( display != null )
@@ -2435,9 +2435,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
 
-                if( audioService != null && audioService.hasTrack() )
+                if( audioService != null && audioService.isPrepared() )
                 {
-                    String audioName = audioService.getTrackName();
+                    String audioName = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a track name.
                     if( audioName != null && audioName.length() > 0
@@ -2445,7 +2445,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                         message = getString( R.string.listening_to, audioName );
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.isUriShown() )
+                    if( item2 != null && item2.isShareable() )
                     {
                         if( message.length() > 0 )
                             message += " ";
@@ -2681,7 +2681,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
             if( item != null )
             {
-                if( item.source.isLive() )
+                if( item.mediaType.isLiveStream() )
                 {
                     // A live URI whose last lookup returned no usable info is not fetched again;
                     // its dialog shows only the item's own fields.
@@ -2690,19 +2690,19 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                         // Kept set while the lookup runs, so onSaveInstanceState can store it and
                         // the lookup can restart after rotation.
                         pendingInfoItem = item;
-                        final ResponseRecipient recipient = new ResponseRecipient()
+                        final MetadataFetchTask.ResolveListener recipient = new MetadataFetchTask.ResolveListener()
                         {
                             @Override
-                            public void onHandleResponse( final ResolvedStream streamInfo )
+                            public void onResolved( final TrackInfo2 streamInfo )
                             {
                                 // Remember a stream without usable info.
-                                if( streamInfo == null || ResolvedStream.empty() == streamInfo )
+                                if( streamInfo == null || TrackInfo2.empty() == streamInfo )
                                     lastBadHtml = item.uri;
                                 showTrackInfo( item, streamInfo );
                             }
                         };
-                        final RemoteMetadataTask remoteTask
-                                = new RemoteMetadataTask( recipient );
+                        final MetadataFetchTask remoteTask
+                                = new MetadataFetchTask( recipient );
                         // infoTask is kept so cancelling the progress dialog or destroying the
                         // activity can cancel the lookup.
                         infoTask = remoteTask;
@@ -2710,25 +2710,18 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo( item, ResolvedStream.empty() );
+                        showTrackInfo( item, TrackInfo2.empty() );
                     }
                 }
                 else
                 {
                     pendingInfoItem = item;
-                    final ResponseRecipient recipient = new ResponseRecipient()
-                    {
-                        @Override
-                        public void onHandleResponse( final ResolvedStream streamInfo )
-                        {
-                            showTrackInfo( item, streamInfo );
-                        }
-                    };
+                    final Audio296517$17 recipient = new Audio296517$17( this, item );
 
                     if( item.isAsset() )
                     {
-                        final AssetMetadataTask assetTask
-                                = new AssetMetadataTask( recipient );
+                        final AssetInfoTask assetTask
+                                = new AssetInfoTask( recipient );
                         infoTask = assetTask;
                         try
                         {
@@ -2758,7 +2751,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                        showTrackInfo( item, ResolvedStream.empty() );
+                                        showTrackInfo( item, TrackInfo2.empty() );
                                     }
                                 } );
                             }
@@ -2766,8 +2759,8 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final StreamMetadataTask streamTask
-                                = new StreamMetadataTask( recipient );
+                        final RemoteInfoTask streamTask
+                                = new RemoteInfoTask( recipient );
                         infoTask = streamTask;
                         streamTask.execute( new String[]{ item.uri } );
                     }
@@ -2905,11 +2898,11 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
 
         if( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Only an expandable list is reloaded: rebuilt after an expansion, or read again from
             // the saved file.
-            final PlaylistStatus status = Audio296517_PlaylistManager.getStatus( this );
+            final PlaylistStatus status = Audio296517_PlaylistManager.getAudio296517Status( this );
             if( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -3067,7 +3060,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if( playlistExpandable
-                && !Audio296517_PlaylistManager.isSavingOrExpanding( this ) )
+                && !Audio296517_PlaylistManager.isAudio296517savingOrExpanding( this ) )
         {
             savePlaylistToFile();
         }
@@ -3171,13 +3164,13 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 // one.
                 final boolean swapPlaylistOnService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches( playlist ));
+                        || audioService.getPlaylist().isSamePlaylist( playlist ));
 
                 // The stored shuffle and repeat modes override whatever the loaded file carried.
                 final Playlist.RepeatMode loadedRepeat = getRepeatMode();
                 final Playlist.ShuffleMode loadedShuffle = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio296517_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audio296517_PlaylistManager.getAudio296517currentPlaylist();
                 if( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -3199,7 +3192,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     if( swapPlaylistOnService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.skipCount = 0;
                     }
 
                     updateSeekBar();
@@ -3207,7 +3200,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     // A paused track of this list restarts the blinking time display after the
                     // reload.
                     if( audioService != null && isPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                        && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         if( blinkHelper != null )
                             blinkHelper.start();
@@ -3225,12 +3218,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 // asked the manager to save after expanding.
                 final boolean swapPlaylistOnService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches( playlist ));
+                        || audioService.getPlaylist().isSamePlaylist( playlist ));
 
                 final Playlist.RepeatMode loadedRepeat = getRepeatMode();
                 final Playlist.ShuffleMode loadedShuffle = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio296517_PlaylistManager.getCurrentPlaylist();
+                final Playlist expandedPlaylist = Audio296517_PlaylistManager.getAudio296517currentPlaylist();
                 if( expandedPlaylist != null )
                 {
                     playlist = expandedPlaylist;
@@ -3246,7 +3239,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     if( swapPlaylistOnService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.skipCount = 0;
                     }
                 }
 
@@ -3308,7 +3301,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     {
                     case Preparing:
                         if( audioService != null )
-                            setTrackTitle( audioService.getTrackName() );
+                            setTrackTitle( audioService.getNowPlayingText() );
 
                         // A preparing track shows pause, stops the blinking and resets the
                         // position.
@@ -3398,7 +3391,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString( R.string.no_track );
                     }
                     else if( audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -3442,17 +3435,17 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             {
                 // If cleanup is enabled, pending removal items are kept only
                 // while their file exists.
-                final boolean ensureDownload = CachePreferences.isCleanupEnabled();
+                final boolean ensureDownload = CacheSettings.isFileCheckEnabled();
 
                 // If queueing is enabled, download queued items.
-                final boolean autoDownload = CachePreferences.isQueueEnabled();
+                final boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
 
                 if( activity.audioService != null )
                 {
                     // Recognize playing/streaming status for the current track,
                     // if it belongs to our view list.
                     //
-                    final boolean hasList = activity.playlist.matches(
+                    final boolean hasList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist() );
 
                     // When the service plays another list, the current item is AudioItem.empty(),
@@ -3461,7 +3454,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int size = activity.playlist.size();
+                    final int size = activity.playlist.getCount();
                     sync = false;
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for( int i = 0; i < size && !isCancelled(); i++ )
@@ -3477,7 +3470,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                             {
                                 final CacheItem cacheItem
                                         = activity.audioCacheService.getItem( uri );
-                                if( cacheItem.pendingRemoval
+                                if( cacheItem.done
                                         && !(ensureDownload && activity.isDownloaded( uri )) )
                                 {
                                     // Clear the pending removal flag.
@@ -3491,7 +3484,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                                 // item is downloadable and not live.
                                 if( autoDownload && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( listItem.isDownloadable() && !listItem.source.isLive() )
+                                    if( listItem.isCacheable() && !listItem.mediaType.isLiveStream() )
                                         activity.audioCacheService.download( listItem.uri, false, false );
                                 }
                                 else if( (state == CacheItem.CacheState.PLAYING
@@ -3533,7 +3526,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With no audio service, only the pending-removal flags are checked.
-                    final int size = activity.playlist.size();
+                    final int size = activity.playlist.getCount();
                     sync = false;
                     for( int i = 0; i < size && !isCancelled(); i++ )
                     {
@@ -3544,7 +3537,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                             final String uri = listItem.uri;
 
                             if( activity.audioCacheService.hasItem( uri )
-                                    && activity.audioCacheService.getItem( uri ).pendingRemoval
+                                    && activity.audioCacheService.getItem( uri ).done
                                     && !(ensureDownload && activity.isDownloaded( uri )) )
                             {
                                 // Clear the pending removal flag.

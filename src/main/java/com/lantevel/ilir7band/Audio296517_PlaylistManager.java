@@ -22,7 +22,7 @@ public class Audio296517_PlaylistManager extends IntentService
      * whatever it holds at that moment.
      */
     private static Playlist m_audio296517currentPlaylist;
-    private volatile Playlist.PlaylistFile m_playlistStore;
+    private volatile Playlist.PlaylistLoader m_playlistStore;
     private volatile Playlist.PlaylistExpander m_playlistExpander;
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -47,15 +47,15 @@ public class Audio296517_PlaylistManager extends IntentService
      */
     private Playlist loadAudio296517Playlist(final String s, final long n) {
         Playlist playlist = null;
-        this.m_playlistStore = new Playlist.PlaylistFile();
+        this.m_playlistStore = new Playlist.PlaylistLoader();
         if (this.m_playlistStore != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.m_playlistStore.open(this, s);
+                this.m_playlistStore.load(this, s);
                 if (!this.m_playlistStore.isCancelled() && !this.m_playlistStore.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.m_playlistStore.savedTime;
+                    final long n2 = currentTimeMillis - this.m_playlistStore.timestampMillis;
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        playlist = this.m_playlistStore.read(this);
+                        playlist = this.m_playlistStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -98,10 +98,10 @@ public class Audio296517_PlaylistManager extends IntentService
     private void savePlaylist(final Playlist playlist, final String s) {
         if (playlist != null && s != null && !"".equals(s)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.m_playlistStore = new Playlist.PlaylistFile(playlist);
+            this.m_playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.m_playlistStore != null) {
                 try {
-                    this.m_playlistStore.write(this, s);
+                    this.m_playlistStore.save(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,7 +177,7 @@ public class Audio296517_PlaylistManager extends IntentService
         // A save in progress is not cancelled, so the file write can finish when the service is
         // destroyed. Loads and expansions that are running or pending are marked cancelled.
         if (this.m_status != PlaylistStatus.SAVING && this.m_playlistStore != null && (this.m_playlistStore.isRunning() || this.m_playlistStore.isPending())) {
-            this.m_playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.m_playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.m_playlistExpander != null && (this.m_playlistExpander.isRunning() || this.m_playlistExpander.isPending())) {
             this.m_playlistExpander.cancel();
@@ -255,16 +255,16 @@ public class Audio296517_PlaylistManager extends IntentService
                     else if (audio296517currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            (this.m_playlistExpander = new Playlist.PlaylistExpander(audio296517currentPlaylist.id, audio296517currentPlaylist.name)).description = audio296517currentPlaylist.description;
+                            (this.m_playlistExpander = new Playlist.PlaylistExpander(audio296517currentPlaylist.id, audio296517currentPlaylist.title)).description = audio296517currentPlaylist.description;
                             final Playlist.PlaylistExpander m_playlistExpander = this.m_playlistExpander;
-                            m_playlistExpander.author = audio296517currentPlaylist.author;
+                            m_playlistExpander.creator = audio296517currentPlaylist.creator;
                             final Playlist.PlaylistExpander m_playlistExpander2 = this.m_playlistExpander;
-                            m_playlistExpander2.category = audio296517currentPlaylist.category;
+                            m_playlistExpander2.format = audio296517currentPlaylist.format;
                             final Playlist.PlaylistExpander m_playlistExpander3 = this.m_playlistExpander;
-                            m_playlistExpander3.version = audio296517currentPlaylist.version;
+                            m_playlistExpander3.metadata = audio296517currentPlaylist.metadata;
                             // The arrays are passed in the order files, titles, descriptions,
                             // track types.
-                            expandedPlaylist = this.m_playlistExpander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            expandedPlaylist = this.m_playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                         }
                     }
                     // Cancellation is checked before success, so a cancelled expansion is never
@@ -317,7 +317,7 @@ public class Audio296517_PlaylistManager extends IntentService
         if (intent != null && "com.lantevel.ilir7band.Audio296517.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.m_bCancelled = true;
             if (this.m_playlistStore != null) {
-                this.m_playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                this.m_playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.m_playlistExpander != null) {
                 this.m_playlistExpander.cancel();

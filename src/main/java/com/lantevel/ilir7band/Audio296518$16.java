@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296518$16 implements StreamResolver.ResolveListener {
+final class Audio296518$16 implements MetadataFetchTask.ResolveListener {
     final Audio296518 this$0;
     final AudioItem val$item;
     
@@ -24,7 +24,7 @@ final class Audio296518$16 implements StreamResolver.ResolveListener {
     }
     
     @Override
-    public final void onResolved(final ResolvedStream resolvedStream) {
+    public final void onResolved(final TrackInfo2 resolvedStream) {
         this.this$0.showTrackInfo(this.val$item, resolvedStream);
     }
 }

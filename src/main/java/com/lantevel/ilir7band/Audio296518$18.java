@@ -15,14 +15,14 @@ final class Audio296518$18 implements Runnable {
         // before the fields are set, not after.
         this.this$0.removeDialog(3);
         this.this$0.hideRefreshItem();
-        this.this$0.updateTrackViews();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackDetails();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

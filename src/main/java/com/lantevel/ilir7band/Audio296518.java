@@ -57,7 +57,7 @@ public class Audio296518 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean ready = true;
 
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 	int accentColor = -1;
 
 	/**
@@ -89,7 +89,7 @@ public class Audio296518 extends AndromoActivity
 	private boolean refreshProgressPending;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private PlaylistLoader pendingLoader;
+	private Playlist.PlaylistLoader pendingLoader;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -159,7 +159,7 @@ public class Audio296518 extends AndromoActivity
 
 				updateSeekBar();
 
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 
@@ -168,15 +168,15 @@ public class Audio296518 extends AndromoActivity
 				// playlist is left alone, so reopening this screen never interrupts it.
 				if ((playlist != null) && (audioService != null)) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+					if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-					} else if (playlist.sameAs(servicePlaylist)) {
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Keep the service's copy so the shuffle order stays the same
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -241,7 +241,7 @@ public class Audio296518 extends AndromoActivity
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
 							setCurrentTimeText(TimeFormatter.format(pos));
@@ -405,7 +405,7 @@ public class Audio296518 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getId(this);
 
 		// pending means a track info fetch was under way when the state was saved.
 		boolean restoring = false;
@@ -450,12 +450,12 @@ public class Audio296518 extends AndromoActivity
 			} else {
 				// Build the playlist straight from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio296518/playlist_778781_674900_296518";
-				expander = expander.withTracks(this, R.array.Audio296518_track_files, R.array.Audio296518_track_titles, R.array.Audio296518_track_descriptions, R.array.Audio296518_track_types);
+				expander.path = "Audio296518/playlist_778781_674900_296518";
+				expander = expander.addTracks(this, R.array.Audio296518_track_files, R.array.Audio296518_track_titles, R.array.Audio296518_track_descriptions, R.array.Audio296518_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -472,7 +472,7 @@ public class Audio296518 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = mgr.getDefaultDisplay();
@@ -634,23 +634,23 @@ public class Audio296518 extends AndromoActivity
 				// Share text is chosen in order: the prepared service's title plus a stream's URL,
 				// then the playlist's current item, then the app's display name.
 				if ((audioService != null) && (audioService.isPrepared())) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						toShare = getString(R.string.listening_to, trackTitle);
 					}
 
 					// Streams also share their address
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isStream())) {
+					if ((currentItem != null) && (currentItem.isShareable())) {
 						if (toShare.length() > 0) toShare = toShare + " ";
-						toShare = toShare + currentItem.url;
+						toShare = toShare + currentItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					toShare = nowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (toShare.length() == 0) {
-					toShare = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					toShare = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -799,27 +799,16 @@ public class Audio296518 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.mediaType.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not fetched again and shows
 					// only the basic fields.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onCancelled(TrackInfoTask task_) {
-								infoTask = null;
-								pendingTrackItem = null;
-							}
-
-							@Override
-							public void onPostExecute(TrackInfoTask task_, TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio296518$16(this, item));
 
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						// Show the basic info only
 						showTrackInfo(item, TrackInfo2.empty());
@@ -827,26 +816,15 @@ public class Audio296518 extends AndromoActivity
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfoTask.Callback infoTaskCallback = new TrackInfoTask.Callback() {
-						@Override
-						public void onCancelled(TrackInfoTask task_) {
-							infoTask = null;
-							pendingTrackItem = null;
-						}
-
-						@Override
-						public void onPostExecute(TrackInfoTask task_, TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					Audio296518$17 infoTaskCallback = new Audio296518$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(infoTaskCallback);
 						infoTask = task;
 
 						try {
-							String asset = item.url;
-							String folder = playlist.folderPath;
+							String asset = item.uri;
+							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and asset "a.mp3" give "audio/a.mp3", while an empty
 							// or null folder gives "a.mp3".
@@ -870,7 +848,7 @@ public class Audio296518 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(infoTaskCallback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -892,7 +870,7 @@ public class Audio296518 extends AndromoActivity
 				// Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1008,7 +986,7 @@ public class Audio296518 extends AndromoActivity
 		// Returning to the screen reloads an expandable playlist. An EXPANDED status expands
 		// again, and a SAVED one is loaded if it is no more than a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio296518_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1146,7 +1124,7 @@ public class Audio296518 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, which come from unbound rows, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1156,7 +1134,7 @@ public class Audio296518 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1196,8 +1174,8 @@ public class Audio296518 extends AndromoActivity
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.skipCount = 0;
+			audioService.setPreserveState(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1243,10 +1221,10 @@ public class Audio296518 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int progressTime = audioService.getPosition();
+					int progressTime = audioService.getCurrentPosition();
 					if (progressTime != -1) {
 						seekBar.setProgress(progressTime);
 						setCurrentTimeText(TimeFormatter.format(progressTime));
@@ -1300,7 +1278,7 @@ public class Audio296518 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1388,7 +1366,7 @@ public class Audio296518 extends AndromoActivity
 				// throws on null or on any other text.
 				switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
 					case Preparing: {
-						if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1436,7 +1414,7 @@ public class Audio296518 extends AndromoActivity
 
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 					// Blank the text while stopped
 					nowPlayingText = "";
@@ -1460,7 +1438,7 @@ public class Audio296518 extends AndromoActivity
 				boolean setService = true;
 				// The service gets the new playlist only when it holds none or holds one equal to
 				// ours; a different playlist in the service is never replaced.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					setService = false;
 				}
 
@@ -1486,12 +1464,12 @@ public class Audio296518 extends AndromoActivity
 
 					if (setService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.skipCount = 0;
 					}
 
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingThisPlaylist())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -1500,7 +1478,7 @@ public class Audio296518 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.lantevel.ilir7band.Audio296518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean setService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					setService = false;
 				}
 
@@ -1521,7 +1499,7 @@ public class Audio296518 extends AndromoActivity
 
 					if (setService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.skipCount = 0;
 					}
 				}
 
@@ -1569,11 +1547,11 @@ public class Audio296518 extends AndromoActivity
 		Intent intent = new Intent("com.lantevel.ilir7band.Audio296518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio296518_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio296518/playlist_778781_674900_296518";
+		expander.path = "Audio296518/playlist_778781_674900_296518";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio296518_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296518_track_files);
@@ -1614,8 +1592,8 @@ public class Audio296518 extends AndromoActivity
 			// A pending auto-start plays the first track only if the service is idle, or paused on
 			// another playlist. The request is then cleared either way.
 			if (pendingAutoStart && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingAutoStart = false;
@@ -1638,7 +1616,7 @@ public class Audio296518 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1725,21 +1703,21 @@ public class Audio296518 extends AndromoActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				Playlist.init();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A different playlist is playing
-					if (!servicePlaylist.sameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
 					// Find the track the service is on in the loaded playlist
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1752,11 +1730,11 @@ public class Audio296518 extends AndromoActivity
 				}
 				// The loaded playlist takes the service's playback state so the list shows the
 				// right playing or paused marker.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.skipCount = 0;
 		}
 	}
 
@@ -1803,7 +1781,7 @@ public class Audio296518 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.matches(playlist)))) {
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameShuffle(playlist)))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1843,7 +1821,7 @@ public class Audio296518 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1858,7 +1836,7 @@ public class Audio296518 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			refreshProgressPending = false;
 		} else {
 			// Shown once the menu has been created
@@ -1870,9 +1848,9 @@ public class Audio296518 extends AndromoActivity
 	 * The pending request is cleared even without a menu, so progress never starts after it has
 	 * ended.
 	 */
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 
 		refreshProgressPending = false;
@@ -1887,7 +1865,7 @@ public class Audio296518 extends AndromoActivity
 		pendingRequestCode = requestId;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1949,7 +1927,7 @@ public class Audio296518 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.mediaType.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1957,7 +1935,7 @@ public class Audio296518 extends AndromoActivity
 					} else {
 						Intent service = new Intent(this, SetRingtoneService.class);
 						service.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_ITEM", item);
-						service.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						service.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						service.putExtra("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(service);
 					}
@@ -1974,7 +1952,7 @@ public class Audio296518 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -2014,12 +1992,12 @@ public class Audio296518 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				nowPlayingText = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -2035,17 +2013,17 @@ public class Audio296518 extends AndromoActivity
 	private void applyToolbarColors(int toolbarColor) {
 		// -1 means the colors come from the toolbar theme
 		if (toolbarColor == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				colorOn = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, resId));
+				colorOn = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			this.colorOn = toolbarColor;
 		}
 		this.colorOff = colorOn;
 
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (resId != 0) colorOff = ThemeUtils.blendToolbarColor(ThemeUtils.getThemeById(this, resId), colorOn);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (resId != 0) colorOff = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), colorOn);
 
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2124,9 +2102,9 @@ public class Audio296518 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.skipCount = 0;
 
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
@@ -2151,11 +2129,11 @@ public class Audio296518 extends AndromoActivity
 				// While another playlist is playing, prev and next only move our selection and
 				// leave the service alone.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Only move the selection in this playlist
-					playlist.playPrevious();
+					playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2167,7 +2145,7 @@ public class Audio296518 extends AndromoActivity
 					startService(intent);
 				} else if (playlist != null) {
 					// Only move the selection in this playlist
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2252,7 +2230,7 @@ public class Audio296518 extends AndromoActivity
 							if (item != null) {
 								String message_ = nowPlayingText(item);
 								if (message_.length() == 0) {
-									message_ = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+									message_ = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2278,7 +2256,7 @@ public class Audio296518 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.streamType.isLive();
+							item.mediaType.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(3);
 						}
@@ -2289,14 +2267,14 @@ public class Audio296518 extends AndromoActivity
 					// Download and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if ((item != null) && item.isDownloadable() && !item.streamType.isLive()) {
+						if ((item != null) && item.isCacheable() && !item.mediaType.isLiveStream()) {
 							// A bound cache service is called directly; otherwise an intent asks
 							// the service to start and do the download.
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -2310,12 +2288,12 @@ public class Audio296518 extends AndromoActivity
 					// Download
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if ((item != null) && item.isDownloadable() && !item.streamType.isLive()) {
+						if ((item != null) && item.isCacheable() && !item.mediaType.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -2328,7 +2306,7 @@ public class Audio296518 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2347,10 +2325,10 @@ public class Audio296518 extends AndromoActivity
 				}
 				case 16: {
 					// Pause the track if it is the current one
-					if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(index)) {
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2358,10 +2336,10 @@ public class Audio296518 extends AndromoActivity
 				}
 				case 17: {
 					// Stop the track if it is the current one
-					if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(index)) {
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2371,16 +2349,16 @@ public class Audio296518 extends AndromoActivity
 					// Reset the saved progress
 					if ((audioService != null) && (playlist != null)) {
 						boolean modified;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.skipCount = 0;
+							audioService.setPreserveState(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							modified = true;
 						} else {
 							modified = false;
@@ -2399,10 +2377,10 @@ public class Audio296518 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item.url);
+								cacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -2529,13 +2507,13 @@ public class Audio296518 extends AndromoActivity
 			boolean modified;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueuedMode = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isFileCheckEnabled();
+				boolean downloadQueuedMode = CacheSettings.isQueueDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist_ = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist_ = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist_ ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.size();
+					int length = activity.playlist.getCount();
 					modified = false;
 
 					// Stops early when cancelled, so onStop can cut the pass short. A pass cut
@@ -2543,10 +2521,10 @@ public class Audio296518 extends AndromoActivity
 					for (int i = 0; (i < length) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// Compares against an empty item when the service is on another
 							// playlist, so no track of ours counts as current.
-							boolean isAudioState_ = item.isSameTrack(current);
+							boolean isAudioState_ = item.isSameAs(current);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Clear the done flag unless the cached file is confirmed to exist
@@ -2557,8 +2535,8 @@ public class Audio296518 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (downloadQueuedMode && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!samePlaylist_ || !isAudioState_)) {
@@ -2587,13 +2565,13 @@ public class Audio296518 extends AndromoActivity
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = activity.playlist.getCount();
 					modified = false;
 
 					for (int i = 0; (i < length) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).done
 									&& !(deleteUnused && activity.isCached(url))) {
 								activity.cacheService.setDone(url, false);
@@ -2638,7 +2616,7 @@ public class Audio296518 extends AndromoActivity
 	 * Final step of a track info fetch. The task state is cleared at once, and the dialog switch
 	 * is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 
@@ -2653,8 +2631,8 @@ public class Audio296518 extends AndromoActivity
 					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						// Live stream with server statistics
 						String line = System.getProperty("line.separator");
-						if (trackInfo.getSummary().length() > 0) {
-							trackInfoTitle = item.title + line + line + trackInfo.getSummary();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2682,7 +2660,7 @@ public class Audio296518 extends AndromoActivity
 
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}

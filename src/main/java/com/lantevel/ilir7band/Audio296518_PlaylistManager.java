@@ -36,7 +36,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 	/**
 	 * Reference to playlist store/load utility instance.
 	 */
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	/**
 	 * Reference to playlist expander instance.
@@ -68,7 +68,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 		Playlist p = null;
 		// A new store replaces the field on every load, so onStartCommand and onDestroy can flag
 		// the store that is in use as cancelling.
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Read playlist data from file
@@ -78,11 +78,11 @@ public class Audio296518_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// Don't proceed if loading was cancelled
 				if ((playlistStore.isCancelled())
-					|| (playlistStore.isCancelling())) {
+					|| (playlistStore.isCancelled())) {
 					// Do nothing - cancelled
 				} else {
 					// Reject negative ages as stale
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.timestampMillis;
 					// For example, with maxAge 86400000 and a timestamp 90000000 ms old, age
 					// exceeds maxAge and the file is STALE. A timestamp later than now gives a
 					// negative age and is also STALE. A maxAge of 0 or less accepts any age.
@@ -90,7 +90,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the playlist from the loaded data
-						p = playlistStore.createPlaylist(this);
+						p = playlistStore.toPlaylist(this);
 						// FRESH is set only after createPlaylist returns. If it throws
 						// IOException, the status becomes ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -121,7 +121,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 		// error broadcast below.
 		if ((p != null) && (filename != null) && (!("".equals(filename)))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFile(p);
+			playlistStore = new Playlist.PlaylistLoader(p);
 			if (playlistStore == null) {
 				return;
 			}
@@ -309,7 +309,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 				((playlistStore.isRunning()) || (playlistStore.isPending()))) {
 				// The store is only flagged as CANCELLING here. While SAVING, it is left alone so
 				// a write in progress can finish.
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLING;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && 
@@ -460,12 +460,12 @@ public class Audio296518_PlaylistManager extends IntentService {
 								// Copy the playlist metadata to the expander
 								playlistExpander.description = 
 									masterPlaylist.description;
-								playlistExpander.imageUrl = 
-									masterPlaylist.imageUrl;
-								playlistExpander.author = 
-									masterPlaylist.author;
-								playlistExpander.homepage = 
-									masterPlaylist.homepage;
+								playlistExpander.metadata = 
+									masterPlaylist.metadata;
+								playlistExpander.creator = 
+									masterPlaylist.creator;
+								playlistExpander.format = 
+									masterPlaylist.format;
 								playlist = playlistExpander.expand(
 									urls, 
 									titles, 
@@ -555,7 +555,7 @@ public class Audio296518_PlaylistManager extends IntentService {
 				if (playlistStore != null) {
 					// This only flags the store. The running load is expected to observe the
 					// state.
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLING;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

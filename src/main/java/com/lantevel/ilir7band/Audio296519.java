@@ -105,7 +105,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     //==============================================================================================
 
     // Ensure that parent class is available
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
 
     private static boolean firstRun = true;
 
@@ -120,7 +120,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             // Get the audio service
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             // This is set before updateSeekBar runs below. updateSeekBar reads audioService and
             // does nothing useful while it is null.
             serviceBound = true;
@@ -129,7 +129,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // If the audio service's current track is paused, start the on-screen animation
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -144,12 +144,12 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 // that is empty, or a null list, is replaced by ours. A non-empty list that
                 // doesn't match is left playing.
                 Playlist playerList = audioService.getPlaylist();
-                if (playerList != null && playerList.size() != 0) {
+                if (playerList != null && playerList.getCount() != 0) {
                     // If the two lists match, use the AudioService list
-                    if (playlist.matches(playerList)) {
+                    if (playlist.isSamePlaylist(playerList)) {
                         playlist = playerList;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -159,8 +159,8 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 }
                 else { // New service that hasn't yet played, give it the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
                 }
 
                 // Service is ready now, see if we were waiting to auto-start play
@@ -195,7 +195,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose reference holds an AudioCacheService; any
             // other binder throws ClassCastException. The cache file name is fixed for this
             // activity and is chosen again on every connect.
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("Audio296519_cache.dat");
         }
@@ -238,7 +238,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                     // Position -1 means the service doesn't know it yet, and the label then shows
                     // 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -296,7 +296,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                             // If audio just started preparing, update the track name, the
                             // play / pause button and stop the on-screen animation
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -398,7 +398,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     if (trackName == null || trackName.length() == 0) {
                         trackName = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // While the service is stopped, an incoming title is blanked, except when
                         // the status already shows no_track. Empty or missing text always becomes
                         // the no_track label.
@@ -455,7 +455,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 // This has to be worked out before playlist is replaced, because matches()
                 // compares against the old local list. It is also true when the service holds no
                 // playlist at all, so the new list is handed over then too.
-                boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
                 RepeatMode origRepeatMode = getRepeatMode();
@@ -485,14 +485,14 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                     if (audioIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.skipCount = 0;
                     }
 
                     // Update SeekBar in case track info changed
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -510,7 +510,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lantevel.ilir7band.Audio296519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean audioIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
                 RepeatMode origRepeatMode = getRepeatMode();
@@ -532,7 +532,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                     if (audioIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.skipCount = 0;
                     }
 
                 }
@@ -590,17 +590,17 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isFileCheckEnabled();
+                final boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // The playing item is only looked for when the service is on this same
                     // playlist. Otherwise AudioItem.empty() stands in, so that isSameTrack below
                     // always gets a non-null argument.
-                    final boolean matchesPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matchesPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = matchesPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = activity.playlist.getCount();
                     updateNeeded = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -608,7 +608,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             final String fileName = item.uri;
-                            final boolean playingItem = item.isSameTrack(currentItem);
+                            final boolean playingItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(fileName)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -626,7 +626,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // With auto-download on, queued items start downloading here.
                                     // Live streams and items that aren't downloadable stay queued.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                         // Start pending download
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -665,7 +665,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service, only clear the done flags
-                    final int size = activity.playlist.size();
+                    final int size = activity.playlist.getCount();
                     // Without an AudioService only the done flags can be checked. No state is
                     // changed and no download is started.
                     updateNeeded = false;
@@ -749,7 +749,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     // Playlist and track
     private String statusText;
     private Playlist playlist;
-    private PlaylistLoader pendingCache;
+    private Playlist.PlaylistLoader pendingCache;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -875,7 +875,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the item's URI
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     // The separating space is added only when there is text before the URI.
                     if (itemInfo.length() > 0) {
                         itemInfo += " ";
@@ -936,10 +936,10 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         // If we've just received a new playlist, start play if instructed to do so
         if (pendingAutoPlay && playlist != null && audioService != null) {
 
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            // An auto-play request starts only while the service is preparing, or when it is
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // An auto-play request starts only while the service is stopped, or when it is
             // paused on a different playlist. In all cases the request is used up.
-            boolean playNow = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+            boolean playNow = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
             if (playNow) {
                 playTrackAt(0);
@@ -1056,7 +1056,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
      * callback, so all the dialog work is posted to the UI handler. infoTask and pendingTrack are
      * cleared at once, so onSaveInstanceState no longer saves a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1073,10 +1073,10 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 String lineBreak = System.getProperty("line.separator");
 
                 // Title
-                if (info.streamTitle().length() > 0) {
+                if (info.getSongTitle().length() > 0) {
                     // Example: item title "Radio" and stream title "Now" give "Radio", a blank
                     // line, then "Now", using the platform line separator.
-                    trackInfoTitle = item.title + lineBreak + lineBreak + info.streamTitle();
+                    trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                 }
                 else {
                     trackInfoTitle = item.title;
@@ -1136,7 +1136,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
 
                 // If already shuffled by local list, don't re-shuffle
-                if (playlist == null || !playerList.isSameOrder(playlist)) {
+                if (playlist == null || !playerList.hasSameShuffle(playlist)) {
                     // When the service list is the local list, or already in the same order, it is
                     // not shuffled a second time. A second shuffle would leave the two orders out
                     // of step.
@@ -1250,7 +1250,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1269,7 +1269,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
      * stopped. It is false while the service or the local playlist is null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String formatTime(int time) {
@@ -1331,8 +1331,8 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
@@ -1368,13 +1368,13 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
 
                 // Get selected file information
-                final AudioItem item = playlist.isValid(index) ?
+                final AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) :
                         null;
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(audioType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isWifiOnly() && audioType == 1) {
@@ -1568,7 +1568,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Build the dialog
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1651,11 +1651,11 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate when the list is built directly, and both places must
         // stay equal.
-        expander.storageKey = "Audio296519/playlist_778781_674900_296519";
+        expander.path = "Audio296519/playlist_778781_674900_296519";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio296519_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1694,15 +1694,15 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             if (loadedPlaylist != null) {
 
                 // Init shuffle
-                Playlist.initRandom();
+                Playlist.init();
 
                 // This block runs only when the service's list is a different list from the
                 // activity's. Both receivers assign activity.playlist before calling, so here it
                 // is the same object as the playlist argument.
-                if (!loadedPlaylist.isSameAs(activity.playlist)) {
+                if (!loadedPlaylist.isEqualTo(activity.playlist)) {
 
                     // Leave the service alone if it holds a different playlist
-                    if (!loadedPlaylist.matches(playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(playlist)) {
                         // The service is playing some other playlist, so it is left untouched. The
                         // method returns before setPlaylist, and nothing is handed over.
                         return;
@@ -1714,7 +1714,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     // still names the track the service is on. Example: the service list's index
                     // is 3 and item 3 is the same track as getCurrentItem(), so index 3 is carried
                     // over. An index of -1 always forces the lookup below.
-                    boolean equalTracks = loadedIndex != -1 && AudioItem.isSameTrack(loadedPlaylist.getItem(loadedIndex), activity.audioService.getCurrentItem());
+                    boolean equalTracks = loadedIndex != -1 && AudioItem.areSame(loadedPlaylist.getItem(loadedIndex), activity.audioService.getCurrentItem());
 
                     // Get the index of the current track in the new playlist (if any)
                     if (!equalTracks) {
@@ -1728,7 +1728,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // If the index is valid, make it current in the new playlist
-                    if (playlist.isValid(loadedIndex)) {
+                    if (playlist.isValidIndex(loadedIndex)) {
                         // An index of -1 or an out-of-range index leaves the new list's current
                         // index as the loader set it. The playback state below is then copied from
                         // the service in every case where the service had a list, so the rows draw
@@ -1739,7 +1739,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Always make sure playback state is correct
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getState();
 
             }
 
@@ -1747,7 +1747,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             activity.audioService.setPlaylist(playlist);
             // playIndex is reset to 0 every time a playlist is handed to the service, as in every
             // other handover in this class.
-            activity.audioService.playIndex = 0;
+            activity.audioService.skipCount = 0;
 
         }
 
@@ -1768,20 +1768,20 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         else {
 
             // Fall back on the toolbar theme's color
-            int defaultTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, defaultTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
 
         }
 
         // Color for shuffle and repeat icons
         inactiveColor = activeColor;
-        int defaultTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
             // The inactive color starts as the active color and becomes the theme's accent color
             // when a toolbar theme resolves.
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, defaultTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultTheme), activeColor);
         }
 
         // Colors for playback controls
@@ -1885,7 +1885,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.check(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -2015,7 +2015,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         // Whether track info was being fetched or shown
         boolean handlerInit = false;
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getThemeStyle(this);
+            themeStyle = AppInfo.getId(this);
         }
 
         // Restore state
@@ -2052,7 +2052,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         // still arrives through the receiver registered in onStart.
         if (!Audio296519_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasFiles(this, R.array.Audio296519_track_types, R.array.Audio296519_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio296519_track_types, R.array.Audio296519_track_files);
             if (playlistExpandable) {
 
                 // Show the refresh action and load the saved playlist
@@ -2065,9 +2065,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                 // Create the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio296519/playlist_778781_674900_296519";
+                expander.path = "Audio296519/playlist_778781_674900_296519";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio296519_track_files,
                         R.array.Audio296519_track_titles,
@@ -2077,7 +2077,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 // Without files to expand, the list is ready at once and no refresh action is
                 // shown.
@@ -2091,7 +2091,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
             if (savedInstanceState == null) {
                 // After recreation these flags come from the saved state instead.
-                playlistExpandable = Playlist.hasFiles(this, R.array.Audio296519_track_types, R.array.Audio296519_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio296519_track_types, R.array.Audio296519_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2108,7 +2108,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad view
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current screen rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2135,7 +2135,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2304,16 +2304,16 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text uses the service's current track when it has one. Otherwise it
                 // uses the local current item, and when both give nothing, the app's label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))  {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2325,7 +2325,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this,themeStyle));
+                    message = getString(R.string.listening_to, AppInfo.getName(this,themeStyle));
                 }
 
                 // Create the intent to send the message
@@ -2568,24 +2568,14 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.mediaType.isLiveStream()) {
 
                     // Fetch the stream metadata unless this URI was the last bad one
                     if (isDifferentFromLastHtml(item.uri)) {
                         // A live stream is fetched unless its URI equals lastBadHtml. In that case
                         // the info dialog is shown with empty stream info and no request is made.
                         pendingTrack = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.RemoteInfoTarget() {
-                            @Override
-                            public void setInfo(TrackInfo2 info, String html) {
-                                // Only a non-empty html string from the fetch replaces
-                                // lastBadHtml. A null or empty one keeps the previous value.
-                                if (html != null && !"".equals(html)) {
-                                    lastBadHtml = html;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoResolveListener(this, item));
                         infoTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
                     }
@@ -2597,28 +2587,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     pendingTrack = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            // The listener clears the task and pending track before showing the
-                            // result, so a rotation afterwards doesn't fetch again. A missing
-                            // title falls back to the playlist item's title.
-                            infoTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -2981,7 +2950,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     //==============================================================================================
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClick(int position) {
 
         // Negative positions are ignored.
         if (position >= 0) {
@@ -2995,13 +2964,13 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // The menu group id encodes the action, and the item id holds the row position.
         // onContextItemSelected reads both back. The groups used here are 1 ringtone, 2
         // notification, 3 alarm, 4 share and 6 track info; these differ from setAudioAsType's type
         // codes.
-        if (playlist == null || !playlist.isValid(position))
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
 
         AudioItem item = playlist.getItem(position);
@@ -3116,7 +3085,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                             // Create the message to share
                             String message = describeNowPlaying(audio);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to,AppInfo.getLabel(this,themeStyle));
+                                message = getString(R.string.listening_to,AppInfo.getName(this,themeStyle));
                             }
 
                             // Create the intent to send the message
@@ -3150,7 +3119,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
 
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.mediaType.isLiveStream()) {
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         } else {
@@ -3171,7 +3140,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     // Otherwise it is sent as an intent. Live streams and items that aren't
                     // downloadable are ignored.
                     AudioItem item1 = playlist == null ? null : playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
 
                         // Queue the file for autoplay
                         if (cacheService != null) {
@@ -3196,7 +3165,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             case 12:
                 {
                     AudioItem item1 = playlist == null ? null : playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
 
                         // Queue the file
                         if (cacheService != null) {
@@ -3251,9 +3220,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                 // Pause and stop act only when the service is on this playlist and this row is its
                 // current track.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -3265,9 +3234,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
 
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -3285,21 +3254,21 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the stored progress is
                     // cleared. For any other row only the stored progress is cleared, and only
                     // when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         audioService.seekTo(0);
 
                         // Clear the item's progress value
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         updateNeeded = true;
                     }
                     else if (cacheService != null) {
                         // If the track isn't playing just clear its progress value
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updateNeeded = true;
                     }
 
@@ -3325,7 +3294,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                         else {
                             Intent delIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3379,7 +3348,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Play always hands the local playlist to the service first. The intent then
                 // starts at the list's current index, or at 0 when there is no playlist.
-                audioService.playIndex = 0;
+                audioService.skipCount = 0;
 
                 // Start the audio player
                 Intent playIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
@@ -3419,11 +3388,11 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 // While the service is on this playlist it moves the track itself. Otherwise only
                 // the local index moves and the list is redrawn, with nothing played.
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3444,7 +3413,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3512,7 +3481,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
 
         if (refreshItem != null)
             MenuItemCompat.a(refreshItem);
@@ -3537,7 +3506,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     // The bar's range is the track duration, so progress values are positions in
                     // the same units.
@@ -3545,11 +3514,11 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         // The title is taken from the service only when the title view was
                         // cleared, for example by playTrackAt.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Position is -1 if it isn't known yet
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));

@@ -3,7 +3,7 @@ package com.lantevel.ilir7band;
 /**
  * Forwards a metadata resolve result for one item to its Audio296521 screen.
  */
-final class Audio296521$16 implements RemoteMetadataTask.ResolveListener {
+final class Audio296521$16 implements MetadataFetchTask.ResolveListener {
     final Audio296521 audio;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio296521$16 implements RemoteMetadataTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(ResolvedStream resolvedStream) {
+    public final void onResolved(TrackInfo2 resolvedStream) {
         this.audio.showTrackInfo(this.item, resolvedStream);
     }
 
     @Override
-    public final void onFailure(String jsonResponse, int statusCode) {
+    public final void onError(String jsonResponse, int statusCode) {
         // Only codes -3 and -1 keep the response body; any other failure code is ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                this.audio.errorResponse = jsonResponse;
+                this.audio.lastBad7Html = jsonResponse;
                 break;
         }
     }

@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio296521 extends AndromoActivity
 		implements View.OnClickListener,
-			AudioListAdapter.OnTrackClickListener,
-			AudioListAdapter.ContextMenuListener
+			PlaylistAdapter.OnTrackClickListener,
+			PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Created along with the activity on the main thread, so runnables posted to it run on the UI
@@ -70,7 +70,7 @@ public class Audio296521 extends AndromoActivity
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private View trackInfoView;
@@ -205,7 +205,7 @@ public class Audio296521 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(colorIndex == -1) {
-			colorIndex = AppInfo.getColorIndex(this);
+			colorIndex = AppInfo.getId(this);
 		}
 		boolean showingTrackInfoOnCreate = false;
 		if(savedInstanceState != null)
@@ -262,7 +262,7 @@ public class Audio296521 extends AndromoActivity
 				// Built directly from the resource arrays, so no PlaylistManager broadcast follows
 				// in this branch.
 				expander.path = "Audio296521/playlist_778781_674900_296521";
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio296521_track_files,
 						R.array.Audio296521_track_titles,
 						R.array.Audio296521_track_descriptions,
@@ -295,7 +295,7 @@ public class Audio296521 extends AndromoActivity
 		}
 		// Set the volume controls to act on the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Keep a reference to the current device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -317,10 +317,10 @@ public class Audio296521 extends AndromoActivity
 	{
 		if(color == -1)
 		{
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(attr != 0)
 			{
-				this.primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeOf(this, attr));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -328,10 +328,10 @@ public class Audio296521 extends AndromoActivity
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(attr != 0)
 		{
-			this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, attr), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if(playIcon != null)
@@ -486,7 +486,7 @@ public class Audio296521 extends AndromoActivity
 		// with the 24-hour max age, and other statuses do nothing.
 		if(playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio296521_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -784,12 +784,12 @@ public class Audio296521 extends AndromoActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.skipCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, Audio296521.this, audioService.getClass());
 				// The playlist's current index is sent, or 0 when there is no playlist.
 				playIntent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX",
-						playlist != null? playlist.currentIndex() : 0);
+						playlist != null? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getAnalyticsEventName();
@@ -820,13 +820,13 @@ public class Audio296521 extends AndromoActivity
 			// only the local cursor moves and the list is redrawn.
 			if(isPlayingCurrentPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, Audio296521.this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if(playlist != null)
 			{
-				playlist.previous();
+				playlist.movePrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -850,7 +850,7 @@ public class Audio296521 extends AndromoActivity
 			}
 			else if(playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -958,14 +958,14 @@ public class Audio296521 extends AndromoActivity
 					Intent intent = null;
 					if(this.playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
 							String playingText = buildNowPlayingText(audioItem);
 							if(playingText.length() == 0)
 							{
 								playingText = getString(R.string.listening_to,
-										AppInfo.getColorName(this, colorIndex));
+										AppInfo.getName(this, colorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -993,11 +993,11 @@ public class Audio296521 extends AndromoActivity
 			// pendingTrackInfoItem.
 			case 6: // Track info
 			{
-				AudioItem audioItem = playlist != null? playlist.get(position) : null;
+				AudioItem audioItem = playlist != null? playlist.getItem(position) : null;
 				if(audioItem != null)
 				{
 					boolean doShowInfo = false;
-					if(audioItem.stream.isLive())
+					if(audioItem.mediaType.isLiveStream())
 					{
 						doShowInfo = true;
 					}
@@ -1015,12 +1015,12 @@ public class Audio296521 extends AndromoActivity
 			}
 			case 11: // Download track and play
 				if(this.playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						// Only cacheable, non-live tracks are downloaded. A bound cache service is
 						// called directly. Otherwise the same request is sent by intent, with
 						// AUTOPLAY matching the third download argument.
-						if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if(audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1041,9 +1041,9 @@ public class Audio296521 extends AndromoActivity
 				break;
 			case 12: // Download track
 				if(this.playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if(audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1063,7 +1063,7 @@ public class Audio296521 extends AndromoActivity
 			case 13: // Cancel download
 				// Needs a bound cache service. There is no intent fallback for cancel.
 				if(this.playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1087,11 +1087,11 @@ public class Audio296521 extends AndromoActivity
 			{
 				// Acts only when the service plays this playlist and the position is available.
 				if(audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isAvailable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrent(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.skipCount = 0;
+					audioService.setPreserveState(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, Audio296521.this, audioService.getClass());
 					startService(pauseIntent);
@@ -1101,11 +1101,11 @@ public class Audio296521 extends AndromoActivity
 			case 17: // Stop
 			{
 				if(audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isAvailable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrent(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.skipCount = 0;
+					audioService.setPreserveState(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, Audio296521.this, audioService.getClass());
 					startService(stopIntent);
@@ -1120,21 +1120,21 @@ public class Audio296521 extends AndromoActivity
 				if(audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if(playlist.matches(audioService.getPlaylist())
-							&& playlist.isAvailable(position))
+					if(playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.skipCount = 0;
+						audioService.setPreserveState(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.uriAt(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.uriAt(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if(changed)
@@ -1150,10 +1150,10 @@ public class Audio296521 extends AndromoActivity
 			}
 			case 19: // Delete
 				if(this.playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						if(cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.lantevel.ilir7band.AudioCache.action.DELETE", null,
@@ -1178,7 +1178,7 @@ public class Audio296521 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position >= 0)
@@ -1195,7 +1195,7 @@ public class Audio296521 extends AndromoActivity
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1461,14 +1461,14 @@ public class Audio296521 extends AndromoActivity
 			AudioItem audioItem = pendingTrackInfoItem;
 			if(audioItem != null)
 			{
-				if(audioItem.stream.isLive())
+				if(audioItem.mediaType.isLiveStream())
 				{
 					// A live stream is queried only when its uri is non-null and differs from
 					// lastBad7Html. Otherwise the dialog shows empty info.
 					if(isNewBad7Html(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						MetadataCallback callback = new MetadataCallback(Audio296521.this, audioItem);
+						Audio296521$16 callback = new Audio296521$16(Audio296521.this, audioItem);
 						MetadataFetchTask metaTask = new MetadataFetchTask(callback);
 						trackInfoTask = metaTask;
 						metaTask.execute(new String[] {audioItem.uri});
@@ -1481,11 +1481,11 @@ public class Audio296521 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					AssetCallback assetCallback = new AssetCallback(Audio296521.this, audioItem);
+					Audio296521$17 assetCallback = new Audio296521$17(Audio296521.this, audioItem);
 					if(audioItem.isAsset())
 					{
 						// Track info is in an asset
-						AssetMetadataTask assetTask = new AssetMetadataTask(assetCallback);
+						AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1509,7 +1509,7 @@ public class Audio296521 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if(handler != null)
 							{
-								handler.post(new TrackInfoErrorRunnable(Audio296521.this, audioItem));
+								handler.post(new Audio296521$19(Audio296521.this));
 							}
 						}
 					}
@@ -1526,7 +1526,7 @@ public class Audio296521 extends AndromoActivity
 			{
 				if(handler != null)
 				{
-					handler.post(new ShowNoTrackRunnable(this));
+					handler.post(new Audio296521$19(this));
 				}
 			}
 		}
@@ -1593,7 +1593,7 @@ public class Audio296521 extends AndromoActivity
 		return html != null && !html.equals(lastBad7Html);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1609,12 +1609,12 @@ public class Audio296521 extends AndromoActivity
 					// Compared by reference against the shared empty instance.
 					if(info != null && info != TrackInfo2.empty())
 					{
-						if(info.description().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// For example, title "Live" and description "Rock" give "Live", two
 							// line breaks, then "Rock".
 							trackInfoTitle = item.title
-								+ lineBreak + lineBreak + info.description();
+								+ lineBreak + lineBreak + info.getSongTitle();
 						}
 						else
 						{
@@ -1784,7 +1784,7 @@ public class Audio296521 extends AndromoActivity
 			String playingText = "";
 			// Text comes from the service when it has a track, otherwise from the playlist's
 			// current item, and finally from the colour name.
-			if(audioService != null && audioService.hasTrack()) {
+			if(audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if(nowPlaying != null && nowPlaying.length() > 0) {
 					// The no_track placeholder is not shared as a title.
@@ -1793,18 +1793,18 @@ public class Audio296521 extends AndromoActivity
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasUri()) {
+				if(currentItem != null && currentItem.isShareable()) {
 					if(playingText.length() > 0) {
 						playingText += " ";
 					}
 					playingText += currentItem.uri;
 				}
-			} else if(playlist != null && playlist.currentIndex() != -1) {
-				playingText = buildNowPlayingText(playlist.currentItem());
+			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+				playingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if(playingText.length() == 0) {
 				playingText = getString(R.string.listening_to,
-					AppInfo.getColorName(this, colorIndex));
+					AppInfo.getName(this, colorIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1884,14 +1884,14 @@ public class Audio296521 extends AndromoActivity
 		{
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null?
 				(AudioItem) adapter.getItem(index) : null;
 		if(audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.skipCount = 0;
+			audioService.setPreserveState(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio296521.this, audioService.getClass());
 			intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
@@ -1919,14 +1919,14 @@ public class Audio296521 extends AndromoActivity
 			if(audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
 					{
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2089,7 +2089,7 @@ public class Audio296521 extends AndromoActivity
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2149,7 +2149,7 @@ public class Audio296521 extends AndromoActivity
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
 					// Don't shuffle if the playlists hold the same tracks.
-					if(!audioServicePlaylist.sameTracks(playlist)) {
+					if(!audioServicePlaylist.hasSameShuffle(playlist)) {
 						audioServicePlaylist.shuffle();
 					}
 				} else {
@@ -2183,7 +2183,7 @@ public class Audio296521 extends AndromoActivity
 			switch(repeatMode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor,
 						android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2232,12 +2232,12 @@ public class Audio296521 extends AndromoActivity
 	}
 
 	/**
-	 * Matching uses Playlist.matches, not identity.
+	 * Matching uses Playlist.isSamePlaylist, not identity.
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2252,22 +2252,22 @@ public class Audio296521 extends AndromoActivity
 			Playlist source = audioService.getPlaylist();
 			if(source != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.init();
 				// Both callers pass the playlist field as dest, so this compares the service's
 				// playlist with dest itself.
-				if(!source.isSamePlaylist((Object) playlist))
+				if(!source.isEqualTo((Object) playlist))
 				{
-					if(!source.matches(dest))
+					if(!source.isSamePlaylist(dest))
 					{
 						return;
 					}
 					// The service is using a playlist with the same ID, so
 					// carry over its current track.
-					int index = source.currentIndex();
+					int index = source.getCurrentIndex();
 					// The service's own index is kept only while it still points at the track the
 					// service reports as current. Otherwise that item is looked up in dest, first
 					// as an item and then by its uri. -1 means it was not found.
-					if(index == -1 || !AudioItem.isSameTrack(source.get(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2291,10 +2291,10 @@ public class Audio296521 extends AndromoActivity
 				}
 				// Copying the state lets the list show the service's playing or paused state for
 				// the shared playlist.
-				dest.playbackState = audioService.getPlaybackState();
+				dest.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(dest);
-			audioService.startIndex = 0;
+			audioService.skipCount = 0;
 		}
 	}
 
@@ -2306,12 +2306,12 @@ public class Audio296521 extends AndromoActivity
 			// to the saved listIndex.
 			if(recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio296521));
 			}
 			else
 			{
-				AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if(audioAdapter != null)
 				{
 					audioAdapter.setPlaylist(playlist);
@@ -2330,7 +2330,7 @@ public class Audio296521 extends AndromoActivity
 			// playlist.
 			if(needsRefresh && playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !isPlaying), because && binds
 				// tighter. A stopped service always restarts at track 0. A paused one restarts
 				// only when it holds a different playlist.
@@ -2356,10 +2356,10 @@ public class Audio296521 extends AndromoActivity
 		{
 			if(this.playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(position)? playlist.get(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position)? playlist.getItem(position) : null;
 				if(audioItem != null)
 				{
-					if(audioItem.stream.isLive())
+					if(audioItem.mediaType.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2449,7 +2449,7 @@ public class Audio296521 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
 		{
@@ -2781,7 +2781,7 @@ public class Audio296521 extends AndromoActivity
 				} else {
 					nowPlaying = title;
 				}
-				if(item.hasUri()) {
+				if(item.isShareable()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2824,7 +2824,7 @@ public class Audio296521 extends AndromoActivity
 				// yet, or holds one matching the playlist shown before this load. It is computed
 				// before the playlist field is replaced below.
 				if(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					isPlaying = false;
 				}
@@ -2852,7 +2852,7 @@ public class Audio296521 extends AndromoActivity
 						// Only reached when isPlaying is true, which means audioService was
 						// non-null when the flag was computed.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.skipCount = 0;
 					}
 					isSeekBarEnabled();
 					updateSeekBar();
@@ -2860,7 +2860,7 @@ public class Audio296521 extends AndromoActivity
 					// A paused service on this playlist starts the blinking time display, as
 					// onServiceConnected does.
 					if(audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTask != null)
 						{
@@ -2882,7 +2882,7 @@ public class Audio296521 extends AndromoActivity
 			{
 				boolean isPlaying = true;
 				if(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					isPlaying = false;
 				}
@@ -2905,7 +2905,7 @@ public class Audio296521 extends AndromoActivity
 					if(isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.skipCount = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2965,7 +2965,7 @@ public class Audio296521 extends AndromoActivity
 						{
 							// While the service is stopped, a real title is blanked. It is kept
 							// only when the label is unset or already shows no_track.
-							if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							if(audioService.getState() == AudioService.PlaybackState.Stopped)
 							{
 								if(statusText != null)
 								{
@@ -3108,25 +3108,25 @@ public class Audio296521 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean updated;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.deleteUnused();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean deleteUnused = CacheSettings.isFileCheckEnabled();
+				boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
 				if(activity.audioService != null) {
 					// Playing
 					boolean isPlayingCurrentPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if(isPlayingCurrentPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
 						// A placeholder stands in when the service is playing another playlist, so
 						// isSameAs matches no track in this one.
-						playingItem = AudioItem.placeholder();
+						playingItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					updated = false;
 					// Checking isCancelled lets cancel(true) from onStop end the walk early.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isNowPlaying = audioItem.isSameAs(playingItem);
@@ -3141,7 +3141,7 @@ public class Audio296521 extends AndromoActivity
 								CacheItem.CacheState status = item.state;
 								// Restart downloads if necessary
 								if(autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
+									if(audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if((status == CacheItem.CacheState.PLAYING
@@ -3173,10 +3173,10 @@ public class Audio296521 extends AndromoActivity
 					}
 				} else {
 					// Not playing
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					updated = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							// Only check done flag
@@ -3223,7 +3223,7 @@ public class Audio296521 extends AndromoActivity
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));
@@ -3258,27 +3258,27 @@ public class Audio296521 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder is a ServiceBinder that holds a reference to the service.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			isLoggingEnabled();
 			// Update the state blinker
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkTask != null) {
 					blinkTask.start();
 				}
 			}
 			if(playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+				if(audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
 					// When the service already holds a matching playlist, its instance replaces
 					// the local one, so both share the current index and modes.
-					if(playlist.matches(audioServicePlaylist)) {
+					if(playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.skipCount = 0;
+						audioService.setPreserveState(isAutoPlayEnabled());
 						isAutoPlayEnabled();
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
 						}
@@ -3286,8 +3286,8 @@ public class Audio296521 extends AndromoActivity
 				} else {
 					// The service has no tracks yet, so give it this playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.skipCount = 0;
+					audioService.setPreserveState(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
 				if(needsRefresh) {
@@ -3309,7 +3309,7 @@ public class Audio296521 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Each activity keeps its own cache record file, named after the activity.
 			cacheService.switchCacheFile("Audio296521_cache.dat");

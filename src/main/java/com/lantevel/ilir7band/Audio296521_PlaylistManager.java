@@ -25,7 +25,7 @@ public class Audio296521_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistExpander expandTask;
-    private volatile Playlist.PlaylistFile fileTask;
+    private volatile Playlist.PlaylistLoader fileTask;
     private volatile boolean cancelled;
 
     static Playlist getCurrentPlaylist() {
@@ -78,8 +78,8 @@ public class Audio296521_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is running is left to finish. Only a load, or a task not marked SAVING, is
         // flagged as cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || !(this.fileTask.isLoading() || this.fileTask.isSaving()))) {
-            this.fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || !(this.fileTask.isPending() || this.fileTask.isRunning()))) {
+            this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
             this.expandTask.cancel();
@@ -107,20 +107,20 @@ public class Audio296521_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String inputFileName, long maxAgeMillsecs) {
         Playlist loadedPlaylist = null;
-        this.fileTask = new Playlist.PlaylistFile();
+        this.fileTask = new Playlist.PlaylistLoader();
         if (this.fileTask != null) {
             try {
                 // Taken before the header read, so the time spent reading does not count toward
                 // the age.
                 long curTime = System.currentTimeMillis();
-                this.fileTask.readHeader(this, inputFileName);
-                if (!(this.fileTask.isCancelled() || this.fileTask.isFailed())) {
-                    long age = curTime - this.fileTask.savedAt;
+                this.fileTask.load(this, inputFileName);
+                if (!(this.fileTask.isCancelled() || this.fileTask.hasFailed())) {
+                    long age = curTime - this.fileTask.timestampMillis;
                     // A maxAge of 0 or less means no limit. Example: with 86400000 (24h), a file
                     // saved 25h ago is STALE. A savedAt in the future gives a negative age and is
                     // also STALE.
                     if (maxAgeMillsecs <= 0 || (age >= 0 && age <= maxAgeMillsecs)) {
-                        loadedPlaylist = this.fileTask.readPlaylist(this);
+                        loadedPlaylist = this.fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -143,12 +143,12 @@ public class Audio296521_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String outputFileName) {
         if (!(playlist == null || outputFileName == null || "".equals(outputFileName))) {
             setStatus(PlaylistStatus.SAVING);
-            this.fileTask = new Playlist.PlaylistFile(playlist);
+            this.fileTask = new Playlist.PlaylistLoader(playlist);
             if (this.fileTask == null) {
                 return;
             }
             try {
-                this.fileTask.write(this, outputFileName);
+                this.fileTask.save(this, outputFileName);
                 // SAVED is stored before the broadcast, so receivers that query the status see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
@@ -249,7 +249,7 @@ public class Audio296521_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            this.expandTask = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             String[] files;
                             String[] titles;
                             String[] descriptions;
@@ -262,9 +262,9 @@ public class Audio296521_PlaylistManager extends IntentService {
                                 // These fields are copied from the source playlist so the expanded
                                 // one keeps them.
                                 this.expandTask.description = origPlaylist.description;
-                                this.expandTask.copyright = origPlaylist.copyright;
-                                this.expandTask.author = origPlaylist.author;
-                                this.expandTask.artworkUrl = origPlaylist.artworkUrl;
+                                this.expandTask.format = origPlaylist.format;
+                                this.expandTask.creator = origPlaylist.creator;
+                                this.expandTask.metadata = origPlaylist.metadata;
                                 expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -320,7 +320,7 @@ public class Audio296521_PlaylistManager extends IntentService {
         if (intent != null && "com.lantevel.ilir7band.Audio296521.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileTask != null) {
-                this.fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expandTask != null) {
                 this.expandTask.cancel();

@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296522$17 implements TrackInfoCallback {
+final class Audio296522$17 implements MetadataListener {
     final Audio296522 audio;
     final AudioItem item;
 
@@ -12,24 +12,24 @@ final class Audio296522$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfoViews();
-        this.audio.trackTitle = this.item.title;
+        this.audio.hideRefreshItem();
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // The comment is cleared on every call, so none carries over from an earlier track.
-        this.audio.trackComment = "";
-        this.audio.trackSource = this.item.source;
-        this.audio.updateTrackInfoViews();
-        // Set after the views are updated, so the panel refresh below reads the finished state.
-        this.audio.trackInfoLoaded = true;
-        this.audio.refreshTrackInfoPanel();
+        // The Shoutcast text is cleared on every call, so none carries over from an earlier track.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        // Set after the fields are filled; the pending item is cleared before the dialog shows.
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingTrack = null;
         this.audio.showDialog(2);
     }
 }

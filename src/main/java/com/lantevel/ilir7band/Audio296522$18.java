@@ -12,18 +12,18 @@ final class Audio296522$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfoViews();
-        // The panel is refreshed before the fields are set and before trackInfoLoaded becomes
+        this.audio.hideRefreshItem();
+        // The pending item is cleared before the fields are set and before showingTrackInfo becomes
         // true.
-        this.audio.refreshTrackInfoPanel();
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.trackComment = "";
-        this.audio.trackSource = this.item.source;
-        this.audio.updateTrackInfoViews();
-        this.audio.trackInfoLoaded = true;
+        this.audio.pendingTrack = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

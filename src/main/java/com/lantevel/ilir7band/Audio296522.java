@@ -154,7 +154,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     private Playlist playlist;
-    private PlaylistLoader cacheHelper;
+    private CacheTask cacheHelper;
 
     /**
      * This is true from onRetainCustomNonConfigurationInstance until the next onPause.
@@ -199,14 +199,14 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     @Override
     protected boolean isDetailActivity() {
         return false;
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private AudioService audioService;
@@ -355,7 +355,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getId(this);
         }
 
         // This is set when a track-info request was in flight at save time, and it forces a zero
@@ -406,12 +406,12 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // storagePath must stay equal to the one in expandPlaylist, since both build the
                 // same list.
-                expander.storagePath = "Audio296522/playlist_778781_674900_296522";
-                Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio296522_track_files, R.array.Audio296522_track_titles, R.array.Audio296522_track_descriptions, R.array.Audio296522_track_types);
+                expander.path = "Audio296522/playlist_778781_674900_296522";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio296522_track_files, R.array.Audio296522_track_titles, R.array.Audio296522_track_descriptions, R.array.Audio296522_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = getClass().getName();
+                configured.className = getClass().getName();
                 playlist = configured.build();
                 setupAdapter();
             }
@@ -428,7 +428,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -453,7 +453,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // If service is paused, blink the time label
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -464,11 +464,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             // holds none, it is handed ours. If it holds a different list, neither side changes.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -476,8 +476,8 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(false);
                 }
                 // refreshPending is consumed here or in setupAdapter, whichever first sees a
                 // connected service.
@@ -551,7 +551,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -626,18 +626,18 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     info.append(")");
                     trackTitle = info.toString();
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     StringBuilder full = new StringBuilder(trackTitle);
                     if (full.length() > 0) {
                         full.append(" ");
                     }
-                    full.append(item.url);
+                    full.append(item.uri);
                     trackTitle = full.toString();
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -866,7 +866,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
      * paused or stopped. It is false while the service is not connected or no playlist is loaded.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -875,11 +875,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         // arrays. The arrays go by id in the intent, and the result is saved to PLAYLIST_FILE.
         Intent intent = new Intent("com.lantevel.ilir7band.Audio296522.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio296522_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio296522/playlist_778781_674900_296522";
+        expander.path = "Audio296522/playlist_778781_674900_296522";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio296522_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296522_track_files);
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296522_track_titles);
@@ -992,7 +992,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 // Track 0 starts only when the service is stopped, or paused on another list, so a
                 // playing service is never interrupted. refreshPending is cleared either way once
                 // the service is connected.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1008,18 +1008,18 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             normalColor = primaryColor;
         }
         accentColor = normalColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1189,7 +1189,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     currentItem = playlist.getItem(index);
                 }
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.mediaType.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, describeRingtoneType(type)
                         );
@@ -1257,7 +1257,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1267,9 +1267,9 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
     /**
      * This also drops a request recorded before the menu existed.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1279,7 +1279,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
      * entry needs a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1358,7 +1358,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                             if (foundItem != null) {
                                 String text = describeNowPlaying(foundItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1380,7 +1380,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         AudioItem foundItem = null;
                         foundItem = playlist.getItem(index);
                         if (foundItem != null) {
-                            foundItem.source.isLive();
+                            foundItem.mediaType.isLiveStream();
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // starts the info task from it.
                             pendingTrack = foundItem;
@@ -1393,15 +1393,15 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem foundItem = null;
                         foundItem = playlist.getItem(index);
-                        if (foundItem != null && foundItem.isDownloadable() && !foundItem.source.isLive()) {
+                        if (foundItem != null && foundItem.isCacheable() && !foundItem.mediaType.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument of download matches the AUTOPLAY extra sent
                                 // when the cache service is not bound: true here, false for
                                 // GROUP_CACHE.
-                                cacheService.download(foundItem.url, false, true);
+                                cacheService.download(foundItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.url);
+                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.uri);
                                 intent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1415,12 +1415,12 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem foundItem = null;
                         foundItem = playlist.getItem(index);
-                        if (foundItem != null && foundItem.isDownloadable() && !foundItem.source.isLive()) {
+                        if (foundItem != null && foundItem.isCacheable() && !foundItem.mediaType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(foundItem.url, false, false);
+                                cacheService.download(foundItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.url);
+                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.uri);
                                 intent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1434,7 +1434,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                             AudioItem foundItem = null;
                             foundItem = playlist.getItem(index);
                             if (foundItem != null) {
-                                cacheService.cancelDownload(foundItem.url);
+                                cacheService.cancelDownload(foundItem.uri);
                             }
                         }
                     }
@@ -1455,17 +1455,17 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE_NOW:
                     // Pause and stop reach the service only when it holds this playlist and the
                     // index is playable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     result = true;
                     break;
                 case GROUP_STOP_NOW:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     result = true;
@@ -1476,17 +1476,17 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         // Seeking to 0 applies only when the service holds this playlist. The
                         // cached progress for the file is reset either way, but only while the
                         // cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changedAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileAt(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 changedAdapter = true;
                             }
                         }
@@ -1505,10 +1505,10 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         foundItem = playlist.getItem(index);
                         if (foundItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(foundItem.url);
+                                cacheService.deleteCachedFile(foundItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.url);
+                                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", foundItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1539,7 +1539,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1754,40 +1754,33 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             // once per id while this runs on every showDialog.
             final AudioItem foundItem = pendingTrack;
             if (foundItem != null) {
-                if (foundItem.source.isLive()) {
+                if (foundItem.mediaType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the fetch and shows empty
                     // info at once. A null URL also counts as not new.
-                    if (hasNewHtml(foundItem.url)) {
+                    if (hasNewHtml(foundItem.uri)) {
                         pendingTrack = foundItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.ResolveListener callback = new MetadataFetchTask.ResolveListener() {
 
                             @Override
-                            public void postExecute(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onResolved(TrackInfo2 info) {
+                                showTrackInfo(foundItem, info);
                             }
 
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         loadTask = task;
-                        task.execute(new String[]{foundItem.url});
+                        task.execute(new String[]{foundItem.uri});
                     } else {
                         showTrackInfo(foundItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = foundItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-
-                        @Override
-                        public void postExecute(AudioItem item, TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                    };
+                    Audio296522$17 callback = new Audio296522$17(this, foundItem);
                     if (foundItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         loadTask = task;
                         try {
-                            String url = foundItem.url;
+                            String url = foundItem.uri;
                             String folder = playlist.folder;
                             // An asset inside a folder is opened as folder/url, and a null or
                             // empty folder opens url alone. For example, folder "music" and url
@@ -1817,7 +1810,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         loadTask = task;
-                        task.execute(new String[]{foundItem.url});
+                        task.execute(new String[]{foundItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1851,7 +1844,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
      * This may be called from a task callback, so the UI work is posted to the main thread through
      * handler. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         loadTask = null;
         pendingTrack = null;
 
@@ -1872,8 +1865,8 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
 
                         // With a stream title, the heading becomes the item title, a blank line,
                         // then the stream title, for example "Radio\n\nLive set".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1923,7 +1916,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     // fills the view only while it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
 
             });
@@ -1938,7 +1931,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -2138,25 +2131,25 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     // the item URL is appended when the item shows URLs. Without a service track,
                     // the playlist's current item is described. An empty result falls back to the
                     // station name.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl()) {
+                        if (currentItem != null && currentItem.isShareable()) {
                             StringBuilder sb = new StringBuilder(text);
                             if (text.length() > 0) {
                                 sb.append(" ");
                             }
-                            sb.append(currentItem.url);
+                            sb.append(currentItem.uri);
                             text = sb.toString();
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeNowPlaying(playlist.getCurrentItem());
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getStationName(this, themeColor));
+                        text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2249,7 +2242,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2317,7 +2310,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the shown list to the service and starts at its current
                     // index, replacing any list the service held.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.skipCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -2341,10 +2334,10 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 // With the service on this list, prev and next go through the service. Otherwise
                 // only the shown list's cursor moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2358,7 +2351,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2418,8 +2411,8 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -2473,12 +2466,12 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2573,7 +2566,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2592,11 +2585,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.init();
                 // The receiver has already assigned the new list to playlist, so this asks whether
                 // the service holds that list. If it does, no index needs carrying over.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2609,7 +2602,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2621,10 +2614,10 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, which saveListPosition later
                 // stores by name.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -2652,7 +2645,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 // the one shown so far. A null service also gives false, which protects the
                 // audioService call further down.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2671,11 +2664,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.skipCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2687,7 +2680,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lantevel.ilir7band.Audio296522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2703,7 +2696,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.skipCount = 0;
                     }
                 }
                 // Expansion has ended, so the refresh progress stops whether or not a playlist
@@ -2744,7 +2737,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2808,7 +2801,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     // any other text blanks the title unless the title already shows no-track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2847,11 +2840,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
-                CacheItem.State cacheState = null;
+                boolean cleanupEnabled = CacheSettings.isFileCheckEnabled();
+                boolean queueEnabled = CacheSettings.isQueueDownloadEnabled();
+                CacheItem.CacheState cacheState = null;
                 if (activity.audioService != null) {
-                    boolean matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (matchesCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2861,12 +2854,12 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         // current.
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean mark = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean mark = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry without its file is marked not done. hasFile
@@ -2886,13 +2879,13 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                                 cacheState = cacheItem.state;
                                 // With the queue enabled, queued items that are downloadable and
                                 // not live are requested again with autoplay off.
-                                if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!matchesCurrent || !mark) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2902,14 +2895,14 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                             if (matchesCurrent && mark) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2917,11 +2910,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // activity.audioService is null
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.done) {

@@ -25,7 +25,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 	 * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
 	 * while onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -47,17 +47,17 @@ public class Audio296522_PlaylistManager extends IntentService  {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if ( loader != null ) {
 			try {
 				// Taken before the read, so the time spent reading does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(Audio296522_PlaylistManager.this, filename);
-				if ( loader.isCancelled() || loader.isStopped() ) {
+				loader.load(Audio296522_PlaylistManager.this, filename);
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// Playlist loading was stopped prematurely.
 					// We don't want to use the playlist in that case.
 				} else {
-					long playlistAge = currentTime - loader.timestamp;
+					long playlistAge = currentTime - loader.timestampMillis;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// gives a negative age and counts as stale. With the default of 86,400,000 ms,
 					// a file written 90,000,000 ms ago is STALE.
@@ -118,10 +118,10 @@ public class Audio296522_PlaylistManager extends IntentService  {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader != null ) {
 				try {
-					loader.write(Audio296522_PlaylistManager.this, filename);
+					loader.save(Audio296522_PlaylistManager.this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 
@@ -209,7 +209,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 			if ( loader != null ) {
 				if ( loader.isPending() ||
 					 loader.isRunning() ) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} // end if
 			} // end if
 		} // end if
@@ -308,7 +308,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 							// Very odd, but it could happen...
 							p = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if ( expander != null ) {
 								// All four resource ids must be supplied. 0 is never a valid
 								// resource id, and getStringArray throws for it.
@@ -320,8 +320,8 @@ public class Audio296522_PlaylistManager extends IntentService  {
 								// replaces.
 								expander.description = p.description;
 								expander.creator = p.creator;
-								expander.date = p.date;
-								expander.source = p.source;
+								expander.format = p.format;
+								expander.metadata = p.metadata;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								p = null;
@@ -380,7 +380,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 			// instance.
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} // end if
 			if ( expander != null ) {
 				expander.cancel();

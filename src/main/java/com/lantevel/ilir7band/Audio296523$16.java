@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296523$16 implements RemoteMetadataTask.ResolveListener {
+final class Audio296523$16 implements MetadataFetchTask.ResolveListener {
     final Audio296523 activity;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio296523$16 implements RemoteMetadataTask.ResolveListener {
 
     // The stream has been resolved.
     @Override
-    public final void onResolved(ResolvedStream rs) {
-    	activity.playResolvedStream(item, rs);
+    public final void onResolved(TrackInfo2 rs) {
+    	activity.showTrackInfo(item, rs);
     }
 
     
@@ -20,11 +20,11 @@ final class Audio296523$16 implements RemoteMetadataTask.ResolveListener {
     @Override
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 keep the message for the activity. Any other code leaves
-        // resolveMessage as it was.
+        // lastBadHtml as it was.
         switch ( errorCode ) {
         	case -3:
         	case -1:
-        		activity.resolveMessage = message;
+        		activity.lastBadHtml = message;
         		break;
         	default:
         		break;

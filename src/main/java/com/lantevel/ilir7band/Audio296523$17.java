@@ -11,27 +11,27 @@ final class Audio296523$17 implements MetadataListener {
 	
     // Retrieved the metadata.
     @Override
-    public final void onGotMetadata(TrackInfo trackInfo) {
-        // Dialog 3 is removed and every info field is filled before infoReady is set and dialog 2
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and every info field is filled before showingTrackInfo is set and dialog 2
         // is shown.
         activity.removeDialog(3);
-        activity.stopEnableProgressMonitor();
-        activity.infoTitle = item.title;
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
         if ( trackInfo != null ) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoExtra = "";
-        activity.infoPath = item.path;
-        activity.unhideTrackDetails();
-        activity.infoReady = true;
-        activity.showCapabilitiesDialog();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoItem = null;
         activity.showDialog(2);
-    } // end onGotMetadata()
+    } // end onTrackInfo()
 
 } // end com.lantevel.ilir7band.Audio296523$17.java

@@ -11,19 +11,19 @@ final class Audio296523$18 implements Runnable {
 
 	@Override
 	public final void run() {
-        // Shows the same details as a metadata result, with everything except title and path left
-        // empty. Unlike that path, the capabilities dialog opens before the fields are filled.
+        // Shows the same details as a metadata result, with everything except title and description left
+        // empty. Unlike that path, the pending item is cleared before the fields are filled.
         activity.removeDialog(3);
-        activity.stopEnableProgressMonitor();
-        activity.showCapabilitiesDialog();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoExtra = "";
-        activity.infoPath = item.path;
-        activity.unhideTrackDetails();
-        activity.infoReady = true;
+        activity.hideRefreshAction();
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
 	} // end run()
 } // end com.lantevel.ilir7band.Audio296523$18.java

@@ -11,7 +11,7 @@ final class Audio296523$19 implements Runnable {
 
 	@Override
 	public final void run() {
-        // Removes dialog 3 only. No info field is touched and infoReady is not set.
+        // Removes dialog 3 only. No info field is touched and showingTrackInfo is not set.
         activity.removeDialog(3);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} // end run()

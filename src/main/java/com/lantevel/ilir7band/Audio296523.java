@@ -65,7 +65,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     //==============================================================================================
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     protected boolean getHandleCustomWindowColor() { return( false ); }
     protected String getActivityTitleForAnalytics() { return( getString( R.string.Audio296523_activity_title ) ); }
     protected String getActivityTypeForAnalytics() { return( TYPE_ID ); }
@@ -110,7 +110,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader loadingTask;
+    private CacheTask loadingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,8 +204,8 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // current index, or 0 with no list.
                 if( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent( audioService.playAction(), null, Audio296523.this, audioService.getClass() );
+                    audioService.skipCount = 0;
+                    Intent intent = new Intent( audioService.getPlayAction(), null, Audio296523.this, audioService.getClass() );
                     intent.putExtra( "com.lantevel.ilir7band.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.lantevel.ilir7band.extra.PLAYER_TYPE", 0 );
                     startService( intent );
@@ -216,13 +216,13 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.pauseAction(), null, Audio296523.this, audioService.getClass());
+                            new Intent(audioService.getPauseAction(), null, Audio296523.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio296523.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio296523.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -230,11 +230,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows redraw, without starting playback.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, Audio296523.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio296523.this, audioService.getClass());
                     startService(intent);
                 }
                 else if( playlist != null ) {
-                    playlist.setPrevious();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) adapter.notifyDataSetChanged();
                 }
@@ -244,11 +244,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if( isCurrentPlaylistActive() ) {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio296523.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio296523.this, audioService.getClass());
                     startService(intent);
                 }
                 else if( playlist != null ) {
-                    playlist.setNext( Playlist.AdvanceReason.MANUAL );
+                    playlist.moveNext( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) adapter.notifyDataSetChanged();
                 }
@@ -310,21 +310,21 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     // A connection made while already paused starts the blinking time display
                     // here, because that pause may have been broadcast before the receiver was
                     // registered.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if ( blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                             // When the service's list matches this screen's, adopt the service's
                             // instance, so the current index and state shown here are the ones
                             // being played. The adapter is switched to the same object.
-                            if( playlist.matches( servicePlaylist ) ) {
+                            if( playlist.isSamePlaylist( servicePlaylist ) ) {
                                 playlist = servicePlaylist;
-                                audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.skipCount = 0;
+                                audioService.setPreserveState(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
                             }
@@ -333,8 +333,8 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             // auto-play off; binding alone never starts playback. A non-empty
                             // service list that does not match is left untouched.
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                         }
                         // Play the first track once the service is available, then clear the flag
                         // so a later reconnect does not start it again.
@@ -379,7 +379,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         // True only when the service is bound and holds a list matching this screen's. Transport
         // controls, the seek bar and the state receiver act on the service only in that case.
-        return( audioService != null && ( playlist != null && playlist.matches( audioService.getPlaylist() ) ) );
+        return( audioService != null && ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
     }
 
     /**
@@ -504,7 +504,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
 
     // ---- TRACK INFO DIALOG ----
 
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
         // Clearing task and item first means the progress dialog's cancel handler finds nothing to
         // cancel. It also means a saved instance no longer records a pending fetch.
         trackInfoTask = null;
@@ -520,10 +520,10 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             // own title and description are shown.
                             if( info != null && info != TrackInfo2.empty() ) {
                                 String newLine = System.getProperty( "line.separator" );
-                                if( info.title().length() > 0 ) {
+                                if( info.getSongTitle().length() > 0 ) {
                                     // The metadata title follows after a blank line, for example
                                     // "Song", two line separators, then the stream's title.
-                                    trackInfoTitle = item.title + newLine + newLine + info.title();
+                                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                                 }
                                 else {
                                     trackInfoTitle = item.title;
@@ -606,7 +606,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it lacks some of this screen's tracks, or
             // when this screen has no list. If the service holds this same instance, it was
             // shuffled just above.
-            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist != null ? !servicePlaylist.containsAll( playlist ) : true ) ) {
+            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist != null ? !servicePlaylist.hasSameShuffle( playlist ) : true ) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -707,7 +707,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    indicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     indicator.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -741,11 +741,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             // from another list.
             if( audioService != null && isCurrentPlaylistActive() ) {
                 seekBar.setEnabled( true );
-                if( audioService.hasTrack() ) {
+                if( audioService.isPrepared() ) {
                     seekBar.setMax( audioService.getDuration() );
                     // onStop and playTrackAt clear trackTitleView, which is what lets the title be
                     // rewritten here.
-                    if( trackTitleView == null ) setTrackTitle( audioService.getCurrentTrackText() );
+                    if( trackTitleView == null ) setTrackTitle( audioService.getNowPlayingText() );
                     int currentPos = audioService.getCurrentPosition();
                     // -1 from the service means no position yet, so the bar and the text show
                     // zero.
@@ -782,7 +782,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             // text follows the thumb.
                             if( fromUser && audioService != null ) {
                                 if( isCurrentPlaylistActive() ) {
-                                    audioService.jumpTo( progress );
+                                    audioService.seekTo( progress );
                                 }
                                 setCurrentTimeText( TimeFormatter.format( progress ) );
                             }
@@ -865,7 +865,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     // Preparing shows the pause button and resets the time to 0:00 before the new
                     // track reports a position.
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTrackText());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Every state except Paused stops the blinker and forces the time visible,
                         // so the text is never left hidden mid-blink.
@@ -921,7 +921,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the "no track" string. While the service is stopped, an
                 // incoming title is blanked unless the status already shows "no track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -961,7 +961,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // old list. It is true when a service exists and holds either no playlist or one
                 // matching the old list. It is false when there is no service, or when the service
                 // plays some other list, which is then left alone.
-                boolean updateService = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+                boolean updateService = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) );
                 // Modes are read from preferences before the swap, so the new list carries the
                 // user's saved shuffle and repeat choices.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -983,11 +983,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if( updateService ) {
                         audioService.setPlaylist( playlist );
-                        audioService.queueIndex = 0;
+                        audioService.skipCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1003,7 +1003,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: it is evaluated against the old list before
                 // the field is reassigned, so a service playing another list is not handed this
                 // one.
-                boolean updateService = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+                boolean updateService = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio296523_PlaylistManager.getPlaylist();
@@ -1017,7 +1017,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator( getRepeatMode() );
                     if( updateService ) {
                         audioService.setPlaylist( playlist );
-                        audioService.queueIndex = 0;
+                        audioService.skipCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1047,17 +1047,17 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.refresh();
+                Playlist.init();
                 if( !servicePlaylist.isEqualTo( playlist ) ) {
                     // The service is playing a different list. Return before touching it, so
                     // playback started elsewhere keeps its own list.
-                    if( !servicePlaylist.matches( newPlaylist ) ) return;
+                    if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
                     // The service's own index is trusted only when it points at the track actually
                     // loaded in the player. Otherwise that track is looked up in the new list,
                     // first by item and then by uri. A result of -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentTrack())) {
-                        AudioItem lastTrack = audioService.getCurrentTrack();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem lastTrack = audioService.getCurrentItem();
                         if (lastTrack != null) {
                             currentIndex = newPlaylist.indexOf(lastTrack);
                             if (currentIndex == -1) currentIndex = newPlaylist.indexOf(lastTrack.uri);
@@ -1073,11 +1073,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the playback state so rows drawn from the new list show the same playing or
                 // paused marker as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             // queueIndex is reset to 0 after every setPlaylist call in this class.
-            audioService.queueIndex = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -1100,11 +1100,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.lantevel.ilir7band.Audio296523.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio296523_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage path used when building the list in onCreate.
-        expander.storagePath = "Audio296523" + "/" + "playlist_778781_674900_296523";
+        expander.path = "Audio296523" + "/" + "playlist_778781_674900_296523";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio296523_PlaylistManager.setPlaylist( expander.build() );
         intent.putExtra( "com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296523_track_files );
         intent.putExtra( "com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296523_track_titles );
@@ -1140,7 +1140,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             // A pending expansion starts the first track when the service is stopped, or when it
             // is paused on a different list.
             if (expandPending && playlist != null && audioService != null) {
-                boolean autoplay = playlist.matches( audioService.getPlaylist() );
+                boolean autoplay = playlist.isSamePlaylist( audioService.getPlaylist() );
                 boolean needPlay = audioService.isStopped() || ( audioService.isPaused() && !autoplay );
                 if (needPlay) playTrackAt( 0 );
                 expandPending = false;
@@ -1187,7 +1187,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if( refreshItem != null ) MenuItemCompat.a( refreshItem );
         startProgressOnReady = false;
     }
@@ -1201,9 +1201,9 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         if( trackItem != null ) {
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.queueIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.skipCount = 0;
+                audioService.setPreserveState(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
                 startService( intent );
                 // Clearing the cached view makes updateSeekBar rewrite the title for the new
@@ -1258,7 +1258,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if( playItem.isLinked() ) {
+                if( playItem.isShareable() ) {
                     if( text.length() > 0 ) text += " ";
                     text += playItem.uri;
                 }
@@ -1270,7 +1270,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return( parentChecker.check( this, "material" ) );
+        return( parentChecker.isReachable( this, "material" ) );
     }
 
     public String [] getParentClassNamesArray() {
@@ -1289,7 +1289,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             if( playlist != null ) {
                 if (playlist.isValidIndex( index ) ) audioItem = playlist.getItem( index );
                 if( audioItem != null ) {
-                    if( audioItem.source.isLive() ) {
+                    if( audioItem.mediaType.isLiveStream() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     }
                     else if( hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE ) {
@@ -1343,22 +1343,22 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground( Object[] argArray ) {
             boolean changed = false;
             if( activity.playlist != null && activity.cacheService != null ) {
-                boolean autoClean = CacheSettings.isAutoClean();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoClean = CacheSettings.isFileCheckEnabled();
+                boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
 
                 if( activity.audioService != null ) {
-                    boolean playing = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another list, tracks are compared against an empty
                     // item.
-                    AudioItem currentTrack = playing ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-                    for( int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++ ) {
+                    AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    for( int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); i++ ) {
                         AudioItem track = activity.playlist.getItem( i );
                         if( track != null ) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs( currentTrack );
                             if( activity.cacheService.hasItem( uri ) ) {
                                 CacheItem item = activity.cacheService.getItem( uri );
-                                if( item.keep ) {
+                                if( item.done ) {
                                     // A kept entry stays done only when auto-clean is on and its
                                     // cached file exists. In every other case it is marked not
                                     // done.
@@ -1369,11 +1369,11 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = item.cacheState;
+                                CacheItem.CacheState state = item.state;
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for cacheable tracks that are not live.
                                 if( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                                    if( track.isCacheable() && !track.source.isLive() ) activity.cacheService.download( track.uri, false, false );
+                                    if( track.isCacheable() && !track.mediaType.isLiveStream() ) activity.cacheService.download( track.uri, false, false );
                                 }
                                 else {
                                     // Playing or streaming states left on tracks that are no
@@ -1389,7 +1389,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while it plays otherwise, and PAUSED while paused.
                             if( playing && isCurrentTrack ) {
                                 if( activity.audioService.isPlaying() ) {
-                                    if( activity.audioService.isCaching() ) {
+                                    if( activity.audioService.isStreaming() ) {
                                         activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         changed = true;
                                     }
@@ -1408,13 +1408,13 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, only the done flags are reconciled.
-                    for( int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++ ) {
+                    for( int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); i++ ) {
                         AudioItem track = activity.playlist.getItem( i );
                         if( track != null ) {
                             String uri = track.uri;
                             if( activity.cacheService.hasItem( uri ) ) {
                                 CacheItem item = activity.cacheService.getItem( uri );
-                                if( item.keep ) {
+                                if( item.done ) {
                                     boolean isDone = autoClean && activity.cacheService != null && uri != null && uri.length() > 0 &&
                                             new File( activity.cacheService.getFilePath( uri ) ).exists();
                                     if( !isDone ) {
@@ -1497,7 +1497,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
         // -1 marks the color as not yet read; it is passed along when sharing falls back to the
         // app label.
-        if( fallbackColor == -1 ) fallbackColor = AppInfo.getFallbackColor( this );
+        if( fallbackColor == -1 ) fallbackColor = AppInfo.getId( this );
         boolean trackInfoNeedsRefresh = false;
         if( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
@@ -1525,7 +1525,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             // expanded in the background. Expandable lists get a refresh menu item and are first
             // loaded from the saved JSON file; a PLAYLIST_NOT_LOADED reply then triggers a full
             // expansion.
-            playlistExpandable = Playlist.loadFromResources( this, R.array.Audio296523_track_types, R.array.Audio296523_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio296523_track_types, R.array.Audio296523_track_files );
             if( playlistExpandable ) {
                 needRefreshAction = true;
                 // A maximum age of 0 is passed when the track info dialog was open or a fetch was
@@ -1536,13 +1536,13 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built synchronously from the same resource
                 // arrays and shown at once. Its storage path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio296523" + "/" + "playlist_778781_674900_296523";
-                Playlist.PlaylistExpander resourceExpander = expander.setWithResources(
+                expander.path = "Audio296523" + "/" + "playlist_778781_674900_296523";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this, R.array.Audio296523_track_files, R.array.Audio296523_track_titles, R.array.Audio296523_track_descriptions, R.array.Audio296523_track_types );
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1551,7 +1551,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed here; after a restart it has
             // already been restored from the bundle.
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.loadFromResources( this, R.array.Audio296523_track_types, R.array.Audio296523_track_files );
+                playlistExpandable = Playlist.isExpandable( this, R.array.Audio296523_track_types, R.array.Audio296523_track_files );
                 needRefreshAction = playlistExpandable;
             }
             if( Audio296523_PlaylistManager.isExpanding( this ) ) {
@@ -1560,7 +1560,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
         WindowManager windowManager = ( WindowManager )getSystemService( Context.WINDOW_SERVICE );
         Display display = windowManager.getDefaultDisplay();
         if( display != null ) displayRotation = display.getRotation();
@@ -1586,18 +1586,18 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors( int textColor ) {
         if( textColor == -1 ) {
-            int toolbarTheme = ThemeUtils.getThemeAttrRes( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( toolbarTheme != 0 ) {
-                primaryColor = ThemeUtils.getColorOf( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+                primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrRes( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1771,7 +1771,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. A list left EXPANDED is expanded again; a
         // SAVED one is reloaded if older than 24 h.
         if( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio296523_PlaylistManager.getStatus( this );
             if( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1946,7 +1946,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             if( playItem != null ) {
                                 String text = getListeningText(playItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1963,7 +1963,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     if( playlist != null ) {
                         AudioItem playItem = playlist.getItem( trackIndex );
                         if( playItem != null ) {
-                            playItem.source.isLive();
+                            playItem.mediaType.isLiveStream();
                             // The item is kept for onPrepareDialog, which starts the fetch. While
                             // the fetch is pending, the item is also saved with the instance
                             // state.
@@ -1978,7 +1978,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_GROUP_ID_CACHING:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1995,7 +1995,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_GROUP_ID_DOWNLOADING:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2028,18 +2028,18 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_GROUP_ID_PAUSE:
                     // Pause and stop act only when the service plays this list and the track is
                     // playable.
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( trackIndex ) ) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService( intent );
                     }
                     break;
                 case CTX_MENU_GROUP_ID_STOP:
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( trackIndex ) ) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService( intent );
                     }
                     break;
@@ -2048,18 +2048,18 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Rewinds the player only when this list is active. The cached progress is
                         // reset to 0 in either case whenever the cache service is bound.
-                        if( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.jumpTo( 0 );
+                        if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( trackIndex ) ) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
+                            audioService.seekTo( 0 );
                             if( cacheService != null ) {
-                                String uri = playlist.getUri( trackIndex );
+                                String uri = playlist.getItemUri( trackIndex );
                                 cacheService.setProgress( uri, 0 );
                             }
                             changed = true;
                         }
                         else if( cacheService != null ) {
-                            String uri = playlist.getUri( trackIndex );
+                            String uri = playlist.getItemUri( trackIndex );
                             cacheService.setProgress( uri, 0 );
                             changed = true;
                         }
@@ -2077,7 +2077,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem( trackIndex );
                         if( audioItem != null ) {
                             if( cacheService != null ) {
-                                cacheService.deleteFile( audioItem.uri );
+                                cacheService.deleteCachedFile( audioItem.uri );
                             }
                             else {
                                 Intent intent = new Intent( "com.lantevel.ilir7band.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2176,7 +2176,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if( audioService != null ) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 selected = true;
@@ -2186,14 +2186,14 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current track text, unless it is the no_track
                 // placeholder; linked tracks add their uri. Without a service track the local
                 // current item is used, and the app label is the last resort.
-                if( audioService != null && audioService.hasTrack() ) {
-                    String trackName = audioService.getCurrentTrackText();
+                if( audioService != null && audioService.isPrepared() ) {
+                    String trackName = audioService.getNowPlayingText();
                     text = "";
                     if( trackName != null && trackName.length() > 0 && !trackName.equals( getString( R.string.no_track ) ) ) {
                         text = getString( R.string.listening_to, trackName );
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if( currentTrack != null && currentTrack.isLinked() ) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if( currentTrack != null && currentTrack.isShareable() ) {
                         if( text.length() > 0 ) text += " ";
                         text += currentTrack.uri;
                     }
@@ -2201,7 +2201,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = getListeningText( playlist.getCurrentItem() );
                 }
-                if( text.length() == 0 ) text = getString( R.string.listening_to, AppInfo.getAppLabel( this, fallbackColor ) );
+                if( text.length() == 0 ) text = getString( R.string.listening_to, AppInfo.getName( this, fallbackColor ) );
                 Intent intent = new Intent( android.content.Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
                 intent.putExtra( android.content.Intent.EXTRA_TEXT, text );
@@ -2414,13 +2414,13 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // context menu.
                 final AudioItem item = trackInfoItem;
                 if( item != null ) {
-                    if( item.source.isLive() ) {
+                    if( item.mediaType.isLiveStream() ) {
                         // Live streams use MetadataFetchTask unless their uri is the one recorded
                         // as bad.
                         if( isNewHtml( item.uri ) ) {
                             trackInfoItem = item;
-                            MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
-                                public void onTrackInfo( TrackInfo2 info ) {
+                            MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener() {
+                                public void onResolved( TrackInfo2 info ) {
                                     showTrackInfo( item, info );
                                 }
                             };
@@ -2434,11 +2434,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfo2.TrackInfoListener2 listener = new TrackInfo2.TrackInfoListener2() {
-                            public void onTrackInfo( TrackInfo2 info ) {
-                                showTrackInfo( item, info );
-                            }
-                        };
+                        Audio296523$17 listener = new Audio296523$17( this, item );
                         if( item.isAsset() ) {
                             AssetInfoTask assetTask = new AssetInfoTask( listener );
                             this.trackInfoTask = assetTask;

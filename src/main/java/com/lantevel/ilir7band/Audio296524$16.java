@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class Audio296524$16 implements RemoteMetadataTask.ResolveListener {
+final class Audio296524$16 implements MetadataFetchTask.ResolveListener {
     final Audio296524 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio296524$16 implements RemoteMetadataTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(ResolvedStream resolvedStream) {
-        Audio296524.showTrackInfo(this.activity, this.item, resolvedStream);
+    public final void onResolved(TrackInfo2 resolvedStream) {
+        this.activity.showShoutcastInfo(this.item, resolvedStream);
     }
 
     @Override

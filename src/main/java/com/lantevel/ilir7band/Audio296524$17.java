@@ -14,7 +14,7 @@ final class Audio296524$17 implements MetadataListener {
         // Dialog 3 is closed before dialog 2 opens. The title and description always come from the
         // item, whatever the lookup returned.
         this.activity.removeDialog(3);
-        Audio296524.hideRefreshIcon(this.activity);
+        this.activity.hideRefreshIcon();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so nothing from an earlier track is left
         // showing.
@@ -29,9 +29,9 @@ final class Audio296524$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio296524.refreshAdapter(this.activity);
+        this.activity.refreshAdapter();
         this.activity.showingTrackInfo = true;
-        Audio296524.refreshTrackInfo(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio296524$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the item's own title and description with the other fields blank. Here
-        // refreshTrackInfo runs before the fields are set and before showingTrackInfo.
+        // the pending item is cleared before the fields are set and before showingTrackInfo.
         this.activity.removeDialog(3);
-        Audio296524.hideRefreshIcon(this.activity);
-        Audio296524.refreshTrackInfo(this.activity);
+        this.activity.hideRefreshIcon();
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio296524.refreshAdapter(this.activity);
+        this.activity.refreshAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -54,7 +54,7 @@ public class Audio296524 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sFirstRun = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audio296524 extends AndromoActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheTask cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -104,7 +104,7 @@ public class Audio296524 extends AndromoActivity
    */
   private int pendingType = -1;
   private int pendingFlags = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int normalColor = -536870913;
   private int accentColor = -536870913;
@@ -131,21 +131,21 @@ public class Audio296524 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is assumed to be a ServiceBinder carrying the AudioService; anything else fails
       // the cast.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
           // For equivalent playlists the service's instance replaces the local one, so the list
           // and the service share one current index and playback state.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -153,8 +153,8 @@ public class Audio296524 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.pendingStartIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.skipCount = 0;
+          audioService.setPreserveState(false);
         }
         // A pending auto-play fires at most once, either here or in refreshAdapter, whichever
         // first finds both a playlist and a service.
@@ -175,7 +175,7 @@ public class Audio296524 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // Runs on every connection and points the cache service at this activity's own cache file.
       cacheService.switchCacheFile("Audio296524_cache.dat");
@@ -269,16 +269,16 @@ public class Audio296524 extends AndromoActivity
           text = s + ")";
         }
         // The URL follows the title only for items that allow it.
-        if (item.showsUrl()) {
+        if (item.isShareable()) {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item.url;
+          text = text + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -298,7 +298,7 @@ public class Audio296524 extends AndromoActivity
     this.pendingType = type;
     this.pendingFlags = itemIndex;
     // 0 means the permission is granted, so the action runs at once.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -359,12 +359,12 @@ public class Audio296524 extends AndromoActivity
   }
 
   /**
-   * Metadata that is the very ShoutcastMetadata.empty() instance counts as none. For example, item
+   * Metadata that is the very TrackInfo2.empty() instance counts as none. For example, item
    * title "Radio" with song "Hit" gives "Radio", two line separators, then "Hit". Artist, album
    * and year are cleared so their sections hide.
    */
-  private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+  private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -372,7 +372,7 @@ public class Audio296524 extends AndromoActivity
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-          .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+          .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -397,7 +397,7 @@ public class Audio296524 extends AndromoActivity
    * was bound to the main thread when the activity was constructed. The task and item are cleared
    * first, for the same reason as in the tag listener.
    */
-  private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showShoutcastInfo(final AudioItem item, final TrackInfo2 metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -409,7 +409,7 @@ public class Audio296524 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -454,7 +454,7 @@ public class Audio296524 extends AndromoActivity
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -486,7 +486,7 @@ public class Audio296524 extends AndromoActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -523,7 +523,7 @@ public class Audio296524 extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
   }
 
   /**
@@ -610,24 +610,24 @@ public class Audio296524 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.init();
         // When the service already holds the activity's current playlist, the index recovery below
         // is skipped and only the playback state is copied onto the new one.
-        if (!servicePlaylist.isSame(playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // A service playing an unrelated playlist keeps it, and nothing is handed over.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it still points at the item actually
           // playing. Otherwise the playing item is looked up in the new list, first as an item,
           // then by URL, giving -1 if nothing matches.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -639,10 +639,10 @@ public class Audio296524 extends AndromoActivity
           }
         }
         // Copied so the new list shows the same playing or paused marker as the service.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.pendingStartIndex = 0;
+      audioService.skipCount = 0;
     }
   }
 
@@ -670,17 +670,17 @@ public class Audio296524 extends AndromoActivity
    */
   private void applyColorScheme(int color) {
     if (color == -1) {
-      int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+        normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
       }
     } else {
       normalColor = color;
     }
     accentColor = normalColor;
-    int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), normalColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), normalColor);
     }
     ImageView playImage = (ImageView) findViewById(R.id.play);
     if (playImage != null) {
@@ -735,7 +735,7 @@ public class Audio296524 extends AndromoActivity
           item = null;
         }
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.mediaType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -777,8 +777,8 @@ public class Audio296524 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.pendingStartIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.skipCount = 0;
+      audioService.setPreserveState(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", index);
       startService(intent);
@@ -868,7 +868,7 @@ public class Audio296524 extends AndromoActivity
    * The first call creates the adapter; later calls swap its playlist. The scroll position saved
    * by savePreferences under listIndex is reapplied.
    */
-  private void refreshAdapter() {
+  void refreshAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296524));
@@ -886,7 +886,7 @@ public class Audio296524 extends AndromoActivity
         }
       }
       if (autoPlayPending && playlist != null && audioService != null) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts track 0 only if the service is stopped, or is paused on a different
         // playlist. The pending request is dropped either way.
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -967,7 +967,7 @@ public class Audio296524 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1002,16 +1002,16 @@ public class Audio296524 extends AndromoActivity
    */
   private void showRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
     }
   }
 
-  private void hideRefreshIcon() {
+  void hideRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1035,10 +1035,10 @@ public class Audio296524 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getCurrentPosition();
           if (position != -1) {
@@ -1111,7 +1111,7 @@ public class Audio296524 extends AndromoActivity
    * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
    */
   @Override
-  public final void onItemClick(int index) {
+  public final void onTrackClick(int index) {
     if (index >= 0) {
       playTrack(index);
       getEventName();
@@ -1125,7 +1125,7 @@ public class Audio296524 extends AndromoActivity
    * with telephony.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
+  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId) {
     if (playlist != null && playlist.isValidIndex(itemId)) {
       AudioItem audioItem = playlist.getItem(itemId);
       if (audioItem != null) {
@@ -1213,7 +1213,7 @@ public class Audio296524 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.pendingStartIndex = 0;
+          audioService.skipCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, track 0 is requested.
           intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1234,9 +1234,9 @@ public class Audio296524 extends AndromoActivity
         // When the service is playing something else, prev and next only move the local selection
         // and redraw the list.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.movePrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1248,7 +1248,7 @@ public class Audio296524 extends AndromoActivity
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1330,7 +1330,7 @@ public class Audio296524 extends AndromoActivity
                 String text = buildNowPlayingText(audioItem);
                 // When no text could be built, the share falls back to the artwork style's name.
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getStyleName(this, artworkStyle)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getName(this, artworkStyle)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1351,7 +1351,7 @@ public class Audio296524 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              audioItem.source.isStream();
+              audioItem.mediaType.isLiveStream();
               // Must be set before showDialog(3), because onPrepareDialog reads it to start the
               // fetch.
               trackInfoItem = audioItem;
@@ -1364,13 +1364,13 @@ public class Audio296524 extends AndromoActivity
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1382,14 +1382,14 @@ public class Audio296524 extends AndromoActivity
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
                 break;
               }
               Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1400,7 +1400,7 @@ public class Audio296524 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1417,16 +1417,16 @@ public class Audio296524 extends AndromoActivity
         case 16:
           // Pause and stop apply only when this track is the current one of the playlist the
           // service is playing.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1435,16 +1435,16 @@ public class Audio296524 extends AndromoActivity
             boolean changed;
             // The current track is rewound in the player. For any other track only the stored
             // position is reset, which needs a bound cache service.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.pendingStartIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+              audioService.skipCount = 0;
+              audioService.setPreserveState(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                cacheService.setProgress(playlist.getItemUri(itemId), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+              cacheService.setProgress(playlist.getItemUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1462,12 +1462,12 @@ public class Audio296524 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
                 break;
               }
               Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1530,7 +1530,7 @@ public class Audio296524 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (artworkStyle == -1) {
-      artworkStyle = AppInfo.getArtworkStyle(this);
+      artworkStyle = AppInfo.getId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1572,7 +1572,7 @@ public class Audio296524 extends AndromoActivity
         // trip through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio296524/playlist_778781_674900_296524";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio296524_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio296524_track_files,
             R.array.Audio296524_track_titles,
             R.array.Audio296524_track_descriptions,
             R.array.Audio296524_track_types);
@@ -1595,7 +1595,7 @@ public class Audio296524 extends AndromoActivity
     }
     // 3 is the music stream, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1615,7 +1615,7 @@ public class Audio296524 extends AndromoActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -1739,24 +1739,24 @@ public class Audio296524 extends AndromoActivity
         String text = "";
         // The share text comes from the service while a track is loaded, otherwise from the
         // selected playlist item.
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder itself is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUrl()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getStyleName(this, artworkStyle)) : text;
+            ? getString(R.string.listening_to, AppInfo.getName(this, artworkStyle)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1952,56 +1952,31 @@ public class Audio296524 extends AndromoActivity
     } else if (id == 3) {
       final AudioItem item = this.trackInfoItem;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.mediaType.isLiveStream()) {
           // A stream whose URL equals lastBadHtml gets empty metadata at once instead of a new
           // fetch.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+            MetadataFetchTask.ResolveListener shoutcastListener = new MetadataFetchTask.ResolveListener() {
               @Override
-              public void onShoutcastInfo(ShoutcastMetadata metadata) {
+              public void onResolved(TrackInfo2 metadata) {
                 showShoutcastInfo(item, metadata);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.url });
+            shoutcastTask.execute(new String[] { item.uri });
           } else {
-            showShoutcastInfo(item, ShoutcastMetadata.empty());
+            showShoutcastInfo(item, TrackInfo2.empty());
           }
         } else {
           this.trackInfoItem = item;
-          TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year,
-                final String description) {
-              // Cleared before posting, so a save in between does not store GettingTrackInfo and
-              // restart the fetch on recreation.
-              trackInfoTask = null;
-              trackInfoItem = null;
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  // Missing tags fall back to the playlist item's own title and description.
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          };
+          Audio296524$17 tagsListener = new Audio296524$17(this, item);
           if (item.isAsset()) {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+            AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
             trackInfoTask = assetTask;
             try {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // For example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
               // folder leaves "a.mp3".
@@ -2021,9 +1996,9 @@ public class Audio296524 extends AndromoActivity
               }
             }
           } else {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+            RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.url });
+            remoteTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -2120,7 +2095,7 @@ public class Audio296524 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio296524_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2185,7 +2160,7 @@ public class Audio296524 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceStarting) {
       serviceStarting = true;
       Intent intent = new Intent("com.lantevel.ilir7band.audio.action.START", null, this, AudioService.class);
@@ -2309,7 +2284,7 @@ public class Audio296524 extends AndromoActivity
         // must stay ahead of the reassignment below. updateService ends up false when no service
         // is bound, or when the service plays another playlist, which is then left in place.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2329,11 +2304,11 @@ public class Audio296524 extends AndromoActivity
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
+            audioService.skipCount = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2342,7 +2317,7 @@ public class Audio296524 extends AndromoActivity
         expandPlaylist();
       } else if ("com.lantevel.ilir7band.Audio296524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2357,7 +2332,7 @@ public class Audio296524 extends AndromoActivity
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
+            audioService.skipCount = 0;
           }
         }
         hideRefreshIcon();
@@ -2401,7 +2376,7 @@ public class Audio296524 extends AndromoActivity
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayButtons(true);
               stopBlinking();
@@ -2446,7 +2421,7 @@ public class Audio296524 extends AndromoActivity
           // Empty text becomes no_track. While stopped, new text is dropped unless the title
           // already shows no_track.
           if (text != null && text.length() != 0) {
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2476,50 +2451,50 @@ public class Audio296524 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cachingEnabled = CacheSettings.isFileCheckEnabled();
+        boolean autoDownload = CacheSettings.isQueueDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With the service on another playlist, isCurrentPlaylist keeps every item out of the
           // current-item branch below.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = activity.playlist.getCount();
           changed = false;
           // Cancellation is checked per item, so a cancelled task stops partway through the list.
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // The downloaded flag is cleared when caching is off or the file is gone from
                 // disk.
-                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-                  activity.cacheService.setDownloaded(url, false);
+                if (cacheItem.done && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
+                  activity.cacheService.setDone(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
-                    activity.cacheService.download(item.url, false, false);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrentPlaylist && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2527,15 +2502,15 @@ public class Audio296524 extends AndromoActivity
           }
         } else {
           // Without a service, only the downloaded flags are reconciled.
-          int size = activity.playlist.size();
+          int size = activity.playlist.getCount();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+              String url = item.uri;
+              if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).done
                   && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-                activity.cacheService.setDownloaded(url, false);
+                activity.cacheService.setDone(url, false);
                 changed = true;
               }
             }

@@ -117,17 +117,17 @@ public class Audio296524_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.author = newPlaylist.author;
-                                playlistExpander.link = newPlaylist.link;
+                                playlistExpander.creator = newPlaylist.creator;
+                                playlistExpander.format = newPlaylist.format;
                                 playlistExpander.description = newPlaylist.description;
-                                playlistExpander.imageUrl = newPlaylist.imageUrl;
+                                playlistExpander.metadata = newPlaylist.metadata;
                                 newPlaylist2 = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -180,13 +180,13 @@ public class Audio296524_PlaylistManager extends IntentService {
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
-                long age = now - this.playlistLoader.timestamp;
+                long age = now - this.playlistLoader.timestampMillis;
                 // A maxAge of 0 or less disables the check. A negative age, meaning a timestamp in
                 // the future, counts as stale. With the one-day default, a file stamped 25 h
                 // earlier has age 90,000,000 > 86,400,000 and is STALE, and no playlist is
                 // returned.
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    newPlaylist = this.playlistLoader.getPlaylist(this);
+                    newPlaylist = this.playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -269,7 +269,7 @@ public class Audio296524_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An active load is cancelled. A save is left alone when the status is SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Only a running or pending expander is cancelled.

@@ -31,6 +31,11 @@ public class AudioCacheService extends Service implements CacheTask
 	private String pendingSaveFile;
 	private final Handler handler = new Handler();
 
+	/**
+	 * The running service, for the player and the track lists; null while it is not running.
+	 */
+	static AudioCacheService running;
+
 	public AudioCacheService()
 	{
 		cache = new AudioCacheMap();
@@ -88,10 +93,10 @@ public class AudioCacheService extends Service implements CacheTask
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		String result = "";
-		if (cache != null) result = cache.getCacheDir();
+		if (cache != null) result = cache.getCacheDirPath();
 		return result;
 	}
 
@@ -148,6 +153,7 @@ public class AudioCacheService extends Service implements CacheTask
 	@Override
 	public void onCreate()
 	{
+		running = this;
 		// The cache is null after an earlier onDestroy, so a recreated service starts from a fresh
 		// empty map instead of reusing it.
 		if ((cache == null) || (cache == AudioCacheMap.EMPTY)) cache = new AudioCacheMap();
@@ -207,6 +213,7 @@ public class AudioCacheService extends Service implements CacheTask
 	@Override
 	public void onDestroy()
 	{
+		running = null;
 		if (downloaderReceiver != null)
 		{
 			// Receivers are unregistered before the final save, so its SAVED, CANCELLED or ERROR
@@ -392,7 +399,7 @@ public class AudioCacheService extends Service implements CacheTask
 				if (CacheSettings.isStorageAvailable() == true)
 				{
 					cache.setStatus(url, CacheItem.CacheState.QUEUED);
-					new File(cache.getCacheDir()).mkdirs();
+					new File(cache.getCacheDirPath()).mkdirs();
 					String filePath = cache.createTempPath(url);
 					// The path must be stored before the intent is built, because TO_PATH is read
 					// back from the cache.
@@ -610,7 +617,7 @@ public class AudioCacheService extends Service implements CacheTask
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.lantevel.ilir7band.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.lantevel.ilir7band.extra.FILE", errorMessage);
+		errorIntent.putExtra("com.lantevel.ilir7band.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(errorIntent);
 	}
 

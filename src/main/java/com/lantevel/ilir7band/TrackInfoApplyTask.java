@@ -18,12 +18,12 @@ final class TrackInfoApplyTask implements Runnable {
         owner.removeDialog(3);
         owner.hideRefreshAction();
         owner.refreshTrackInfoMenu();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.lantevel.ilir7band;
 
-final class TrackInfoListener implements RemoteMetadataTask.ResolveListener {
+final class TrackInfoListener implements MetadataFetchTask.ResolveListener {
     final Audio296513 owner;
     final AudioItem item;
     TrackInfoListener(Audio296513 owner, AudioItem item) {
@@ -8,11 +8,11 @@ final class TrackInfoListener implements RemoteMetadataTask.ResolveListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(ResolvedStream resolved) {
+    public final void onResolved(TrackInfo2 resolved) {
         owner.showTrackInfo(item, resolved);
     }
     @Override
-    public final void onTrackError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML on the owner; every other error code is
         // dropped here.
         switch (responseCode) {

@@ -11,9 +11,9 @@ final class TrackInfoMetadataListener implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blanked.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class TrackInfoMetadataListener implements MetadataListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Labels are refreshed after every field is set and before the dialog is shown.
-		audio.updateTrackInfoLabels();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoButtonState();
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.lantevel.ilir7band;
 
 final class TrackInfoResolveListener
-	implements RemoteMetadataTask.ResolveListener
+	implements MetadataFetchTask.ResolveListener
 {
 	final Audio296519 audio; final AudioItem item;
 	
@@ -11,8 +11,8 @@ final class TrackInfoResolveListener
 	}
 	
 	@Override
-	public final void onResolved(final ResolvedStream stream) {
-		audio.handleResolvedStream(item, stream);
+	public final void onResolved(final TrackInfo2 stream) {
+		audio.showTrackInfo(item, stream);
 	}
 	
 	@Override

@@ -10,19 +10,19 @@ final class TrackMetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Every field is set before updateTrackInfoViews so the views read the new values.
         owner.removeDialog(3);
         owner.hideRefreshAction();
 
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
 
         // A null trackInfo blanks artist, album and year rather than keeping the previous track's
         // values.
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.c;
-            owner.trackInfoAlbum = trackInfo.d;
-            owner.trackInfoYear = trackInfo.e;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class TrackMetadataListener implements MetadataListener {
         }
 
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;

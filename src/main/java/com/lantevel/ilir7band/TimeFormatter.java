@@ -1,0 +1,20 @@
+package com.lantevel.ilir7band;
+
+/**
+ * Formats playback times.
+ */
+public class TimeFormatter {
+
+    /**
+     * @param millis A time in milliseconds.
+     * @return "m:ss", or "h:mm:ss" from one hour on.
+     */
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format("%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format("%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,72 @@
+package com.lantevel.ilir7band;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.lantevel.ads.AdNetwork;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
+    private int runs;
+    private final Runnable action = new Runnable() {
+        @Override
+        public void run() {
+            runs++;
+        }
+    };
+
+    /**
+     * @return An interstitial whose load the ad network has answered.
+     */
+    private static InterstitialHelper loaded(boolean fill) {
+        AdNetwork.setFill(fill);
+        InterstitialHelper ad = new InterstitialHelper();
+        ad.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ad;
+    }
+
+    @Test
+    public void bannerFillsTheSlot() {
+        AdNetwork.setFill(true);
+        LinearLayout slot = new LinearLayout(activity);
+        AdManager.loadContentAd(activity, slot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, slot.getChildCount());
+    }
+
+    @Test
+    public void nothingToShowRunsTheActionAtOnce() {
+        assertFalse(loaded(false).showWithCallback(activity, action));
+        assertEquals(1, runs);
+    }
+
+    @Test
+    public void failedShowRunsTheActionAtOnce() {
+        InterstitialHelper ad = loaded(true);
+        activity.finish();
+        assertFalse(ad.showWithCallback(activity, action));
+        assertEquals(1, runs);
+    }
+
+    @Test
+    public void shownAdRunsTheActionOnReturn() {
+        InterstitialHelper ad = loaded(true);
+        assertTrue(ad.showWithCallback(activity, action));
+        assertEquals(0, runs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runs);
+    }
+}

@@ -1,0 +1,26 @@
+package com.lantevel.ilir7band;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+
+    @Test
+    public void glideAppliesTheManifestModule() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        // Glide 3.7.0 keeps the format in a private field with no public getter.
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(glide));
+    }
+}

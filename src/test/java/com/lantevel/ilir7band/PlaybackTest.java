@@ -1,0 +1,150 @@
+package com.lantevel.ilir7band;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() {
+        // The host's media player: every track lasts two minutes and is prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(120000, 0);
+            }
+        });
+        host.service(AudioService.class);
+        host.service(AudioCacheService.class);
+    }
+
+    /**
+     * Opens the first screen from the launcher.
+     */
+    static ActivityController<Audio296507> open(Host host) throws Exception {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<Audio296507> controller = Robolectric.buildActivity(Audio296507.class, intent).setup();
+        host.run();
+        return controller;
+    }
+
+    /**
+     * @return The row showing the text.
+     */
+    static View row(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (View) view.getParent().getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String shownTitle(Audio296507 screen) {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Test
+    public void listsTracksAndPlaysPausesSkipsAndStops() throws Exception {
+        Audio296507 screen = open(host).get();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        row(screen.getWindow().getDecorView(), "Morning").performClick();
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Morning", shownTitle(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Evening", shownTitle(screen));
+        screen.findViewById(R.id.prev).performClick();
+        host.run();
+        assertEquals("Morning", service.getNowPlayingText());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(120000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.run();
+        assertEquals(60000, service.getCurrentPosition());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playbackSurvivesLeavingAndReenteringTheScreen() throws Exception {
+        ActivityController<Audio296507> first = open(host);
+        row(first.get().getWindow().getDecorView(), "Evening").performClick();
+        host.run();
+        first.pause().stop().destroy();
+
+        Audio296507 again = open(host).get();
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("Evening", shownTitle(again));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreToggledAndSaved() throws Exception {
+        Audio296507 screen = open(host).get();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("com.lantevel.ilir7band.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        Audio296507 screen = open(host).get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
