@@ -83,7 +83,12 @@ public abstract class AndromoActivity extends Activity {
 
     protected abstract boolean isDetailActivity();
 
-    protected abstract boolean isToolbarEnabled();
+    /**
+     * @return True: the screen shows its toolbar unless it says otherwise.
+     */
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
     /**
      * @return Nothing: the screens keep no object across configuration changes.

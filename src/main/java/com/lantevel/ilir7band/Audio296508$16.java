@@ -11,7 +11,7 @@ final class Audio296508$16 implements MetadataFetchTask.ResolveListener {
     
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-        Audio296508.access$3100(this.outer, this.item, trackInfo);
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
     
     @Override

@@ -13,7 +13,7 @@ final class Audio296508$17 implements MetadataListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        Audio296508.access$5100(this.outer);
+        this.outer.hideRefreshAction();
         this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -28,9 +28,9 @@ final class Audio296508$17 implements MetadataListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio296508.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio296508.access$5300(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

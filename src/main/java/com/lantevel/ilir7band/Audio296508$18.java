@@ -15,15 +15,15 @@ final class Audio296508$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio296508.access$5100(this.outer);
-        Audio296508.access$5300(this.outer);
+        this.outer.hideRefreshAction();
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio296508.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

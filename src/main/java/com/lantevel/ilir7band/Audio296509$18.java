@@ -25,8 +25,8 @@ class  Audio296509$18 implements Runnable
 		owner.removeDialog(3);
 
 		owner.hideRefreshItem();
-		// Here enableDisableUI() runs before the fields are filled and before showingTrackInfo is
-		// set.
+		// Here the pending item is cleared before the fields are filled and before showingTrackInfo
+		// is set.
 		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// No track info is fetched on this path, so artist, album and year are always empty.

@@ -244,6 +244,9 @@ public class Audio296509 extends AndromoActivity
             cacheBound = true;
             // Each bind reloads this activity's own cache index file.
             cacheService.loadCache("Audio296509_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio296509.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -553,6 +556,9 @@ public class Audio296509 extends AndromoActivity
             intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, where the field
         // is nulled so the next onStart registers again.
@@ -621,6 +627,10 @@ public class Audio296509 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -1549,6 +1559,13 @@ public class Audio296509 extends AndromoActivity
                 }
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Remote files can be downloaded into the cache and deleted from it.
+                if (item != null && item.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }

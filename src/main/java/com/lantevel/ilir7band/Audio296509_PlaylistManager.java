@@ -499,9 +499,9 @@ public class Audio296509_PlaylistManager	extends IntentService
 
 								// Carried over from the source playlist.
 								expander.creator    = source.creator;
-								expander.metadata   = source.metadata;
+								expander.homepage   = source.homepage;
 								expander.description = source.description;
-								expander.format     = source.format;
+								expander.imageUrl   = source.imageUrl;
 
 								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}

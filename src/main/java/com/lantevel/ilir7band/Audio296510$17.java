@@ -25,7 +25,7 @@ class  Audio296510$17 implements MetadataListener
 		// item's values.
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.hideRefreshItem();
 		owner.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with artist, album and year left empty.
@@ -44,10 +44,10 @@ class  Audio296510$17 implements MetadataListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =  item.description;
 
-		owner.loadAlbumArt();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.enableDisableUI();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

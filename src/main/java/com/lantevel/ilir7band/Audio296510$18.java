@@ -24,10 +24,10 @@ class  Audio296510$18 implements Runnable
 	{
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
-		// Here enableDisableUI() runs before the fields are filled and before showingTrackInfo is
-		// set.
-		owner.enableDisableUI();
+		owner.hideRefreshItem();
+		// Here the pending item is cleared before the fields are filled and before showingTrackInfo
+		// is set.
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		// No track info is fetched on this path, so artist, album and year are always empty.
 		owner.trackInfoArtist = "";
@@ -37,7 +37,7 @@ class  Audio296510$18 implements Runnable
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.loadAlbumArt();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

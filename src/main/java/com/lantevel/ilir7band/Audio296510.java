@@ -56,7 +56,7 @@ import java.io.IOException;
  * and set as a ringtone, notification sound or alarm sound.
  */
 public class Audio296510 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     //-MEMBER VARIABLES------------------------------------------------------------------------------
 
@@ -76,7 +76,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -113,7 +113,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheLoader;
+    private Playlist.PlaylistLoader cacheLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -178,13 +178,13 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced by this one.
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
 
                     // If the playlist has actually changed, use the service's list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(isCacheStatusEnabled());
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(isCacheStatusEnabled());
                         isCacheStatusEnabled();
 
                         // Update the data displayed inside the adapter.
@@ -196,8 +196,8 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so give it the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(isCacheStatusEnabled());
+                    audioService.skipCount = 0;
+                    audioService.setPreserveState(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
 
@@ -231,8 +231,11 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Initialize the cache.
-            audioCacheService.open("Audio296510_cache.dat");
+            audioCacheService.switchCacheFile("Audio296510_cache.dat");
             isCacheStatusEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296510.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -246,7 +249,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Toggles the visibility of the current time while playback is paused. */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -269,7 +272,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // The service reports -1 when it has no position. That case shows 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -346,7 +349,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI for remote items.
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -569,7 +572,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Do not shuffle again if it has the same order as the playlist shuffled above.
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameShuffle(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -618,7 +621,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -772,11 +775,11 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the playlist comparisons below.
-                Playlist.prepareComparison();
+                Playlist.init();
                 // When the service holds a different object that isSameAs the new list, the
                 // service's current track is carried over to it.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // receives nothing.
                         return;
@@ -786,13 +789,13 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // If the stored index does not point at the item being played, the item is
                     // searched for, first by equality and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -805,11 +808,11 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the playback state over so the list shows it correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or it held this same one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -840,9 +843,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's text colour. As an int, -1 is also 0xFFFFFFFF (opaque
         // white), so opaque white passed in is treated the same way.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -850,9 +853,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one. It is dimmed only when a toolbar
         // theme is present.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -913,7 +916,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
 
                     // A live stream cannot be used as a sound.
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.mediaType.isLiveStream()) {
 
                         // Ringtones can only be set on devices with a phone.
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -991,9 +994,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Start from the beginning of the track.
-            audioService.startPosition = 0;
+            audioService.skipCount = 0;
             // Starting at position 0 with auto-resume off makes a picked track begin at 0:00.
-            audioService.setAutoResume(false);
+            audioService.setPreserveState(false);
 
             // Start playback for the selected track.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1138,7 +1141,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 // With && binding tighter than ||, this reads: the service is stopped, or it is
                 // paused on a different playlist. A paused playback of this same playlist is left
                 // alone.
-                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !servicePlaying) {
                     playTrack(0);
                 }
@@ -1220,7 +1223,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name next to the current index, in the
                         // activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1234,7 +1237,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1288,7 +1291,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
     /**
      * Also cancels a deferred start.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
@@ -1318,14 +1321,14 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             // The bar is enabled only while the service is bound and playing this playlist.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when the title view has not been looked up
                     // yet, which happens after playTrack() or onStop().
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1404,7 +1407,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      * A tap on a row plays that track at once.
      */
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackClick(int index) {
         // A negative index, such as RecyclerView's NO_POSITION (-1), is ignored.
         if (index >= 0) {
 
@@ -1422,7 +1425,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1445,6 +1448,13 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache and deleted from it.
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1521,7 +1531,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.skipCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is used, or 0 when there is no playlist.
                     intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX",
@@ -1545,7 +1555,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1557,7 +1567,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1642,7 +1652,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeId))
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, themeId))
                                         : nowPlayingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1665,7 +1675,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.mediaType.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1676,7 +1686,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Group 11 downloads with autoplay. Without a bound cache service, the
                         // request goes out as an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1694,7 +1704,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1729,17 +1739,17 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1748,16 +1758,16 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // The saved position is reset to 0 whether or not the track is playing.
                         // Without a cache service only a playing track can be reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1775,7 +1785,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1867,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not set yet. It is filled once from the app label resource.
         if (themeId == -1) {
-            themeId = AppInfo.getLabelResId(this);
+            themeId = AppInfo.getId(this);
         }
 
         boolean showTrackInfo;
@@ -1916,7 +1926,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the local resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio296510/playlist_778781_674900_296510";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio296510_track_files, R.array.Audio296510_track_titles,
                         R.array.Audio296510_track_descriptions, R.array.Audio296510_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1946,7 +1956,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ads.
-        AdManager.setUpBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2113,7 +2123,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2121,7 +2131,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem src = audioService.getCurrentItem();
                     // Remote items add their URI. For example, text T and uri U give "T U".
-                    if (src != null && src.isRemote()) {
+                    if (src != null && src.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2133,7 +2143,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no track text, the app's label is shared inside the listening_to string.
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeId))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, themeId))
                         : nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2354,7 +2364,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
                 // If it's live streaming audio, try to get the stream metadata.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.mediaType.isLiveStream()) {
                     // Skip the lookup if it already failed for this URI.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
@@ -2542,7 +2552,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist left EXPANDED is expanded again and a SAVED one is reloaded with
         // the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio296510_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2632,6 +2642,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the receivers, unless already registered.
         if (audioServiceReceiver == null) {
@@ -2705,6 +2718,10 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the receivers.
@@ -2786,7 +2803,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 // Update the service's playlist only if it has none or is playing this one.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2808,7 +2825,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
                     isPlaybackLogEnabled();
                     setupSeekBar();
@@ -2828,7 +2845,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 // Update the service's playlist only if it has none or is playing this one.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Remember the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2848,7 +2865,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     // one.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.skipCount = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2992,17 +3009,17 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // Only update the playing status if this playlist is the one being played.
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead.
                     // Its current track is not marked in this list.
                     AudioItem currentItem = isServicePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     cacheChanged = false;
                     // isCancelled() is checked each pass, so cancelling in onStop() ends the loop
                     // early.
@@ -3010,23 +3027,23 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Mark downloads whose file is missing as not downloaded.
-                                if (cacheItem.downloaded
+                                if (cacheItem.done
                                         && !(storageAvailable && activity.isCachedFilePresent(uri))) {
                                     // A download counts as gone when storage is unavailable or its
                                     // file is missing.
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDone(uri, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items restart only when downloading is allowed. Live
                                 // streams and non-cacheable items are skipped.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -3058,16 +3075,16 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only check for missing files.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     cacheChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).done
                                     && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setDone(uri, false);
                                 cacheChanged = true;
                             }
                         }

@@ -52,7 +52,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 					// Error
 					// do nothing
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.timestampMillis;
 					// A timestamp in the future (age < 0) also counts as stale. With the 24 h
 					// default, a file stamped 25 h ago gives age 90,000,000 > 86,400,000, which is
 					// STALE.
@@ -189,7 +189,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null) {
 								// Read the track resource arrays and expand the template Playlist synchronously
 								final String[] files = resources.getStringArray(filesResId);
@@ -287,10 +287,10 @@ public class Audio296510_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = templatePlaylist.description;
-								expander.image = templatePlaylist.image;
+								expander.imageUrl = templatePlaylist.imageUrl;
 								expander.creator = templatePlaylist.creator;
-								expander.info = templatePlaylist.info;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.homepage = templatePlaylist.homepage;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 				// busy. super still queues the CANCEL intent, which onHandleIntent then ignores.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

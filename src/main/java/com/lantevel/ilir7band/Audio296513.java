@@ -115,8 +115,8 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private Playlist.PlaylistLoader playlistLoader;
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     private PlaylistManagerReceiver playlistReceiver;
     private boolean startProgress;
     private boolean needRefreshAction;
@@ -220,7 +220,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.hasSourceUrl()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -409,7 +409,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from the activity's
                 // list, which was just shuffled above.
-                if (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -458,7 +458,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -625,7 +625,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     serviceBusy = true;
                     if (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist)) {
+                            !audioService.getPlaylist().isSamePlaylist(playlist)) {
                         serviceBusy = false;
                     }
                 }
@@ -652,7 +652,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.skipCount = 0;
                     }
 
                     updateSeekBar();
@@ -679,7 +679,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     serviceBusy = true;
                     if (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist)) {
+                            !audioService.getPlaylist().isSamePlaylist(playlist)) {
                         serviceBusy = false;
                     }
                 }
@@ -699,7 +699,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModePref());
                     if (serviceBusy) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.skipCount = 0;
                     }
                 }
 
@@ -735,13 +735,13 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.init();
 
                 // An equal service playlist is replaced by the new one and only its playback state
                 // is carried over. Otherwise the two must at least match. If they don't, the
                 // method returns before setPlaylist and the service keeps its own list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -751,14 +751,14 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     // still finds the track. No current item, or no hit, leaves -1.
                     int matchIndex = servicePlaylist.getCurrentIndex();
                     if (matchIndex == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(matchIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchIndex = newPlaylist.indexOf(currentItem);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                matchIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -777,10 +777,10 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
 
-            // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the two
+            // Every setPlaylist call in this class is followed by skipCount = 0. Keep the two
             // together when adding calls.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -806,15 +806,15 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.skipCount = 0;
+                        audioService.setPreserveState(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -849,6 +849,9 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Points the cache service at this activity's own cache file each time it connects.
             cacheService.switchCacheFile("Audio296513_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296513.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -912,7 +915,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.skipCount = 0;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this,
@@ -949,7 +952,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -962,7 +965,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1081,7 +1084,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                 if (trackLabel.length() == 0) {
                                     trackLabel =
                                             getString(R.string.listening_to,
-                                                    AppInfo.getAppLabel(this, appIconId));
+                                                    AppInfo.getName(this, appIconId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1123,11 +1126,11 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
                         // Acts only when the service is on this playlist and the index is
-                        // playable. Otherwise the request is dropped without a message.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResetPosition(false);
+                        // its current track. Otherwise the request is dropped without a message.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(index)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -1140,10 +1143,10 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setResetPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(index)) {
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -1161,22 +1164,22 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                         // When the service is on this playlist, the playback position goes back to
                         // 0 as well as the stored progress. Otherwise only the cache progress is
                         // cleared, and the list is redrawn only if the cache service was bound.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(index)) {
                             serviceBusy = true;
                         }
 
                         if (serviceBusy) {
-                            audioService.trackIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.skipCount = 0;
+                            audioService.setPreserveState(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1198,7 +1201,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the request goes out as a start
                             // intent whose EXTRA_AUTOPLAY carries the same flag as the third
                             // download argument.
-                            if (trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream()) {
+                            if (trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, true);
                                 } else {
@@ -1225,7 +1228,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             // Same as download-and-play, with autoplay false in both routes.
-                            if (trackItem.isDownloadable() && !trackItem.mediaType.isLiveStream()) {
+                            if (trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, false);
                                 } else {
@@ -1264,7 +1267,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound service when there is one, otherwise a DELETE intent
                             // carrying the track URI.
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null,
@@ -1347,7 +1350,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AppInfo.getId(this);
         }
 
         boolean needToGetInfo = false;
@@ -1408,14 +1411,14 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 // same storage key as expandPlaylist and the stored modes, and is shown without
                 // going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio296513/"+"playlist_778781_674900_296513";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio296513_track_files,
+                expander.path = "Audio296513/"+"playlist_778781_674900_296513";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio296513_track_files,
                         R.array.Audio296513_track_titles, R.array.Audio296513_track_descriptions, R.array.Audio296513_track_types);
 
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModePref();
                 resourceExpander.repeatMode = getRepeatModePref();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1425,7 +1428,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1601,8 +1604,8 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             // URL. It falls back to the playlist's current item, then to the app label.
             String trackLabel = "";
 
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1610,7 +1613,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasSourceUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -1625,7 +1628,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
             if (trackLabel.length() == 0) {
                 trackLabel =
-                        getString(R.string.listening_to, AppInfo.getAppLabel(this, appIconId));
+                        getString(R.string.listening_to, AppInfo.getName(this, appIconId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1846,7 +1849,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
                         TrackInfoListener callback = new TrackInfoListener(this, audioItem);
                         trackInfoTask = new MetadataFetchTask(callback);
-                        trackInfoTask.execute(audioItem.uri);
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -1854,9 +1857,9 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = audioItem;
 
                     TrackMetadataListener callback = new TrackMetadataListener(this, audioItem);
-                    if (!audioItem.isAssetItem()) {
+                    if (!audioItem.isAsset()) {
                         trackInfoTask = new RemoteInfoTask(callback);
-                        trackInfoTask.execute(audioItem.uri);
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
@@ -1870,7 +1873,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
                             AssetFileDescriptor afd =
                                     getAssets().openFd(assetFilename);
-                            trackInfoTask.execute(afd);
+                            trackInfoTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException ex) {
                             ex.printStackTrace();
 
@@ -1994,7 +1997,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion,
         // and SAVED a load with a one-day max age; any other status leaves the current list.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio296513_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2073,6 +2076,9 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             intentService.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intentService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so each start has exactly one matching stop.
@@ -2137,6 +2143,10 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2240,17 +2250,17 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean earlyDownload = CacheSettings.isEarlyDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isFileCheckEnabled();
+                boolean earlyDownload = CacheSettings.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no item counts as current.
                     AudioItem currentItem =
                             matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int last = activity.playlist.size();
+                    int last = activity.playlist.getCount();
                     for (int i = 0; !isCancelled() && i < last; ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2293,7 +2303,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                                 // not live are started. PLAYING or STREAMING records for anything
                                 // but the service's current item are set to STOPPED.
                                 if (earlyDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2330,7 +2340,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the finished-file check runs.
-                    int last = activity.playlist.size();
+                    int last = activity.playlist.getCount();
                     for (int i = 0; !isCancelled() && i < last; ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2402,11 +2412,11 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate.
-        expander.storageKey = "Audio296513/"+"playlist_778781_674900_296513";
+        expander.path = "Audio296513/"+"playlist_778781_674900_296513";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio296513_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID",
@@ -2455,7 +2465,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             // A pending refresh plays the first track only when the service is stopped, or paused
             // on another playlist. It is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -2554,7 +2564,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2684,12 +2694,12 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView, as left by onStop and playTrackAt, makes the title refresh
                     // from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position =
@@ -2767,7 +2777,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears startProgress, so a later menu creation does not restart the progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
@@ -2915,7 +2925,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                         // controls respond before playback begins.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3011,8 +3021,8 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.skipCount = 0;
+            audioService.setPreserveState(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -3066,6 +3076,13 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Remote files can be downloaded into the cache and deleted from it.
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_DELETE_FILE, index, 0, R.string.audio_context_menu_delete_download);
+            }
 
         }
     }
@@ -3078,20 +3095,20 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int attr = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int colorStyle = ThemeUtils.getStyle(this, attr);
-                primaryColor = ThemeUtils.getStyleColor(colorStyle);
+                Context colorStyle = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getPrimaryColor(colorStyle);
             }
         } else {
             primaryColor = primaryTextColor;
         }
 
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveStyleAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int colorStyle = ThemeUtils.getStyle(this, attr);
-            secondaryColor = ThemeUtils.getStyleColorOr(colorStyle, primaryColor);
+            Context colorStyle = ThemeUtils.getThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getSecondaryColor(colorStyle, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -51,7 +51,7 @@ public class Audio296513_PlaylistManager extends IntentService {
                     // Error
                     // do nothing
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.timestampMillis;
                     // A timestamp ahead of the clock (negative age) is stale as well. Example:
                     // maxAge 86,400,000 and a file saved 25 h earlier give age 90,000,000, so
                     // STALE and a null result.
@@ -187,7 +187,7 @@ public class Audio296513_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Audio296513_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (expander != null) {
                                 // Read the track resource arrays and expand the template Playlist synchronously
                                 final String[] files = resources.getStringArray(filesResId);
@@ -287,10 +287,10 @@ public class Audio296513_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = templatePlaylist.description;
-                                expander.image = templatePlaylist.image;
+                                expander.imageUrl = templatePlaylist.imageUrl;
                                 expander.creator = templatePlaylist.creator;
-                                expander.info = templatePlaylist.info;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.homepage = templatePlaylist.homepage;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio296513_PlaylistManager extends IntentService {
             if ("com.lantevel.ilir7band.Audio296513.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -998,7 +998,7 @@ public class Audio296514 extends AndromoActivity
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
                         Context.BIND_AUTO_CREATE);
         }
 

@@ -242,9 +242,9 @@ public class Audio296514_PlaylistManager extends IntentService {
                                 // Metadata is copied onto the expander before expand so the new
                                 // playlist carries it.
                                 x.creator = source.creator;
-                                x.metadata = source.metadata;
+                                x.homepage = source.homepage;
                                 x.description = source.description;
-                                x.format = source.format;
+                                x.imageUrl = source.imageUrl;
                                 p = x.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }

@@ -365,9 +365,9 @@ public class Audio296515_PlaylistManager extends IntentService
 								
 								// populate the expander with the playlist details
 								expander.creator = p.creator;
-								expander.metadata = p.metadata;
+								expander.location = p.location;
 								expander.description = p.description;
-								expander.format = p.format;
+								expander.imageUrl = p.imageUrl;
 								playlist = expander.expand(f, t, d, tt).build();						
 							}
 						}

@@ -1479,7 +1479,7 @@ public class Audio296516 extends AndromoActivity implements
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");

@@ -273,6 +273,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Uses this activity's own cache file, named after the class like the playlist file.
             audioCacheService.switchCacheFile( "Audio296517_cache.dat" );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296517.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1571,6 +1574,14 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 menu.add( 3, index, 0, R.string.audio_context_menu_alarm_sound );
             if( shareAllowed )
                 menu.add( 4, index, 0, R.string.audio_context_menu_share );
+            // Remote files can be downloaded into the cache and deleted from it.
+            if( item != null && item.isCacheable() )
+            {
+                menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
+                menu.add( 12, index, 0, R.string.audio_context_menu_download );
+                menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download );
+                menu.add( 19, index, 0, R.string.audio_context_menu_delete_download );
+            }
         }
     }
 
@@ -3001,6 +3012,10 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             bindService( intent, serviceConnection,
                     Context.BIND_AUTO_CREATE );
         }
+        if( !cacheServiceBound )
+        {
+            bindService( new Intent( PACKAGE_NAME + ".AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is created only if onStop released the previous one.
         if( audioServiceReceiver == null )
@@ -3078,6 +3093,11 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceStarted = false;
+        }
+        if( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         if( audioServiceReceiver != null )

@@ -259,9 +259,9 @@ public class Audio296517_PlaylistManager extends IntentService
                             final Playlist.PlaylistExpander m_playlistExpander = this.m_playlistExpander;
                             m_playlistExpander.creator = audio296517currentPlaylist.creator;
                             final Playlist.PlaylistExpander m_playlistExpander2 = this.m_playlistExpander;
-                            m_playlistExpander2.format = audio296517currentPlaylist.format;
+                            m_playlistExpander2.category = audio296517currentPlaylist.category;
                             final Playlist.PlaylistExpander m_playlistExpander3 = this.m_playlistExpander;
-                            m_playlistExpander3.metadata = audio296517currentPlaylist.metadata;
+                            m_playlistExpander3.version = audio296517currentPlaylist.version;
                             // The arrays are passed in the order files, titles, descriptions,
                             // track types.
                             expandedPlaylist = this.m_playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();

@@ -207,6 +207,9 @@ public class Audio296518 extends AndromoActivity
 				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				cacheService.switchCacheFile("Audio296518_" + "cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio296518.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1011,6 +1014,9 @@ public class Audio296518 extends AndromoActivity
 			intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and nulls the
 		// field. The two places must stay paired, or a receiver leaks or is registered twice.
@@ -1073,6 +1079,10 @@ public class Audio296518 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1158,6 +1168,13 @@ public class Audio296518 extends AndromoActivity
 
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files can be downloaded into the cache and deleted from it.
+			if (item != null && item.isCacheable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}

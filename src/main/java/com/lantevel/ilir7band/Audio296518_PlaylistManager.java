@@ -460,12 +460,12 @@ public class Audio296518_PlaylistManager extends IntentService {
 								// Copy the playlist metadata to the expander
 								playlistExpander.description = 
 									masterPlaylist.description;
-								playlistExpander.metadata = 
-									masterPlaylist.metadata;
+								playlistExpander.imageUrl = 
+									masterPlaylist.imageUrl;
 								playlistExpander.creator = 
 									masterPlaylist.creator;
-								playlistExpander.format = 
-									masterPlaylist.format;
+								playlistExpander.homepage = 
+									masterPlaylist.homepage;
 								playlist = playlistExpander.expand(
 									urls, 
 									titles, 

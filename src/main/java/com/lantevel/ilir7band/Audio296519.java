@@ -198,6 +198,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("Audio296519_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296519.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2803,6 +2806,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for AudioService broadcasts
         if (audioServiceReceiver == null) {
@@ -2894,6 +2900,10 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the AudioService broadcast receiver
         if (audioServiceReceiver != null) {
@@ -2968,8 +2978,8 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
         // The menu group id encodes the action, and the item id holds the row position.
         // onContextItemSelected reads both back. The groups used here are 1 ringtone, 2
-        // notification, 3 alarm, 4 share and 6 track info; these differ from setAudioAsType's type
-        // codes.
+        // notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
+        // download and 19 delete download; these differ from setAudioAsType's type codes.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -3009,6 +3019,13 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         // Share
         if (shareEnabled) {
             menu.add(4,position,Menu.NONE,R.string.audio_context_menu_share);
+        }
+        // Remote files can be downloaded into the cache and deleted from it.
+        if (item != null && item.isCacheable()) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
 
     }

@@ -553,6 +553,10 @@ public class Audio296521 extends AndromoActivity
 			serviceIntent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers registered here are unregistered in onStop, so each is live only between
 		// onStart and onStop.
@@ -616,6 +620,11 @@ public class Audio296521 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{
@@ -1223,6 +1232,14 @@ public class Audio296521 extends AndromoActivity
 			if(shareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files can be downloaded into the cache and deleted from it.
+			if(audioItem != null && audioItem.isCacheable())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -3313,6 +3330,9 @@ public class Audio296521 extends AndromoActivity
 			cacheBound = true;
 			// Each activity keeps its own cache record file, named after the activity.
 			cacheService.switchCacheFile("Audio296521_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio296521.this;
+			cacheTask.execute();
 			isAutoPlayEnabled();
 		}
 

@@ -262,9 +262,9 @@ public class Audio296521_PlaylistManager extends IntentService {
                                 // These fields are copied from the source playlist so the expanded
                                 // one keeps them.
                                 this.expandTask.description = origPlaylist.description;
-                                this.expandTask.format = origPlaylist.format;
+                                this.expandTask.copyright = origPlaylist.copyright;
                                 this.expandTask.creator = origPlaylist.creator;
-                                this.expandTask.metadata = origPlaylist.metadata;
+                                this.expandTask.imageUrl = origPlaylist.imageUrl;
                                 expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

@@ -507,6 +507,9 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // This runs on every connect so the service uses this activity's CACHE_FILE.
             cacheService.switchCacheFile(CACHE_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296522.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -666,6 +669,9 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means not registered. onStop unregisters and nulls all three, so
         // each registration stays paired with one unregistration.
@@ -762,6 +768,10 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1304,6 +1314,13 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache and deleted from it.
+            if (item != null && item.isCacheable()) {
+                menu.add(GROUP_CACHE_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_CACHE, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_CACHE, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE_CACHED, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }

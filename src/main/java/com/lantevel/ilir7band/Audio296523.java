@@ -362,6 +362,9 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     // Each audio screen keeps its own cache index file; this one is
                     // "Audio296523_cache.dat".
                     cacheService.switchCacheFile( "Audio296523" + "_cache.dat" );
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio296523.this;
+                    cacheSyncTask.execute();
                 }
 
                 public final void onServiceDisconnected( ComponentName arg0 ) {
@@ -1707,6 +1710,9 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "com.lantevel.ilir7band.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
+        if( !cacheServiceBound ) {
+            bindService( new Intent( "com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, keeping each pair balanced.
         if( audioServiceReceiver == null ) {
@@ -1801,6 +1807,10 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheServiceBound ) {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
         if( audioServiceReceiver != null ) {
             unregisterReceiver( audioServiceReceiver );
@@ -1905,6 +1915,13 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             if( notificationEnabled ) menu.add( CTX_MENU_GROUP_ID_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound );
             if( alarmEnabled ) menu.add( CTX_MENU_GROUP_ID_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound );
             if( shareEnabled ) menu.add( CTX_MENU_GROUP_ID_SHARE, index, Menu.NONE, R.string.audio_context_menu_share );
+            // Remote files can be downloaded into the cache and deleted from it.
+            if( item != null && item.isCacheable() ) {
+                menu.add( CTX_MENU_GROUP_ID_CACHING, index, Menu.NONE, R.string.audio_context_menu_download_and_play );
+                menu.add( CTX_MENU_GROUP_ID_DOWNLOADING, index, Menu.NONE, R.string.audio_context_menu_download );
+                menu.add( CTX_MENU_GROUP_ID_CANCELING, index, Menu.NONE, R.string.audio_context_menu_cancel_download );
+                menu.add( CTX_MENU_GROUP_ID_CLEARING, index, Menu.NONE, R.string.audio_context_menu_delete_download );
+            }
         }
     }
 

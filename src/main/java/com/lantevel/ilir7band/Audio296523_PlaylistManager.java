@@ -320,8 +320,8 @@ public class Audio296523_PlaylistManager extends IntentService  {
 								// replaces.
 								expander.description = p.description;
 								expander.creator = p.creator;
-								expander.format = p.format;
-								expander.metadata = p.metadata;
+								expander.date = p.date;
+								expander.source = p.source;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								p = null;

@@ -179,6 +179,9 @@ public class Audio296524 extends AndromoActivity
       cacheBound = true;
       // Runs on every connection and points the cache service at this activity's own cache file.
       cacheService.switchCacheFile("Audio296524_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio296524.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1145,6 +1148,13 @@ public class Audio296524 extends AndromoActivity
       }
       if (shareMenuEnabled) {
         contextMenu.add(4, itemId, 0, R.string.audio_context_menu_share);
+      }
+      // Remote files can be downloaded into the cache and deleted from it.
+      if (audioItem != null && audioItem.isCacheable()) {
+        contextMenu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+        contextMenu.add(12, itemId, 0, R.string.audio_context_menu_download);
+        contextMenu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+        contextMenu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -2167,6 +2177,9 @@ public class Audio296524 extends AndromoActivity
       intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
       filter.addAction("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2221,6 +2234,10 @@ public class Audio296524 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

@@ -125,9 +125,9 @@ public class Audio296524_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.creator = newPlaylist.creator;
-                                playlistExpander.format = newPlaylist.format;
+                                playlistExpander.homepage = newPlaylist.homepage;
                                 playlistExpander.description = newPlaylist.description;
-                                playlistExpander.metadata = newPlaylist.metadata;
+                                playlistExpander.imageUrl = newPlaylist.imageUrl;
                                 newPlaylist2 = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

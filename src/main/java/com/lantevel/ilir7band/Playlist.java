@@ -63,6 +63,14 @@ public class Playlist {
     public String creator;
     public String description;
     public String metadata;
+    public String imageUrl;
+    public String homepage;
+    public String location;
+    public String date;
+    public String source;
+    public String copyright;
+    public String category;
+    public String version;
     /**
      * Asset folder the asset tracks are relative to.
      */
@@ -230,6 +238,14 @@ public class Playlist {
         public String creator;
         public String description;
         public String metadata;
+        public String imageUrl;
+        public String homepage;
+        public String location;
+        public String date;
+        public String source;
+        public String copyright;
+        public String category;
+        public String version;
         public String className;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -328,6 +344,14 @@ public class Playlist {
             playlist.creator = creator;
             playlist.description = description;
             playlist.metadata = metadata;
+            playlist.imageUrl = imageUrl;
+            playlist.homepage = homepage;
+            playlist.location = location;
+            playlist.date = date;
+            playlist.source = source;
+            playlist.copyright = copyright;
+            playlist.category = category;
+            playlist.version = version;
             playlist.className = className;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
@@ -432,6 +456,14 @@ public class Playlist {
                 loaded.creator = json.optString("creator", null);
                 loaded.description = json.optString("description", null);
                 loaded.metadata = json.optString("metadata", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.homepage = json.optString("homepage", null);
+                loaded.location = json.optString("location", null);
+                loaded.date = json.optString("date", null);
+                loaded.source = json.optString("source", null);
+                loaded.copyright = json.optString("copyright", null);
+                loaded.category = json.optString("category", null);
+                loaded.version = json.optString("version", null);
                 loaded.className = json.optString("className", null);
                 loaded.setCurrentIndex(json.optInt("currentIndex", 0));
                 return loaded;
@@ -457,6 +489,10 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("format", playlist.format).put("creator", playlist.creator)
                         .put("description", playlist.description).put("metadata", playlist.metadata)
+                        .put("imageUrl", playlist.imageUrl).put("homepage", playlist.homepage)
+                        .put("location", playlist.location).put("date", playlist.date)
+                        .put("source", playlist.source).put("copyright", playlist.copyright)
+                        .put("category", playlist.category).put("version", playlist.version)
                         .put("className", playlist.className).put("currentIndex", playlist.getCurrentIndex())
                         .put("tracks", tracks);
                 OutputStream stream = new FileOutputStream(new File(context.getFilesDir(), filename));

@@ -17,14 +17,14 @@ final class TrackInfoApplyTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.hideRefreshAction();
-        owner.refreshTrackInfoMenu();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

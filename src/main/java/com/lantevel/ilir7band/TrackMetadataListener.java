@@ -11,7 +11,7 @@ final class TrackMetadataListener implements MetadataListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Every field is set before updateTrackInfoViews so the views read the new values.
+        // Every field is set before the dialog is shown so its views read the new values.
         owner.removeDialog(3);
         owner.hideRefreshAction();
 
@@ -32,9 +32,9 @@ final class TrackMetadataListener implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoMenu();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -64,7 +64,7 @@ class Host {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
             if (service instanceof IntentService) {
-                service.onStartCommand(intent, 0, i);
+                // The worker's job, done here so that it ends before the next step.
                 Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 m.setAccessible(true);
                 m.invoke(service, intent);

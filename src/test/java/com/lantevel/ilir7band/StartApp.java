@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start under Robolectric (not part of the test run): opens the launcher and prints
@@ -24,7 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        TrackServer server = new TrackServer(RuntimeEnvironment.getApplication());
+        Host host = new Host();
+        host.service(AudioService.class);
+        host.service(AudioCacheService.class);
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         print(launcher);
         String choose = System.getProperty("choose");
@@ -37,10 +41,11 @@ public class StartApp {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> screen = (Class<? extends Activity>) Activity000.SCREENS[Integer.parseInt(choose)];
                 Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-                ShadowLooper.idleMainLooper();
+                host.run();
                 print(activity);
             }
         }
+        server.stop();
     }
 
     private static void print(Activity activity) {

@@ -3,6 +3,7 @@ package com.lantevel.ilir7band;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,10 +60,17 @@ public class TrackInfoTest {
     }
 
     /**
-     * @return The screen's track at the position, pointed at the test server.
+     * @return The screen's track at the position.
+     */
+    private static AudioItem track(Activity screen, int position) {
+        return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /**
+     * @return The track at the position, pointed at the test server.
      */
     private AudioItem served(int position, String path) {
-        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        AudioItem item = track(screen, position);
         item.uri = base + path;
         return item;
     }
@@ -68,12 +78,16 @@ public class TrackInfoTest {
     /**
      * Chooses Track info in the track's context menu and waits for the dialog it opens.
      */
-    private Dialog trackInfo(int position) {
+    private static Dialog trackInfo(Activity screen, int position) {
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(6);
         screen.onContextItemSelected(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private Dialog trackInfo(int position) {
+        return trackInfo(screen, position);
     }
 
     private static TextView view(Dialog dialog, int id) {
@@ -125,5 +139,15 @@ public class TrackInfoTest {
         Dialog dialog = trackInfo(3);
         assertEquals("Live", view(dialog, R.id.title_text).getText().toString());
         assertEquals(View.GONE, view(dialog, R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedShowsTheErrorToast() throws Exception {
+        Audio296521 other = Robolectric.buildActivity(Audio296521.class).setup().get();
+        host.run();
+        track(other, 0).uri = "missing.wav";
+
+        trackInfo(other, 0);
+        assertEquals(other.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,138 @@
+package com.lantevel.ilir7band;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio296508's playlist holds an M3U entry on this machine, which its manager expands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private final Host host = new Host();
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+    /**
+     * While set, the server holds its answer until it is counted down.
+     */
+    private volatile CountDownLatch hold;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/Audio296508/playlist.m3u", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                if (hold != null) {
+                    try {
+                        hold.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                byte[] body = "#EXTM3U\n#EXTINF:-1,Opening Night\none.wav\n#EXTINF:-1,Closing Night\nhttp://localhost:8765/Audio296508/two.wav\n".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        host.service(AudioService.class);
+        host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Audio296508 open() throws Exception {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(1);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Audio296508 screen = Robolectric.buildActivity(Audio296508.class, intent).setup().get();
+        host.run();
+        return screen;
+    }
+
+    private static Playlist listed(Audio296508 screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        Playlist playlist = Audio296508_PlaylistManager.getCurrentPlaylist();
+        assertEquals(playlist.getCount(), adapter.getItemCount());
+        return playlist;
+    }
+
+    @Test
+    public void expandsSavesAndLoadsTheSavedPlaylistOnTheNextStart() throws Exception {
+        Audio296508 screen = open();
+        Playlist playlist = listed(screen);
+        assertEquals(4, playlist.getCount());
+        assertEquals("Opening Night", playlist.getItem(2).title);
+        assertEquals("http://localhost:8765/Audio296508/one.wav", playlist.getItem(2).uri);
+        assertEquals(PlaylistStatus.SAVED, Audio296508_PlaylistManager.readStatus(screen));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio296508_playlist.json").exists());
+        assertEquals(1, requests.get());
+
+        Audio296508 again = open();
+        assertEquals(4, listed(again).getCount());
+        assertEquals(1, requests.get());
+
+        shadowOf(again).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals(2, requests.get());
+        assertEquals(4, listed(again).getCount());
+    }
+
+    @Test
+    public void cancelStopsARunningExpansion() throws Exception {
+        hold = new CountDownLatch(1);
+        final Audio296508_PlaylistManager manager = host.service(Audio296508_PlaylistManager.class);
+        Audio296508_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio296508/playlist_778781_674900_296508", null).build());
+        final Intent expand = new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.EXPAND");
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296508_track_files);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296508_track_titles);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296508_track_descriptions);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296508_track_types);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                manager.onHandleIntent(expand);
+            }
+        });
+        worker.start();
+        while (requests.get() == 0) {
+            Thread.sleep(10);
+        }
+        manager.onStartCommand(new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.CANCEL"), 0, 1);
+        hold.countDown();
+        worker.join(10000);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296508_PlaylistManager.readStatus(manager));
+    }
+}
