@@ -17,8 +17,21 @@ public class Activity000 extends ListActivity {
      * The playlist screens, in the order shown.
      */
     static final Class<?>[] SCREENS = {
-            Audio296507.class, Audio296508.class, Audio296514.class, Audio296515.class, Audio296516.class, Audio296517.class, Audio296518.class,
-            Audio296519.class, Audio296521.class, Audio296522.class, Audio296523.class, Audio296524.class};
+            Audio296507.class,
+            Audio296508.class,
+            Audio296509.class,
+            Audio296510.class,
+            Audio296513.class,
+            Audio296514.class,
+            Audio296515.class,
+            Audio296516.class,
+            Audio296517.class,
+            Audio296518.class,
+            Audio296519.class,
+            Audio296521.class,
+            Audio296522.class,
+            Audio296523.class,
+            Audio296524.class};
 
     /**
      * Their titles.
@@ -26,6 +39,9 @@ public class Activity000 extends ListActivity {
     static final int[] TITLES = {
             R.string.Audio296507_activity_title,
             R.string.Audio296508_activity_title,
+            R.string.Audio296509_activity_title,
+            R.string.Audio296510_activity_title,
+            R.string.Audio296513_activity_title,
             R.string.Audio296514_activity_title,
             R.string.Audio296515_activity_title,
             R.string.Audio296516_activity_title,
