@@ -2,6 +2,7 @@ package com.lantevel.ilir7band;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.lantevel.ads.AdNetwork;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,23 @@ public class AdsTest {
         ad.load();
         shadowOf(Looper.getMainLooper()).idle();
         return ad;
+    }
+
+    @After
+    public void tearDown() {
+        AdNetwork.setFill(false);
+        AdManager.interstitial = null;
+    }
+
+    @Test
+    public void launcherOpensTheScreenOnceTheInterstitialIsClosed() {
+        AdNetwork.setFill(true);
+        AdManager.loadContentAd(activity, new LinearLayout(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((Activity000) activity).getListView()).performItemClick(0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Audio296507.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

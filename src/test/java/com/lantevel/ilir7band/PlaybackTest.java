@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -139,6 +142,36 @@ public class PlaybackTest {
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    /**
+     * Plays the track and lets it run to its end.
+     */
+    private void playToTheEnd(Audio296507 screen, int track) throws Exception {
+        screen.onTrackClick(track);
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        host.run();
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
+        Audio296507 screen = open(host).get();
+        AudioService service = host.service(AudioService.class);
+        playToTheEnd(screen, 0);
+        assertEquals("Evening", service.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        playToTheEnd(screen, 1);
+        assertEquals("Evening", service.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        playToTheEnd(screen, 3);
+        assertEquals("Morning", service.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        playToTheEnd(screen, 3);
+        assertTrue(service.isStopped());
     }
 
     @Test
