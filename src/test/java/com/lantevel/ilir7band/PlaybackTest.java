@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,11 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -172,6 +179,48 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         playToTheEnd(screen, 3);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aRemoteTrackIsCachedShownAndPlayedFromTheCache() throws Exception {
+        final List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                played.add(dataSource);
+                return new ShadowMediaPlayer.MediaInfo(120000, 0);
+            }
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TrackServer server = new TrackServer(screenContext());
+        try {
+            Audio296507 screen = open(host).get();
+            RoboMenuItem downloadAndPlay = new RoboMenuItem(2);
+            downloadAndPlay.setGroupId(11);
+            screen.onContextItemSelected(downloadAndPlay);
+            host.run();
+
+            String uri = "http://localhost:8765/Audio296507/night.wav";
+            File file = new File(AudioCacheService.running.getFilePath(uri));
+            assertEquals(screen.getExternalCacheDir(), file.getParentFile());
+            assertTrue(file.exists());
+            TextView state = (TextView) row(screen.getWindow().getDecorView(), "Night").findViewById(R.id.track_row_cache_state);
+            assertEquals("DOWNLOADED", state.getText().toString());
+            assertEquals("Night", host.service(AudioService.class).getNowPlayingText());
+            assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+
+            RoboMenuItem delete = new RoboMenuItem(2);
+            delete.setGroupId(19);
+            screen.onContextItemSelected(delete);
+            host.run();
+            assertTrue(!file.exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Context screenContext() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test
