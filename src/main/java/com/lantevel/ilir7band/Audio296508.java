@@ -154,6 +154,11 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
+     * Audio cache service receiver for following the tracks' cache states.
+     */
+    private AudioCacheServiceReceiver audioCacheReceiver;
+
+    /**
      * Current playlist.
      */
     private Playlist playlist;
@@ -2097,6 +2102,14 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
+        if (audioCacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheReceiver, cacheFilter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistLoaderFilter = new IntentFilter("com.lantevel.ilir7band.Audio296508.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistLoaderFilter.addAction("com.lantevel.ilir7band.Audio296508.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2140,6 +2153,10 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+        if (audioCacheReceiver != null) {
+            unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2157,6 +2174,17 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

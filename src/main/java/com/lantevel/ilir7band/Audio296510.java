@@ -86,6 +86,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2671,6 +2672,15 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.lantevel.ilir7band.Audio296510.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2732,6 +2742,10 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
@@ -2898,6 +2912,17 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheStatusEnabled();
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrack(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     } // end inner class AudioCacheServiceReceiver

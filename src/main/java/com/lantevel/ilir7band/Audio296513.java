@@ -107,6 +107,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstLaunch = true;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -2107,6 +2108,16 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.lantevel.ilir7band.Audio296513.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2157,6 +2168,11 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2982,6 +2998,15 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && playlist != null) {
+                playTrackAt(playlist.indexOf(intent.getStringExtra(EXTRA_FROM_URI)));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 /**
  * Screen that lists one playlist and controls playback through AudioService. It binds to the
- * service and registers three receivers in onStart, and releases all of them in onStop. The
+ * service and registers four receivers in onStart, and releases all of them in onStop. The
  * playlist comes either straight from resource arrays or, when it can be expanded, from
  * Audio296514_PlaylistManager, which answers by broadcast. Dialog id 2 is the track info dialog
  * and id 3 the progress dialog shown while info is fetched.
@@ -165,6 +165,7 @@ public class Audio296514 extends AndromoActivity
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
 
     /**
@@ -889,6 +890,12 @@ public class Audio296514 extends AndromoActivity
             ringtoneReceiver = null;
         }
 
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (playlistReceiver != null)
         {
             unregisterReceiver(playlistReceiver);
@@ -1035,6 +1042,16 @@ public class Audio296514 extends AndromoActivity
             {
                 registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -3323,6 +3340,19 @@ public class Audio296514 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && (playlist != null))
+            {
+                playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

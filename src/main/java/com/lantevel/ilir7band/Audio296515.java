@@ -89,6 +89,7 @@ public class Audio296515 extends AndromoActivity
     private ImageButton pauseButton;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheUpdateTask cacheUpdateTask;
@@ -1117,6 +1118,14 @@ public class Audio296515 extends AndromoActivity
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.Audio296515.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.lantevel.ilir7band.Audio296515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1158,6 +1167,10 @@ public class Audio296515 extends AndromoActivity
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
@@ -2368,6 +2381,17 @@ public class Audio296515 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrack(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -66,6 +66,7 @@ public class Audio296516 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private int toolbarColor;
 	private boolean configChanging;
 	private Playlist playlist;
@@ -1500,6 +1501,14 @@ public class Audio296516 extends AndromoActivity implements
 				this.registerReceiver(this.ringtoneReceiver, intentFilter2);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.cacheReceiver, cacheFilter);
+		}
 		if (this.playlistReceiver == null) {
 			final IntentFilter intentFilter3 = new IntentFilter("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter3.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1544,6 +1553,10 @@ public class Audio296516 extends AndromoActivity implements
 		if (this.ringtoneReceiver != null) {
 			this.unregisterReceiver(this.ringtoneReceiver);
 			this.ringtoneReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 		if (this.playlistReceiver != null) {
 			this.unregisterReceiver(this.playlistReceiver);
@@ -2317,6 +2330,17 @@ public class Audio296516 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A track downloaded for playing is played once it is in the cache. Every broadcast
+			// redraws the list, which shows each track's cache state.
+			final String action = intent.getAction();
+			if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+				playTrack(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+			}
+			final RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

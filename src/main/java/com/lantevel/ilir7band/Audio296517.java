@@ -129,6 +129,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean retainingConfig;
 
@@ -2990,7 +2991,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service once per start and registers the three receivers. onStop undoes
+     * Binds to the audio service once per start and registers the four receivers. onStop undoes
      * both.
      */
     @Override
@@ -3043,6 +3044,17 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if( ringtoneReceiver != null )
                 registerReceiver( ringtoneReceiver, iFilter );
+        }
+
+        if( cacheReceiver == null )
+        {
+            IntentFilter iFilter = new IntentFilter(
+                    PACKAGE_NAME + ".AudioCache.broadcast.STATUS_CHANGE" );
+            iFilter.addAction( PACKAGE_NAME + ".AudioCache.broadcast.DOWNLOADED" );
+            iFilter.addAction( PACKAGE_NAME + ".AudioCache.broadcast.ALREADY_IN_CACHE" );
+            iFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver( cacheReceiver, iFilter );
         }
 
         if( playlistManagerReceiver == null )
@@ -3110,6 +3122,12 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver( ringtoneReceiver );
             ringtoneReceiver = null;
+        }
+
+        if( cacheReceiver != null )
+        {
+            unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
 
         if( playlistManagerReceiver != null )
@@ -3294,6 +3312,15 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            final String action = intent.getAction();
+            if( ( (PACKAGE_NAME + ".AudioCache.broadcast.DOWNLOADED").equals( action ) || (PACKAGE_NAME + ".AudioCache.broadcast.ALREADY_IN_CACHE").equals( action ) )
+                    && intent.getBooleanExtra( PACKAGE_NAME + ".extra.AUTOPLAY", false ) && playlist != null )
+                playTrackAt( playlist.indexOf( intent.getStringExtra( PACKAGE_NAME + ".extra.FROM_URI" ) ) );
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if( adapter != null )
+                adapter.notifyDataSetChanged();
         }
     }
 

@@ -270,6 +270,17 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -779,6 +790,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean cacheBound;
 
@@ -2785,7 +2797,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the AudioService and registers the three receivers. The receivers stay registered
+     * Binds the AudioService and registers the four receivers. The receivers stay registered
      * until onStop. The seek bar is resynced last, after binding has been started.
      */
     @Override
@@ -2845,6 +2857,15 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(setRingtoneReceiver, filter);
             }
 
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Register for Playlist Manager broadcasts
@@ -2915,6 +2936,11 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Unregister the Playlist Manager broadcast receiver

@@ -89,6 +89,7 @@ public class Audio296521 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheTask;
 	private CacheTask pendingCache;
 	private boolean playlistExpandable;
@@ -583,6 +584,16 @@ public class Audio296521 extends AndromoActivity
 				registerReceiver(ringtoneReceiver, filter);
 		}
 
+		if(cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		if(playlistReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
@@ -635,6 +646,11 @@ public class Audio296521 extends AndromoActivity
 		{
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if(cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if(playlistReceiver != null)
 		{
@@ -3110,6 +3126,17 @@ public class Audio296521 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isAutoPlayEnabled();
+			// A track downloaded for playing is played once it is in the cache. Every broadcast
+			// redraws the list, which shows each track's cache state.
+			String action = intent.getAction();
+			if(("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+				playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

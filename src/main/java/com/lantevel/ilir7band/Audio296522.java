@@ -244,6 +244,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -673,7 +674,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // A null receiver field means not registered. onStop unregisters and nulls all three, so
+        // A null receiver field means not registered. onStop unregisters and nulls all four, so
         // each registration stays paired with one unregistration.
         if (audioReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
@@ -696,6 +697,15 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, audioIntentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheIntentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -782,6 +792,11 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2840,6 +2855,17 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }

@@ -82,6 +82,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -940,6 +941,22 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A track downloaded for playing is played once it is in the cache. Every broadcast
+            // redraws the list, which shows each track's cache state.
+            String action = intent.getAction();
+            if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+                playTrackAt(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
+        }
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -1732,6 +1749,14 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if( setRingtoneReceiver != null ) registerReceiver( setRingtoneReceiver, filter );
         }
+        if( cacheReceiver == null ) {
+            IntentFilter filter = new IntentFilter( "com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE" );
+            filter.addAction( "com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver( cacheReceiver, filter );
+        }
         if( playlistManagerReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.lantevel.ilir7band.Audio296523.PlaylistManager.broadcast.PLAYLIST_LOADED" );
             filter.addAction( "com.lantevel.ilir7band.Audio296523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
@@ -1819,6 +1844,10 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
         if( setRingtoneReceiver != null ) {
             unregisterReceiver( setRingtoneReceiver );
             setRingtoneReceiver = null;
+        }
+        if( cacheReceiver != null ) {
+            unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
         if( playlistManagerReceiver != null ) {
             unregisterReceiver( playlistManagerReceiver );

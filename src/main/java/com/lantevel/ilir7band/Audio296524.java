@@ -63,6 +63,7 @@ public class Audio296524 extends AndromoActivity
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -2201,6 +2202,14 @@ public class Audio296524 extends AndromoActivity
         registerReceiver(ringtoneReceiver, filter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
     if (playlistReceiver == null) {
       IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.Audio296524.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.lantevel.ilir7band.Audio296524.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2246,6 +2255,10 @@ public class Audio296524 extends AndromoActivity
     if (ringtoneReceiver != null) {
       unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
@@ -2375,6 +2388,17 @@ public class Audio296524 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A track downloaded for playing is played once it is in the cache. Every broadcast
+      // redraws the list, which shows each track's cache state.
+      String action = intent.getAction();
+      if (("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+          && intent.getBooleanExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false) && playlist != null) {
+        playTrack(playlist.indexOf(intent.getStringExtra("com.lantevel.ilir7band.extra.FROM_URI")));
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
