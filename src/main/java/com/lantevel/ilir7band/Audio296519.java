@@ -2579,7 +2579,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
 
             // With no pending track, the progress dialog is removed on the next handler turn
-            // instead of staying open.
+            // and the error shown.
             final AudioItem item = pendingTrack;
             if (item != null) {
 
@@ -2620,18 +2620,13 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e) {
                             // If the asset can't be opened, the pending state is cleared and the
-                            // info dialog still opens with empty stream info. This way the
-                            // progress dialog is always removed.
+                            // info dialog still opens with the item's own title and description.
+                            // This way the progress dialog is always removed.
                             e.printStackTrace();
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ShowItemInfoRunnable(this, item));
                             }
                         }
 
@@ -2650,12 +2645,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
 
         }
