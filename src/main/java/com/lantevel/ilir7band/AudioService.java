@@ -268,6 +268,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
+            Intent intent = newBroadcast("com.lantevel.ilir7band.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.lantevel.ilir7band.extra.SEEK_POSITION", position);
+            sendBroadcast(intent);
         }
     }
 
