@@ -2127,6 +2127,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
             IntentFilter cacheFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheReceiver, cacheFilter);

@@ -243,8 +243,7 @@ public class Audio296509 extends AndromoActivity
                                              IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            // Each bind reloads this activity's own cache index file.
-            cacheService.loadCache("Audio296509_cache.dat");
+            cacheService.switchCacheFile("Audio296509_cache.dat");
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.activity = Audio296509.this;
             cacheUpdateTask.execute();
@@ -588,6 +587,7 @@ public class Audio296509 extends AndromoActivity
             IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);

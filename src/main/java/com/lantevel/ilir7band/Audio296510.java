@@ -2677,6 +2677,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                     "com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);

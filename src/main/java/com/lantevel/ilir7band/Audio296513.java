@@ -2113,6 +2113,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                     new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);

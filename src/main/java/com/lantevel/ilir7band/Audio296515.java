@@ -719,33 +719,7 @@ public class Audio296515 extends AndromoActivity
                     }
                 } else { // Not a live stream; check for an asset.
                     trackInfoItem = item;
-                    MetadataListener callback = new MetadataListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo audioInfo) {
-                            // The task callback is moved onto the handler before any dialog or
-                            // field is touched. A null info leaves the progress dialog open.
-                            final TrackInfo info = audioInfo;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        if (info != null) {
-                                            removeDialog(3);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = null;
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener callback = new Audio296515$17(Audio296515.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1122,6 +1096,7 @@ public class Audio296515 extends AndromoActivity
             IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);

@@ -1505,6 +1505,7 @@ public class Audio296516 extends AndromoActivity implements
 			final IntentFilter cacheFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
 			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			this.cacheReceiver = new AudioCacheServiceReceiver();
 			this.registerReceiver(this.cacheReceiver, cacheFilter);

@@ -3052,6 +3052,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     PACKAGE_NAME + ".AudioCache.broadcast.STATUS_CHANGE" );
             iFilter.addAction( PACKAGE_NAME + ".AudioCache.broadcast.DOWNLOADED" );
             iFilter.addAction( PACKAGE_NAME + ".AudioCache.broadcast.ALREADY_IN_CACHE" );
+            iFilter.addAction( PACKAGE_NAME + ".AudioCache.broadcast.LOADED" );
             iFilter.addCategory( Intent.CATEGORY_DEFAULT );
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver( cacheReceiver, iFilter );

@@ -2853,6 +2853,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);

@@ -703,6 +703,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
             IntentFilter cacheIntentFilter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, cacheIntentFilter);

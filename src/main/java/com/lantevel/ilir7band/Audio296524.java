@@ -2206,6 +2206,7 @@ public class Audio296524 extends AndromoActivity
       IntentFilter filter = new IntentFilter("com.lantevel.ilir7band.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.lantevel.ilir7band.AudioCache.broadcast.LOADED");
       filter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = new AudioCacheServiceReceiver();
       registerReceiver(cacheReceiver, filter);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -99,14 +100,65 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void playsSharesAndSetsTracksFromItsList() throws Exception {
+    /**
+     * Opens the screen from the launcher.
+     */
+    @SuppressWarnings("unchecked")
+    private ActivityController<Activity> open(Host host) throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         shadowOf(launcher.getListView()).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Activity000.SCREENS[position], intent).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Activity000.SCREENS[position], intent).setup();
         host.run();
+        return controller;
+    }
+
+    /**
+     * @return The first track that can be cached.
+     */
+    private static AudioItem remote(Activity screen) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AudioItem item = (AudioItem) ((PlaylistAdapter) adapter).getItem(i);
+            if (item.isCacheable()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static String cacheState(Activity screen, AudioItem item) {
+        View row = PlaybackTest.row(screen.getWindow().getDecorView(), item.title);
+        return ((TextView) row.findViewById(R.id.track_row_cache_state)).getText().toString();
+    }
+
+    @Test
+    public void keepsADownloadedTrackWhenOpenedAgainAndAfterTheCacheServiceRestarts() throws Exception {
+        ActivityController<Activity> controller = open(host);
+        AudioItem remote = remote(controller.get());
+        choose(controller.get(), PlaybackTest.row(controller.get().getWindow().getDecorView(), remote.title), R.string.audio_context_menu_download);
+        host.run();
+        controller.pause().stop().destroy();
+        host.run();
+
+        controller = open(host);
+        assertTrue(AudioCacheService.running.isCached(remote.uri));
+        assertEquals("DOWNLOADED", cacheState(controller.get(), remote));
+        controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.run();
+
+        Host restarted = new Host();
+        restarted.service(AudioService.class);
+        restarted.service(AudioCacheService.class);
+        controller = open(restarted);
+        assertTrue(AudioCacheService.running.isCached(remote.uri));
+        assertEquals("DOWNLOADED", cacheState(controller.get(), remote));
+    }
+
+    @Test
+    public void playsSharesAndSetsTracksFromItsList() throws Exception {
+        Activity screen = open(host).get();
         View decor = screen.getWindow().getDecorView();
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertTrue(adapter.getItemCount() >= 3);
@@ -142,15 +194,6 @@ public class ScreensTest {
         choose(screen, row, R.string.audio_context_menu_ringtone);
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-        AudioItem remote = null;
-        for (int i = 0; i < adapter.getItemCount() && remote == null; i++) {
-            AudioItem item = (AudioItem) adapter.getItem(i);
-            remote = item.isCacheable() ? item : null;
-        }
-        choose(screen, PlaybackTest.row(decor, remote.title), R.string.audio_context_menu_download);
-        host.run();
-        assertTrue(AudioCacheService.running.isCached(remote.uri));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());

@@ -150,4 +150,17 @@ public class TrackInfoTest {
         trackInfo(other, 0);
         assertEquals(other.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void remoteTrackWhoseFileCannotBeReadShowsTheTrackWithBlankTags() throws Exception {
+        Audio296515 other = Robolectric.buildActivity(Audio296515.class).setup().get();
+        host.run();
+        AudioItem item = track(other, 2);
+        item.uri = base + "/missing.wav";
+
+        Dialog dialog = trackInfo(other, 2);
+        assertEquals(item.title, view(dialog, R.id.title_text).getText().toString());
+        assertEquals("", view(dialog, R.id.artist_text).getText().toString());
+        assertEquals("", view(dialog, R.id.year_text).getText().toString());
+    }
 }
