@@ -33,9 +33,18 @@ public class MarketHelper {
     }
 
     /**
-     * @return The value of the link's id parameter, or "" if it has none.
+     * @return The Amazon store's name of the app in the link ("android?p=" and the value of its
+     * id parameter), or "" if it has none.
      */
     public static String extractId(String link) {
+        String id = idOf(link);
+        return id.length() > 0 ? "android?p=" + id : "";
+    }
+
+    /**
+     * @return The value of the link's id parameter, or "" if it has none.
+     */
+    private static String idOf(String link) {
         int start = link.indexOf("id=");
         if (start < 0) {
             return "";
@@ -48,7 +57,7 @@ public class MarketHelper {
      * @return The Samsung store link for the app named in the link, or null if it names none.
      */
     public static String resolveStoreId(Context context, String link) {
-        String id = extractId(link);
+        String id = idOf(link);
         return id.length() > 0 ? "samsungapps://ProductDetail/" + id : null;
     }
 

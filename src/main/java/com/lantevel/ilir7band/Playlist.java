@@ -229,6 +229,7 @@ public class Playlist {
             PENDING,
             RUNNING,
             DONE,
+            FAILED,
             CANCELLED
         }
 
@@ -279,23 +280,24 @@ public class Playlist {
 
         /**
          * Adds the tracks, replacing each remote playlist by the tracks it lists (an M3U file).
-         * A remote playlist that cannot be read adds nothing.
+         * A remote playlist that cannot be read fails the expansion.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             state = ExpanderState.RUNNING;
-            for (int i = 0; i < files.length && !isCancelled(); i++) {
+            for (int i = 0; i < files.length && isRunning(); i++) {
                 AudioItem.MediaType type = AudioItem.MediaType.fromName(trackTypes[i]);
                 if (type == AudioItem.MediaType.PLAYLIST) {
                     try {
                         readM3u(files[i], descriptions[i]);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        state = ExpanderState.FAILED;
                     }
                 } else {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
             }
-            if (!isCancelled()) {
+            if (isRunning()) {
                 state = ExpanderState.DONE;
             }
             return this;
@@ -338,7 +340,13 @@ public class Playlist {
             state = ExpanderState.CANCELLED;
         }
 
+        /**
+         * @return The playlist, or null when the expansion failed.
+         */
         public Playlist build() {
+            if (state == ExpanderState.FAILED) {
+                return null;
+            }
             Playlist playlist = new Playlist(path, title, items);
             playlist.format = format;
             playlist.creator = creator;

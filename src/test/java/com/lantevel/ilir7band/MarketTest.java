@@ -36,16 +36,24 @@ public class MarketTest {
         return intent;
     }
 
-    @Test
-    public void fallsBackToTheWebLinkWhenNoStoreAppAnswers() {
+    /**
+     * Leaves the device with no store app: only a browser opens the web link.
+     */
+    private static void onlyABrowserOpens(String web) {
         Application app = RuntimeEnvironment.getApplication();
-        String web = "http://play.google.com/store/apps/details?id=com.lantevel.ilir7band";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         shadowOf(app).checkActivities(true);
+    }
+
+    @Test
+    public void fallsBackToTheWebLinkWhenNoStoreAppAnswers() {
+        Application app = RuntimeEnvironment.getApplication();
+        String web = "http://play.google.com/store/apps/details?id=com.lantevel.ilir7band";
+        onlyABrowserOpens(web);
         assertEquals(web, openStoreLink().getDataString());
     }
 
@@ -54,6 +62,17 @@ public class MarketTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.sec.android.app.samsungapps");
         assertEquals("samsungapps://ProductDetail/com.lantevel.ilir7band", openStoreLink().getDataString());
+    }
+
+    @Test
+    public void amazonFormOpensTheAppInTheStoreAppOrOnTheWeb() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+        assertEquals("amzn://apps/android?p=com.lantevel.ilir7band", openStoreLink().getDataString());
+
+        String web = "http://www.amazon.com/gp/mas/dl/android?p=com.lantevel.ilir7band";
+        onlyABrowserOpens(web);
+        assertEquals(web, openStoreLink().getDataString());
     }
 
     @Test

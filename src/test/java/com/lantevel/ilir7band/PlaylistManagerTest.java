@@ -1,6 +1,7 @@
 package com.lantevel.ilir7band;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,10 @@ public class PlaylistManagerTest {
      * While set, the server holds its answer until it is counted down.
      */
     private volatile CountDownLatch hold;
+    /**
+     * While set, the server answers 404.
+     */
+    private volatile boolean missing;
 
     @Before
     public void setUp() throws IOException {
@@ -54,6 +59,11 @@ public class PlaylistManagerTest {
                     } catch (InterruptedException e) {
                         throw new IOException(e);
                     }
+                }
+                if (missing) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
                 }
                 byte[] body = "#EXTM3U\n#EXTINF:-1,Opening Night\none.wav\n#EXTINF:-1,Closing Night\nhttp://localhost:8765/Audio296508/two.wav\n".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
@@ -108,6 +118,24 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals(2, requests.get());
         assertEquals(4, listed(again).getCount());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheListedAndSavedPlaylist() throws Exception {
+        Audio296508 screen = open();
+        missing = true;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio296508_PlaylistManager.readStatus(screen));
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, listed(open()).getCount());
+
+        missing = false;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals(PlaylistStatus.SAVED, Audio296508_PlaylistManager.readStatus(screen));
+        assertEquals(4, listed(screen).getCount());
     }
 
     @Test
