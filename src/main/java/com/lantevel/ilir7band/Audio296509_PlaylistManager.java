@@ -517,7 +517,8 @@ public class Audio296509_PlaylistManager	extends IntentService
 					}
 
 					// Checked before the result, so output from a cancelled expander is dropped.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING) &&
+						(playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -544,7 +545,7 @@ public class Audio296509_PlaylistManager	extends IntentService
 						}
 					}
 
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
