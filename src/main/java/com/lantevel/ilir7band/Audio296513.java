@@ -1865,7 +1865,7 @@ public class Audio296513 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String assetFilename = audioItem.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // When the playlist folder is set, it prefixes the asset path: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (subFolder != null && !"".equals(subFolder)) {
