@@ -2485,7 +2485,7 @@ public class Audio296514 extends AndromoActivity
                         try
                         {
                             String assetFile = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((assetFolder != null) && !"".equals(assetFolder))
                             {
