@@ -250,7 +250,9 @@ public class Audio296514_PlaylistManager extends IntentService {
                         }
                     }
                     // cancelled?
-                    if(playlistExpander != null && playlistExpander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel has already been reported above
+                    } else if(playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylistId);
                     } else if (p != null) {
