@@ -1720,10 +1720,10 @@ public class Audio296515 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
-                        return;
-                    }
+                if (!servicePlaylist.isEqualTo(playlist) &&
+                    !servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    return;
+                } else {
                     // Carry the service's current track over to the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The index taken from the service's list is kept only if it still points at
