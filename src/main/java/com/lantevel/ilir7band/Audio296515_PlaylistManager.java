@@ -348,7 +348,8 @@ public class Audio296515_PlaylistManager extends IntentService
 					{
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);						
+						broadcastError(null, p.id);
+						return;
 					}					
 					else if (p != null)
 					{
