@@ -374,7 +374,11 @@ public class Audio296516_PlaylistManager extends IntentService
 					}
 					
 					// Catches a cancel that arrived while expand was running.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported as cancelled above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
