@@ -2738,7 +2738,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if( folder != null && !"".equals( folder ) )
