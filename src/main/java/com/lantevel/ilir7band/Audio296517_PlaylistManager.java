@@ -42,8 +42,8 @@ public class Audio296517_PlaylistManager extends IntentService
     /**
      * A max age of zero or less accepts any saved copy. For example, a file saved 600000 ms ago
      * with the default 86400000 ms max age is FRESH. A negative age counts as STALE. Returns null
-     * if the file is missing, stale, unreadable, cancelled or failed. In the last two cases the
-     * status stays LOADING.
+     * if the file is missing, stale, unreadable, cancelled or failed. If cancelled, the status
+     * stays LOADING; if failed, it becomes ERROR_LOADING.
      */
     private Playlist loadAudio296517Playlist(final String s, final long n) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio296517_PlaylistManager extends IntentService
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!this.m_playlistStore.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -251,6 +254,7 @@ public class Audio296517_PlaylistManager extends IntentService
                     if (this.m_bCancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, audio296517currentPlaylist.id);
+                        return;
                     }
                     else if (audio296517currentPlaylist != null) {
                         final Resources resources = this.getResources();
