@@ -476,7 +476,9 @@ public class Audio296518_PlaylistManager extends IntentService {
 						}
 					}
 					// Don't proceed if expanding was cancelled
-					if ((playlistExpander != null) 
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if ((playlistExpander != null) 
 						&& (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// playlistID was taken from the master playlist before expansion, so
