@@ -1988,7 +1988,7 @@ public class Audio296524 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // For example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
               // folder leaves "a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
