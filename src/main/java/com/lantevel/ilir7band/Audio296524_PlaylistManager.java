@@ -78,8 +78,8 @@ public class Audio296524_PlaylistManager extends IntentService {
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader reported failure, the status is still
-                        // LOADING.
+                        // ERROR_LOADING. If the loader reported failure, the status is
+                        // ERROR_LOADING.
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -178,6 +178,9 @@ public class Audio296524_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - this.playlistLoader.timestampMillis;
