@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
     boolean enabled = true;
@@ -122,7 +123,11 @@ public abstract class InterstitialHelperBase {
             IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, intentFilter);
+            }
         }
     }
 
