@@ -192,7 +192,7 @@ public class Audio296507_PlaylistManager extends IntentService {
                 // FileNotFoundException must stay caught before IOException, its superclass, or
                 // the catches will not compile.
                 loader.load(this, playlistFilename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() &&!loader.hasFailed()) {
                     long dateLastModifiedMillis = loader.timestampMillis;
                     long diff = (now - dateLastModifiedMillis);
@@ -204,6 +204,8 @@ public class Audio296507_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +290,7 @@ public class Audio296507_PlaylistManager extends IntentService {
                         Intent notloaded = new Intent();
                         notloaded.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
                         notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+                        // This tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, including
                         // when the loader failed without throwing.
                         notloaded.putExtra(EXTRA_STATUS, this.status.name());
                         notloaded.putExtra(EXTRA_FILENAME, playlistFilename);

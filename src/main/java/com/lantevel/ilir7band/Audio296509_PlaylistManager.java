@@ -119,7 +119,7 @@ public class Audio296509_PlaylistManager	extends IntentService
     Playlist   loadPlaylist(String filename, long maxAgeMillis)
 	{
 		// Returns null when the load is cancelled, fails, is stale, or the file is missing or
-		// unreadable. A cancel or failure without an exception leaves the status unchanged.
+		// unreadable. A cancel without an exception leaves the status unchanged.
 		Playlist  newPlaylist = null;
 
 		// Kept in the field rather than a local so onStartCommand() can cancel the running load.
@@ -137,6 +137,9 @@ public class Audio296509_PlaylistManager	extends IntentService
 				// older than maxAgeMillis (or dated in the future) is
 				// stale...
 				//
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					;
 
@@ -426,8 +429,7 @@ public class Audio296509_PlaylistManager	extends IntentService
 
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-							// the loader failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 

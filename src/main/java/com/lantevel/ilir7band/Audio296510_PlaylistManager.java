@@ -33,7 +33,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the load finished and the file is fresh. A cancelled or failed
-	 * load returns null and leaves the status at LOADING. A maxAge of 0 or less turns the age
+	 * load returns null, and a failed one sets ERROR_LOADING. A maxAge of 0 or less turns the age
 	 * check off.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -50,7 +50,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 					// do nothing
 				} else if (loader.hasFailed()) {
 					// Error
-					// do nothing
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestampMillis;
 					// A timestamp in the future (age < 0) also counts as stale. With the 24 h
@@ -240,8 +240,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 						broadcast.setAction("com.lantevel.ilir7band.Audio296510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// when the loader reported failure.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
 						

@@ -33,7 +33,7 @@ public class Audio296513_PlaylistManager extends IntentService {
 
     /**
      * Gives a non-null playlist only for a finished, fresh load. On cancel or failure it returns
-     * null and writes no status, so LOADING remains. maxAge of 0 or below skips the age check.
+     * null; a failure writes ERROR_LOADING. maxAge of 0 or below skips the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -49,7 +49,7 @@ public class Audio296513_PlaylistManager extends IntentService {
                     // do nothing
                 } else if (loader.hasFailed()) {
                     // Error
-                    // do nothing
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestampMillis;
                     // A timestamp ahead of the clock (negative age) is stale as well. Example:
@@ -240,8 +240,8 @@ public class Audio296513_PlaylistManager extends IntentService {
                         broadcast.setAction("com.lantevel.ilir7band.Audio296513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING when loadPlaylist set
-                        // one, or still LOADING after a reported failure.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING, as loadPlaylist set
+                        // it.
                         broadcast.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
 

@@ -92,6 +92,8 @@ public class Audio296514_PlaylistManager extends IntentService {
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException ex) {
@@ -189,8 +191,7 @@ public class Audio296514_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported a failure.
+                        // The status may be STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(Audio296514_PlaylistManager.EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, playlistFilename);
                         sendBroadcast(intent1);

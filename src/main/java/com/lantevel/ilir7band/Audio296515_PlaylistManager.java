@@ -202,8 +202,8 @@ public class Audio296515_PlaylistManager extends IntentService
 				// Taken before load, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status the caller set,
-				// LOADING.
+				// A cancelled or failed load returns null. A cancelled one leaves the status the
+				// caller set, LOADING; a failed one sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed())
 				{
 					long age = now - store.timestampMillis;
@@ -221,6 +221,10 @@ public class Audio296515_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -293,8 +297,8 @@ public class Audio296515_PlaylistManager extends IntentService
 				        Intent i = new Intent();
 				        i.setAction("com.lantevel.ilir7band.Audio296515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				        i.addCategory(Intent.CATEGORY_DEFAULT);
-				        // STATUS tells listeners why the load failed: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or LOADING when the loader failed without an exception.
+				        // STATUS tells listeners why the load failed: STALE, NOT_FOUND or
+				        // ERROR_LOADING.
 				        i.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", status.name());
 				        i.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
 				        sendBroadcast(i);

@@ -125,6 +125,8 @@ public class Audio296521_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,8 +222,7 @@ public class Audio296521_PlaylistManager extends IntentService {
                         fail = new Intent();
                         fail.setAction("com.lantevel.ilir7band.Audio296521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         fail.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the header read ended early.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         fail.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", this.status.name());
                         fail.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", newFileName);
                         sendBroadcast(fail);

@@ -56,6 +56,9 @@ public class Audio296522_PlaylistManager extends IntentService  {
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					// Playlist loading was stopped prematurely.
 					// We don't want to use the playlist in that case.
+					if ( loader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = currentTime - loader.timestampMillis;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -251,8 +254,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if ( p == null ) {
-						// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the read stopped early.
+						// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.lantevel.ilir7band.Audio296522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
