@@ -275,6 +275,7 @@ public class Audio296510_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast ERROR
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

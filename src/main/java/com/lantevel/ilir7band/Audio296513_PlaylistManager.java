@@ -276,6 +276,7 @@ public class Audio296513_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast ERROR
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -436,6 +436,7 @@ public class Audio296519_PlaylistManager extends IntentService {
 						// The flag is checked only before expansion starts. A cancel during expand
 						// is seen through the expander below.
 						broadcastError(null, masterPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -302,6 +302,7 @@ public class Audio296522_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					} else if ( p == null ) {
 						p = null;
 					} else {

@@ -114,6 +114,7 @@ public class Audio296524_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.id);
+                        return;
                     } else if (newPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
