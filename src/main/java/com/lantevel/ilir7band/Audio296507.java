@@ -1288,7 +1288,7 @@ public class Audio296507 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 String uri = item.uri;
                                 // Asset paths are taken relative to the playlist folder when a
                                 // folder is set.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }

@@ -2017,7 +2017,7 @@ public class Audio296509 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String pathToFile = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -2422,7 +2422,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset files are stored in the playlist's folder, if it has one.
                             String uri = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String path = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + uri : uri;
                             // openFd() works only for assets stored uncompressed. A missing or

@@ -725,7 +725,7 @@ public class Audio296515 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset files are opened relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri unchanged.

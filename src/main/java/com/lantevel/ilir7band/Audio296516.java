@@ -1292,7 +1292,7 @@ public class Audio296516 extends AndromoActivity implements
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String url = pendingTrackInfoItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets sit under the playlist folder: folder "audio" and URL "a.mp3"
 							// open "audio/a.mp3". A null or empty folder uses the URL as is.
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -828,7 +828,7 @@ public class Audio296518 extends AndromoActivity
 
 						try {
 							String asset = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and asset "a.mp3" give "audio/a.mp3", while an empty
 							// or null folder gives "a.mp3".

@@ -2611,7 +2611,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
                             // folder opens the uri as is.

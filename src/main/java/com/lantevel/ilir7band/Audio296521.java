@@ -1524,7 +1524,7 @@ public class Audio296521 extends AndromoActivity
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset uris are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if(folder != null && !"".equals(folder))

@@ -1814,7 +1814,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                         loadTask = task;
                         try {
                             String url = foundItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset inside a folder is opened as folder/url, and a null or
                             // empty folder opens url alone. For example, folder "music" and url
                             // "a.mp3" open "music/a.mp3".

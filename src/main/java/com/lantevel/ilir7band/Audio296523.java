@@ -2487,7 +2487,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String itemName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, and a null or
                                 // empty folder uses the bare name. For example, folder "music" and
                                 // uri "a.mp3" give "music/a.mp3".
