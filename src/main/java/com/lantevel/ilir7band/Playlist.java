@@ -202,22 +202,10 @@ public class Playlist {
     }
 
     /**
-     * @return True if the other is the same playlist with the same tracks.
+     * @return True if the other is this very playlist, so it holds the same current track.
      */
     public boolean isEqualTo(Object other) {
-        if (!(other instanceof Playlist)) {
-            return false;
-        }
-        Playlist playlist = (Playlist) other;
-        if (!isSamePlaylist(playlist) || playlist.getCount() != getCount()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(playlist.getItem(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == other;
     }
 
     /**
