@@ -2,7 +2,10 @@ package com.lantevel.ilir7band;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -52,6 +55,17 @@ public abstract class AndromoActivity extends Activity {
         super.onPostCreate(savedInstanceState);
         // No toolbar image gives colors, so the screen keeps its theme's colors.
         onToolbarSwatchReady(-1, -1);
+    }
+
+    /**
+     * The screens' receivers take the broadcasts of this app alone.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
     }
 
     /**
