@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -19,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -138,16 +145,24 @@ public class PlaylistManagerTest {
         assertEquals(4, listed(screen).getCount());
     }
 
+    /**
+     * @return A request to expand the manager's current playlist from the screen's arrays.
+     */
+    private static Intent expand() {
+        Intent expand = new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.EXPAND");
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296508_track_files);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296508_track_titles);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296508_track_descriptions);
+        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296508_track_types);
+        return expand;
+    }
+
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
         hold = new CountDownLatch(1);
         final Audio296508_PlaylistManager manager = host.service(Audio296508_PlaylistManager.class);
         Audio296508_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio296508/playlist_778781_674900_296508", null).build());
-        final Intent expand = new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.EXPAND");
-        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296508_track_files);
-        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296508_track_titles);
-        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296508_track_descriptions);
-        expand.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296508_track_types);
+        final Intent expand = expand();
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -162,5 +177,70 @@ public class PlaylistManagerTest {
         hold.countDown();
         worker.join(10000);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296508_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnceAsCancelled() throws Exception {
+        Audio296508_PlaylistManager manager = host.service(Audio296508_PlaylistManager.class);
+        Audio296508_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio296508/playlist_778781_674900_296508", null).build());
+        manager.onStartCommand(new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296508_PlaylistManager.readStatus(manager));
+        assertEquals(0, requests.get());
+        int errors = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.lantevel.ilir7band.Audio296508.PlaylistManager.broadcast.ERROR".equals(sent.getAction())) {
+                errors++;
+            }
+        }
+        assertEquals(1, errors);
+    }
+
+    @Test
+    public void savedPlaylistThatCannotBeReadIsExpandedAgainWhenTheScreenOpens() throws Exception {
+        Writer out = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio296508_playlist.json"));
+        out.write("{\"tracks\": [");
+        out.close();
+        Intent load = new Intent("com.lantevel.ilir7band.Audio296508.PlaylistManager.action.LOAD");
+        load.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", "Audio296508_playlist.json");
+        host.service(Audio296508_PlaylistManager.class).onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio296508_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        assertEquals(4, listed(open()).getCount());
+    }
+
+    @Test
+    public void playingTrackStaysCurrentWhenTheScreenIsOpenedAgain() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(120000, 0);
+            }
+        });
+        Audio296508 screen = open();
+        PlaybackTest.row(screen.getWindow().getDecorView(), "Second").performClick();
+        host.run();
+        screen.finish();
+
+        Audio296508 again = open();
+        assertEquals("Second", host.service(AudioService.class).getNowPlayingText());
+        assertEquals("Second", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void rotatingWhileAnAssetTracksInfoIsFetchedKeepsTheScreen() throws Exception {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(1);
+        ActivityController<Audio296508> controller = Robolectric.buildActivity(Audio296508.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        host.run();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        controller.recreate();
+        // The host shows the progress dialog again, as Android does for a dialog that was showing.
+        Audio296508 rotated = controller.get();
+        rotated.onPrepareDialog(3, rotated.onCreateDialog(3));
+        host.run();
+        assertEquals(4, listed(rotated).getCount());
     }
 }
