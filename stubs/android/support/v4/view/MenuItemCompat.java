@@ -15,14 +15,14 @@ public class MenuItemCompat {
     /**
      * Stops the progress: collapses the item's action view.
      */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
     /**
      * Starts the progress: expands the item's action view.
      */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

@@ -18,7 +18,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     /**
-     * Sets up one dialog; the one-letter members are the names the screens call.
+     * Sets up one dialog.
      */
     public static class Builder {
 
@@ -29,30 +29,16 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /**
-         * Lets back and a touch outside cancel the dialog, which calls the cancel listener.
+         * With true, back and a touch outside cancel the dialog, which calls the cancel listener.
          */
-        public Builder a() {
-            dialog.setCancelable(true);
+        public Builder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
             return this;
-        }
-
-        /**
-         * Sets the content view.
-         */
-        public Builder a(View view) {
-            return setView(view);
         }
 
         public Builder setView(View view) {
             dialog.setView(view);
             return this;
-        }
-
-        /**
-         * Sets the message.
-         */
-        public Builder b(CharSequence message) {
-            return setMessage(message);
         }
 
         public Builder setMessage(CharSequence message) {
@@ -61,28 +47,24 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /**
-         * Adds an OK button; the listener gets DialogInterface.BUTTON_POSITIVE.
+         * The listener gets DialogInterface.BUTTON_POSITIVE.
          */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
             return this;
         }
 
         /**
-         * Adds a Cancel button; the listener gets DialogInterface.BUTTON_NEGATIVE.
+         * The listener gets DialogInterface.BUTTON_NEGATIVE.
          */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
             return this;
         }
 
         /**
          * Sets the listener called when the dialog is cancelled.
          */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
-        }
-
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
             return this;
@@ -91,10 +73,6 @@ public class AlertDialog extends android.app.AlertDialog {
         /**
          * @return The dialog, not yet shown.
          */
-        public AlertDialog b() {
-            return create();
-        }
-
         public AlertDialog create() {
             return dialog;
         }

@@ -604,7 +604,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
         // the progress once the refresh item exists. The flag also survives a restart through the
         // saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -670,11 +670,11 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onConfirm);
-        builder.b(onConfirm);
-        builder.a(onCancel);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onConfirm);
+        builder.setNegativeButton(android.R.string.cancel, onConfirm);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -892,7 +892,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu build does not start the
         // progress again.
@@ -1331,11 +1331,11 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 };
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio296508.this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(buttonListener);
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, buttonListener);
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -677,8 +677,8 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog.Builder messageBuilder = builder.setMessage(message);
-        AlertDialog.Builder buttonBuilder = messageBuilder.a(clickListener);
-        AlertDialog.Builder negativeButtonBuilder = buttonBuilder.b(clickListener);
+        AlertDialog.Builder buttonBuilder = messageBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        AlertDialog.Builder negativeButtonBuilder = buttonBuilder.setNegativeButton(android.R.string.cancel, clickListener);
         AlertDialog.Builder cancelListenerBuilder = negativeButtonBuilder.setOnCancelListener(cancelListener);
         AlertDialog alertDialog = cancelListenerBuilder.create();
         alertDialog.show();
@@ -1279,7 +1279,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The menu item exists, so the animation starts now and the deferred request is
             // dropped.
             startProgressWhenReady = false;
@@ -1294,7 +1294,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
      */
     void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1983,9 +1983,9 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a recreated activity from reopening the

@@ -2120,11 +2120,11 @@ public class Audio296514 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener)
-                  .b()
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener)
+                  .create()
                   .show();
     }
 
@@ -3918,7 +3918,7 @@ public class Audio296514 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -3931,7 +3931,7 @@ public class Audio296514 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -3988,20 +3988,20 @@ public class Audio296514 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a().a(
-                    trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                    trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case 3:
             {
                 ProgressDialog progress = new ProgressDialog(this);

@@ -927,17 +927,17 @@ public class Audio296516 extends AndromoActivity implements
 		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1632,7 +1632,7 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2043,7 +2043,7 @@ public class Audio296516 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			// The menu is not ready yet; show the progress once it is created.
@@ -2053,7 +2053,7 @@ public class Audio296516 extends AndromoActivity implements
 
 	void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}

@@ -732,11 +732,11 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                                     final DialogInterface.OnCancelListener cancelCallback )
     {
         new android.support.v7.app.AlertDialog.Builder( this )
-                .b( message )
-                .a( callback )
-                .b( callback )
-                .a( cancelCallback )
-                .b()
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok,  callback )
+                .setNegativeButton(android.R.string.cancel,  callback )
+                .setOnCancelListener( cancelCallback )
+                .create()
                 .show();
     }
 
@@ -1347,7 +1347,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -1359,7 +1359,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
     void hideRefreshAction()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         // Also drops a deferred start, so a later menu creation does not show progress.
         startProgressWhenReady = false;
     }
@@ -2270,9 +2270,9 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
             result = new android.support.v7.app.AlertDialog.Builder( this )
-                            .a()
-                            .a( trackInfoView )
-                            .a( new DialogInterface.OnClickListener()
+                            .setCancelable(true)
+                            .setView( trackInfoView )
+                            .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick( DialogInterface dialog, int whichButton )
@@ -2282,7 +2282,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .a( new DialogInterface.OnCancelListener()
+                            .setOnCancelListener( new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel( DialogInterface dialog )
@@ -2290,7 +2290,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .b();
+                            .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:

@@ -1584,11 +1584,11 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Build the dialog
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2151,9 +2151,9 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
 
                 // Build the dialog
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissal paths clear showingTrackInfo. Otherwise the dialog
@@ -2161,13 +2161,13 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -3506,7 +3506,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3518,7 +3518,7 @@ public class Audio296519 extends AndromoActivity implements View.OnClickListener
     void hideRefreshAction() {
 
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         // Clearing the flag also drops a start request made before the menu existed.
         startProgressWhenReady = false;

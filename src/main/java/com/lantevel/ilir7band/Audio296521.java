@@ -1576,7 +1576,7 @@ public class Audio296521 extends AndromoActivity
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1584,13 +1584,13 @@ public class Audio296521 extends AndromoActivity
 						// back after recreation.
 						Audio296521.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio296521.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -2474,7 +2474,7 @@ public class Audio296521 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2487,7 +2487,7 @@ public class Audio296521 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a stopped spinner does not restart when the menu is rebuilt.
 		startProgressWhenReady = false;
@@ -2703,11 +2703,11 @@ public class Audio296521 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

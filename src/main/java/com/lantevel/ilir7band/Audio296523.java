@@ -571,9 +571,9 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     // ---- ALERTS ----
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new AlertDialog.Builder( Audio296523.this ).b( message )
-                .a( listener ).b( listener ).a( cancelListener )
-                .b().show();
+        new AlertDialog.Builder( Audio296523.this ).setMessage( message )
+                .setPositiveButton(android.R.string.ok,  listener ).setNegativeButton(android.R.string.cancel,  listener ).setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     // ---- PLAY BUTTON & PAUSE BUTTON ----
@@ -1199,7 +1199,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if( refreshItem != null ) {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             startProgressOnReady = false;
         }
         else {
@@ -1208,7 +1208,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
     }
 
     void hideRefreshAction() {
-        if( refreshItem != null ) MenuItemCompat.a( refreshItem );
+        if( refreshItem != null ) MenuItemCompat.collapseActionView( refreshItem );
         startProgressOnReady = false;
     }
 
@@ -2309,20 +2309,20 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                 // A fresh view is inflated each time the dialog is created. The field is kept for
                 // onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(Audio296523.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio296523.this).a().a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio296523.this).setCancelable(true).setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                                     public void onClick( DialogInterface dialog, int which) {
                                         // Any dismissal, by button or by cancel, clears the flag
                                         // so the dialog is no longer saved as showing.
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             public void onCancel( DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog( Audio296523.this );
