@@ -1261,7 +1261,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                         // lastBad7Html. Otherwise empty info is shown at once.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio296508$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio296508_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1269,7 +1269,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new Audio296508$17(this, item);
+                        MetadataListener listener = new Audio296508_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1287,7 +1287,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio296508$18(this, item));
+                                    handler.post(new Audio296508_ShowItemInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1299,7 +1299,7 @@ public class Audio296508 extends AndromoActivity implements PlaylistAdapter.OnTr
                 } else if (handler != null) {
                     // With no item there is nothing to fetch: the progress dialog is removed and
                     // the error shown.
-                    handler.post(new Audio296508$19(this));
+                    handler.post(new Audio296508_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

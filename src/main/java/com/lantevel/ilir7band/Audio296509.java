@@ -2011,7 +2011,7 @@ public class Audio296509 extends AndromoActivity
                     } else {
                         // Processing may take time
                         gettingTrackItem = trackItem;
-                        Audio296509$17 callback = new Audio296509$17(this, trackItem);
+                        Audio296509_TrackInfoListener callback = new Audio296509_TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;

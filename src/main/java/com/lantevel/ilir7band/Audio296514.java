@@ -2473,7 +2473,7 @@ public class Audio296514 extends AndromoActivity
                 {
                     pendingTrackInfoItem = item;
 
-                    Audio296514$17 listener = new Audio296514$17(this, item);
+                    Audio296514_TrackInfoListener listener = new Audio296514_TrackInfoListener(this, item);
 
                     // Asset paths are prefixed with the audio folder when one is set. For example,
                     // folder "audio" and uri "a.mp3" give "audio/a.mp3".

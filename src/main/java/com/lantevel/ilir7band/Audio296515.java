@@ -719,7 +719,7 @@ public class Audio296515 extends AndromoActivity
                     }
                 } else { // Not a live stream; check for an asset.
                     trackInfoItem = item;
-                    MetadataListener callback = new Audio296515$17(Audio296515.this, item);
+                    MetadataListener callback = new Audio296515_TrackInfoListener(Audio296515.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

@@ -1277,8 +1277,8 @@ public class Audio296516 extends AndromoActivity implements
 				if (pendingTrackInfoItem.mediaType.isLiveStream()) {
 					if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						final Audio296516$16 audio296516$16 = new Audio296516$16(this, pendingTrackInfoItem);
-						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(audio296516$16);
+						final Audio296516_StreamInfoListener streamInfoListener = new Audio296516_StreamInfoListener(this, pendingTrackInfoItem);
+						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamInfoListener);
 						this.trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
 					} else {
@@ -1286,9 +1286,9 @@ public class Audio296516 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					final Audio296516$17 audio296516$17 = new Audio296516$17(this, pendingTrackInfoItem);
+					final Audio296516_TrackInfoListener trackInfoListener = new Audio296516_TrackInfoListener(this, pendingTrackInfoItem);
 					if (pendingTrackInfoItem.isAsset()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask(audio296516$17);
+						final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String url = pendingTrackInfoItem.uri;
@@ -1302,17 +1302,17 @@ public class Audio296516 extends AndromoActivity implements
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Audio296516$18(this, pendingTrackInfoItem));
+								this.uiHandler.post(new Audio296516_ShowItemInfoRunnable(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(audio296516$17);
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 						this.trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
 					}
 				}
 			} else if (this.uiHandler != null) {
-				this.uiHandler.post(new Audio296516$19(this));
+				this.uiHandler.post(new Audio296516_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

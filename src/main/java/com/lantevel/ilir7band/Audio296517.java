@@ -2728,7 +2728,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingInfoItem = item;
-                    final Audio296517$17 recipient = new Audio296517$17( this, item );
+                    final Audio296517_TrackInfoListener recipient = new Audio296517_TrackInfoListener( this, item );
 
                     if( item.isAsset() )
                     {

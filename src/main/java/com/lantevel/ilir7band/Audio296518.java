@@ -809,7 +809,7 @@ public class Audio296518 extends AndromoActivity
 					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Audio296518$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio296518_StreamInfoListener(this, item));
 
 						infoTask = task;
 						task.execute(new String[]{item.uri});
@@ -820,7 +820,7 @@ public class Audio296518 extends AndromoActivity
 				} else {
 					pendingTrackItem = item;
 
-					Audio296518$17 infoTaskCallback = new Audio296518$17(this, item);
+					Audio296518_TrackInfoListener infoTaskCallback = new Audio296518_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(infoTaskCallback);

@@ -1502,7 +1502,7 @@ public class Audio296521 extends AndromoActivity
 					if(isNewBad7Html(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						Audio296521$16 callback = new Audio296521$16(Audio296521.this, audioItem);
+						Audio296521_StreamInfoListener callback = new Audio296521_StreamInfoListener(Audio296521.this, audioItem);
 						MetadataFetchTask metaTask = new MetadataFetchTask(callback);
 						trackInfoTask = metaTask;
 						metaTask.execute(new String[] {audioItem.uri});
@@ -1515,7 +1515,7 @@ public class Audio296521 extends AndromoActivity
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					Audio296521$17 assetCallback = new Audio296521$17(Audio296521.this, audioItem);
+					Audio296521_TrackInfoListener assetCallback = new Audio296521_TrackInfoListener(Audio296521.this, audioItem);
 					if(audioItem.isAsset())
 					{
 						// Track info is in an asset
@@ -1543,7 +1543,7 @@ public class Audio296521 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if(handler != null)
 							{
-								handler.post(new Audio296521$19(Audio296521.this));
+								handler.post(new Audio296521_TrackInfoErrorRunnable(Audio296521.this));
 							}
 						}
 					}
@@ -1560,7 +1560,7 @@ public class Audio296521 extends AndromoActivity
 			{
 				if(handler != null)
 				{
-					handler.post(new Audio296521$19(this));
+					handler.post(new Audio296521_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

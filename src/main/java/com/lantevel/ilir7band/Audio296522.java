@@ -1808,7 +1808,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = foundItem;
-                    Audio296522$17 callback = new Audio296522$17(this, foundItem);
+                    Audio296522_TrackInfoListener callback = new Audio296522_TrackInfoListener(this, foundItem);
                     if (foundItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         loadTask = task;

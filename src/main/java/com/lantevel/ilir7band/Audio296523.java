@@ -2481,7 +2481,7 @@ public class Audio296523 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        Audio296523$17 listener = new Audio296523$17( this, item );
+                        Audio296523_TrackInfoListener listener = new Audio296523_TrackInfoListener( this, item );
                         if( item.isAsset() ) {
                             AssetInfoTask assetTask = new AssetInfoTask( listener );
                             this.trackInfoTask = assetTask;

@@ -1982,7 +1982,7 @@ public class Audio296524 extends AndromoActivity
           }
         } else {
           this.trackInfoItem = item;
-          Audio296524$17 tagsListener = new Audio296524$17(this, item);
+          Audio296524_TrackInfoListener tagsListener = new Audio296524_TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
             trackInfoTask = assetTask;

@@ -1,0 +1,24 @@
+package com.lantevel.ilir7band;
+
+import android.widget.Toast;
+
+final class Audio296515_TrackInfoErrorRunnable implements Runnable {
+    final Audio296515 owner;
+
+    Audio296515_TrackInfoErrorRunnable(Audio296515 audio) {
+        owner = audio;
+    }
+
+    /**
+     * Removes dialog 3 and reports the failure in a long toast, since duration 1 is
+     * Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        Toast toast;
+        owner.removeDialog(3);
+        toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+        return;
+    }
+}

@@ -1,0 +1,17 @@
+package com.lantevel.ilir7band;
+
+import android.widget.Toast;
+
+final class Audio296522_TrackInfoErrorRunnable implements Runnable {
+    final Audio296522 audio;
+
+    Audio296522_TrackInfoErrorRunnable(Audio296522 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
