@@ -10,15 +10,11 @@ final class Audio296514_TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Removes dialog 3 and reports the failure in a long toast, since duration 1 is
-     * Toast.LENGTH_LONG.
+     * Removes dialog 3 and reports the failure in a long toast.
      */
     @Override
     public final void run() {
-        Toast toast;
         owner.removeDialog(3);
-        toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
-        toast.show();
-        return;
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

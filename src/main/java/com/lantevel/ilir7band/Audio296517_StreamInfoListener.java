@@ -1,12 +1,12 @@
 package com.lantevel.ilir7band;
 
 final class Audio296517_StreamInfoListener implements MetadataFetchTask.ResolveListener {
-    final Audio296517 this$0;
-    final AudioItem val$item;
+    final Audio296517 outer;
+    final AudioItem item;
     
-    Audio296517_StreamInfoListener(final Audio296517 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio296517_StreamInfoListener(final Audio296517 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class Audio296517_StreamInfoListener implements MetadataFetchTask.ResolveL
         switch (n) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.outer.lastBadHtml = lastBadHtml;
                 break;
             default:
                 break;
@@ -25,6 +25,6 @@ final class Audio296517_StreamInfoListener implements MetadataFetchTask.ResolveL
     
     @Override
     public final void onResolved(final TrackInfo2 resolvedStream) {
-        this.this$0.showTrackInfo(this.val$item, resolvedStream);
+        this.outer.showTrackInfo(this.item, resolvedStream);
     }
 }

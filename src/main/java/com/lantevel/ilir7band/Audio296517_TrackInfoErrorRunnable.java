@@ -3,16 +3,16 @@ package com.lantevel.ilir7band;
 import android.widget.Toast;
 
 final class Audio296517_TrackInfoErrorRunnable implements Runnable {
-    final Audio296517 this$0;
+    final Audio296517 outer;
     
-    Audio296517_TrackInfoErrorRunnable(final Audio296517 this$0) {
-        this.this$0 = this$0;
+    Audio296517_TrackInfoErrorRunnable(final Audio296517 outer) {
+        this.outer = outer;
     }
     
     @Override
     public final void run() {
         // Dialog 3 is removed before the long toast reports the failure.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
