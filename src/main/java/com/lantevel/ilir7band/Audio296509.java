@@ -405,7 +405,7 @@ public class Audio296509 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackItem != null) {
                 resuming = true;
             }

@@ -779,7 +779,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service holds a different object that isSameAs the new list, the
                 // service's current track is carried over to it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // receives nothing.
@@ -1881,7 +1881,7 @@ public class Audio296510 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Track info may still have been loading when the activity was destroyed.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running is restarted when the progress dialog is prepared
             // again. It also counts as showing track info for the playlist load below.
             if (pendingTrack != null) {

@@ -3215,7 +3215,7 @@ public class Audio296514 extends AndromoActivity
             {
                 Playlist.init();
 
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(p))
                     {

@@ -847,7 +847,7 @@ public class Audio296516 extends AndromoActivity implements
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastBad7Html = bundle.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			this.trackInfoArtist = bundle.getString("TrackInfoArtist");

@@ -2161,7 +2161,7 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
             pendingInfoItem
-                    = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+                    = savedInstanceState.getParcelable( "GettingTrackInfo" );
             // True when a lookup was in progress or the info dialog was open. Either one shortens
             // the playlist load age below.
             showingDialog = pendingInfoItem != null || showingTrackInfo;

@@ -420,7 +420,7 @@ public class Audio296518 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			pending = (pendingTrackItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1745,7 +1745,7 @@ public class Audio296518 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist is playing
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;

@@ -213,7 +213,7 @@ public class Audio296521 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was still running when state was saved counts as showing
 			// track info.
 			showingTrackInfoOnCreate = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -2289,7 +2289,7 @@ public class Audio296521 extends AndromoActivity
 				Playlist.init();
 				// Both callers pass the playlist field as dest, so this compares the service's
 				// playlist with dest itself.
-				if(!source.isEqualTo((Object) playlist))
+				if(!source.isEqualTo(playlist))
 				{
 					if(!source.isSamePlaylist(dest))
 					{

@@ -2621,7 +2621,7 @@ public class Audio296522 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // The receiver has already assigned the new list to playlist, so this asks whether
                 // the service holds that list. If it does, no index needs carrying over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

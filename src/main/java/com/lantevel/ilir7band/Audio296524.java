@@ -617,7 +617,7 @@ public class Audio296524 extends AndromoActivity
         Playlist.init();
         // When the service already holds the activity's current playlist, the index recovery below
         // is skipped and only the playback state is copied onto the new one.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service playing an unrelated playlist keeps it, and nothing is handed over.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -1547,7 +1547,7 @@ public class Audio296524 extends AndromoActivity
     if (savedInstanceState != null) {
       boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // Restoring counts as true while a track info fetch was under way or the info dialog was
       // open.
       restoringTrackInfo = trackInfoItem != null ? true : wasShowing;
