@@ -1054,7 +1054,6 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
         if( playlist != null )
             playlist.setCurrentIndex( index );
 
-        RecyclerView recyclerView = this.recyclerView;
         // The item is taken from the adapter, so an index the adapter cannot resolve plays
         // nothing.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1708,7 +1707,6 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist.movePrevious();
 
-                        RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -1733,7 +1731,6 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     if( playlist != null )
                     {
                         playlist.moveNext( Playlist.AdvanceReason.MANUAL );
-                        RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -2046,7 +2043,6 @@ public class Audio296517 extends AndromoActivity implements View.OnClickListener
                     if( invalidate )
                     {
                         // Refresh UI:
-                        RecyclerView recyclerView = this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
                             adapter.notifyDataSetChanged();

@@ -45,16 +45,16 @@ public class Audio296517_PlaylistManager extends IntentService
      * if the file is missing, stale, unreadable, cancelled or failed. If cancelled, the status
      * stays LOADING; if failed, it becomes ERROR_LOADING.
      */
-    private Playlist loadAudio296517Playlist(final String s, final long n) {
+    private Playlist loadAudio296517Playlist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.m_playlistStore = new Playlist.PlaylistLoader();
         if (this.m_playlistStore != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.m_playlistStore.load(this, s);
+                this.m_playlistStore.load(this, filename);
                 if (!this.m_playlistStore.isCancelled() && !this.m_playlistStore.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.m_playlistStore.timestampMillis;
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    final long age = currentTimeMillis - this.m_playlistStore.timestampMillis;
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = this.m_playlistStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
@@ -69,8 +69,8 @@ public class Audio296517_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -90,26 +90,26 @@ public class Audio296517_PlaylistManager extends IntentService
         return playlistStatus;
     }
     
-    static void setAudio296517currentPlaylist(final Playlist audio296517currentPlaylist) {
-        Audio296517_PlaylistManager.m_audio296517currentPlaylist = audio296517currentPlaylist;
+    static void setAudio296517currentPlaylist(final Playlist playlist) {
+        Audio296517_PlaylistManager.m_audio296517currentPlaylist = playlist;
     }
     
     /**
      * A null playlist, or a null or empty filename, ends in ERROR_SAVING plus an error broadcast.
      * PLAYLIST_SAVED is sent only after the write returns without an IOException.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.m_playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.m_playlistStore != null) {
                 try {
-                    this.m_playlistStore.save(this, s);
+                    this.m_playlistStore.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                     return;
                 }
@@ -119,20 +119,20 @@ public class Audio296517_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
      * commit() writes synchronously, so the stored status is current before any broadcast that
      * follows. Call this before broadcastError, which reads m_status.
      */
-    private void setStatus(final PlaylistStatus m_status) {
-        this.m_status = m_status;
+    private void setStatus(final PlaylistStatus newStatus) {
+        this.m_status = newStatus;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lantevel.ilir7band.Audio296517.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("STATUS", m_status.name());
+                edit.putString("STATUS", newStatus.name());
                 edit.commit();
             }
         }
@@ -142,16 +142,16 @@ public class Audio296517_PlaylistManager extends IntentService
      * Both the filename and the playlist ID extras are optional. Receivers must handle either
      * being absent.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", this.m_status.name());
-        if (s != null) {
-            intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -161,13 +161,13 @@ public class Audio296517_PlaylistManager extends IntentService
     }
     
     static boolean isAudio296517loadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus audio296517Status = getAudio296517Status(contextWrapper);
-        return audio296517Status == PlaylistStatus.LOADING || audio296517Status == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getAudio296517Status(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isAudio296517savingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus audio296517Status = getAudio296517Status(contextWrapper);
-        return audio296517Status == PlaylistStatus.SAVING || audio296517Status == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getAudio296517Status(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -194,81 +194,78 @@ public class Audio296517_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.lantevel.ilir7band.Audio296517.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.lantevel.ilir7band.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist audio296517Playlist = this.loadAudio296517Playlist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("com.lantevel.ilir7band.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist loadedPlaylist = this.loadAudio296517Playlist(filename, maxAgeMillis);
                     // Checked after loading. A playlist that was read in full is still thrown away
                     // if a cancel arrived meanwhile.
                     if (!this.m_bCancelled && (this.m_playlistStore == null || !this.m_playlistStore.isCancelled()) && (this.m_playlistExpander == null || !this.m_playlistExpander.isCancelled())) {
-                        if (audio296517Playlist != null) {
-                            if (audio296517Playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The shared playlist is set before the broadcast, so receivers
                                 // see the new one.
-                                Audio296517_PlaylistManager.m_audio296517currentPlaylist = audio296517Playlist;
-                                intent2.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", stringExtra);
-                                this.sendBroadcast(intent2);
+                                Audio296517_PlaylistManager.m_audio296517currentPlaylist = loadedPlaylist;
+                                loadedIntent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
+                                this.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
                             // The STATUS extra (STALE, NOT_FOUND, ERROR_LOADING, and so on) tells
                             // receivers why nothing was loaded.
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            intent3.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", this.m_status.name());
-                            intent3.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.sendBroadcast(intent3);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS", this.m_status.name());
+                            notLoadedIntent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.lantevel.ilir7band.Audio296517.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local, so a later change to the static field does not affect
                 // this expansion.
-                final Playlist audio296517currentPlaylist = Audio296517_PlaylistManager.m_audio296517currentPlaylist;
+                final Playlist sourcePlaylist = Audio296517_PlaylistManager.m_audio296517currentPlaylist;
                 Playlist expandedPlaylist = null;
-                if (audio296517currentPlaylist != null) {
-                    final String playlistId = audio296517currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME");
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
+                    final int filesResId = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lantevel.ilir7band.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME");
                     // Saves only if asked and the filename is not empty. A null filename passes
                     // this check, and savePlaylist then reports ERROR_SAVING.
-                    final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra("com.lantevel.ilir7band.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lantevel.ilir7band.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.m_bCancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, audio296517currentPlaylist.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (audio296517currentPlaylist != null) {
+                    else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            (this.m_playlistExpander = new Playlist.PlaylistExpander(audio296517currentPlaylist.id, audio296517currentPlaylist.title)).description = audio296517currentPlaylist.description;
-                            final Playlist.PlaylistExpander m_playlistExpander = this.m_playlistExpander;
-                            m_playlistExpander.creator = audio296517currentPlaylist.creator;
-                            final Playlist.PlaylistExpander m_playlistExpander2 = this.m_playlistExpander;
-                            m_playlistExpander2.category = audio296517currentPlaylist.category;
-                            final Playlist.PlaylistExpander m_playlistExpander3 = this.m_playlistExpander;
-                            m_playlistExpander3.version = audio296517currentPlaylist.version;
+                            (this.m_playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)).description = sourcePlaylist.description;
+                            this.m_playlistExpander.creator = sourcePlaylist.creator;
+                            this.m_playlistExpander.category = sourcePlaylist.category;
+                            this.m_playlistExpander.version = sourcePlaylist.version;
                             // The arrays are passed in the order files, titles, descriptions,
                             // track types.
-                            expandedPlaylist = this.m_playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            expandedPlaylist = this.m_playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                     // Cancellation is checked before success, so a cancelled expansion is never
@@ -280,17 +277,17 @@ public class Audio296517_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.lantevel.ilir7band.Audio296517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced before PLAYLIST_EXPANDED is sent.
                             // The optional save runs only after that broadcast.
                             Audio296517_PlaylistManager.m_audio296517currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.sendBroadcast(expandedIntent);
                         }
-                        if (booleanExtra) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -314,7 +311,7 @@ public class Audio296517_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so cancel flags are set right away.
         // The intent is still passed to super and later reaches onHandleIntent, where CANCEL does
         // nothing.
@@ -328,6 +325,6 @@ public class Audio296517_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
