@@ -263,57 +263,57 @@ public class Audio296516 extends AndromoActivity implements
 	 * gives an empty argument.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
-		String string;
+		String text;
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title == null || title.length() <= 0) {
 				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					string = audioItem.uri;
+					text = audioItem.uri;
 				} else {
-					string = "";
+					text = "";
 				}
 			} else {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				string = title;
-				if (b || b2 || b3) {
-					string = title + " (";
-					if (b) {
-						final String s = string + artist;
-						if (b2) {
-							string = s + ", " + album;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				text = title;
+				if (hasArtist || hasAlbum || hasYear) {
+					text = title + " (";
+					if (hasArtist) {
+						final String withArtist = text + artist;
+						if (hasAlbum) {
+							text = withArtist + ", " + album;
 						} else {
-							string = s;
+							text = withArtist;
 						}
-						if (b3) {
-							string = string + ", " + year;
+						if (hasYear) {
+							text = text + ", " + year;
 						}
-					} else if (b2) {
-						string = string + album;
-						if (b3) {
-							string = string + ", " + year;
+					} else if (hasAlbum) {
+						text = text + album;
+						if (hasYear) {
+							text = text + ", " + year;
 						}
-					} else if (b3) {
-						string = string + year;
+					} else if (hasYear) {
+						text = text + year;
 					}
-					string += ")";
+					text += ")";
 				}
 				if (audioItem.isShareable()) {
-					if (string.length() > 0) {
-						string += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					string += audioItem.uri;
+					text += audioItem.uri;
 				}
 			}
 		} else {
-			string = "";
+			text = "";
 		}
-		return this.getString(R.string.listening_to, string);
+		return this.getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -329,10 +329,10 @@ public class Audio296516 extends AndromoActivity implements
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -1 is the positive button and -2 the negative one. Anything other than
 						// positive drops the pending request.
-						switch (n) {
+						switch (which) {
 						case -2: {
 							Audio296516.this.pendingRingtoneType = -1;
 							Audio296516.this.pendingTrackIndex = -1;
@@ -414,31 +414,31 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	/**
-	 * Asks the playlist manager to load the saved playlist file. n is the maximum age in
+	 * Asks the playlist manager to load the saved playlist file. maxAgeMillis is the maximum age in
 	 * milliseconds: 86400000 is one day, and 0 makes any saved copy too old.
 	 */
-	private void loadPlaylistIfStale(final long n) {
+	private void loadPlaylistIfStale(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.lantevel.ilir7band.Audio296516.PlaylistManager.action.LOAD", null, this, Audio296516_PlaylistManager.class);
 		intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.lantevel.ilir7band.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
 	@Override
-	public final void onTrackClick(final int n) {
-		if (n >= 0) {
-			this.playTrack(n);
+	public final void onTrackClick(final int position) {
+		if (position >= 0) {
+			this.playTrack(position);
 			getAnalyticsEventName();
 			this.getActivityTitleForAnalytics();
 		}
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// 50 is the request code used when opening the write-settings screen. The outcome is taken
 		// from canWriteSettings, not from the result code. On success the flow moves on to the
 		// storage permission step.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
 					this.requestSoundPermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -448,7 +448,7 @@ public class Audio296516 extends AndromoActivity implements
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -470,13 +470,13 @@ public class Audio296516 extends AndromoActivity implements
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.skipCount = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					int c;
+					int trackIndex;
 					if (this.playlist != null) {
-						c = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					} else {
-						c = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", c);
+					intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEventName();
@@ -507,9 +507,9 @@ public class Audio296516 extends AndromoActivity implements
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -549,33 +549,33 @@ public class Audio296516 extends AndromoActivity implements
 	 * item exists.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int p1) {
-		if (this.playlist != null && this.playlist.isValidIndex(p1)) {
-			final AudioItem b = this.playlist.getItem(p1);
-			if (b != null) {
-				contextMenu.setHeaderTitle(b.title);
-				contextMenu.add(6, p1, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
+			if (item != null) {
+				contextMenu.setHeaderTitle(item.title);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneEnabled && this.hasTelephony()) {
-				contextMenu.add(1, p1, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				contextMenu.add(2, p1, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				contextMenu.add(3, p1, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, p1, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// Remote files can be downloaded into the cache and deleted from it.
-			if (b != null && b.isCacheable()) {
-				contextMenu.add(11, p1, 0, R.string.audio_context_menu_download_and_play);
-				contextMenu.add(12, p1, 0, R.string.audio_context_menu_download);
-				contextMenu.add(13, p1, 0, R.string.audio_context_menu_cancel_download);
-				contextMenu.add(19, p1, 0, R.string.audio_context_menu_delete_download);
+			if (item != null && item.isCacheable()) {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -627,15 +627,15 @@ public class Audio296516 extends AndromoActivity implements
 				if (this.shareEnabled) {
 					Intent intent;
 					if (this.playlist != null) {
-						final AudioItem b2 = this.playlist.getItem(itemId);
-						if (b2 != null) {
-							String s = this.buildNowPlayingText(b2);
-							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameIndex));
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							String shareText = this.buildNowPlayingText(item);
+							if (shareText.length() == 0) {
+								shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameIndex));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
@@ -652,10 +652,10 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem b4 = this.playlist.getItem(itemId);
-					if (b4 != null) {
-						b4.mediaType.isLiveStream();
-						this.pendingTrackInfoItem = b4;
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						item.mediaType.isLiveStream();
+						this.pendingTrackInfoItem = item;
 						this.showDialog(3);
 					}
 				}
@@ -663,17 +663,17 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem b5 = this.playlist.getItem(itemId);
-					if (b5 != null && b5.isCacheable() && !b5.mediaType.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the download is sent
 						// as an intent, which starts the service if needed.
 						if (this.cacheService != null) {
-							this.cacheService.download(b5.uri, false, true);
+							this.cacheService.download(item.uri, false, true);
 						} else {
-							final Intent intent2 = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b5.uri);
-							intent2.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
-							this.startService(intent2);
+							final Intent downloadIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", true);
+							this.startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						this.getActivityTitleForAnalytics();
@@ -683,25 +683,25 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem b6 = this.playlist.getItem(itemId);
-					if (b6 != null && b6.isCacheable() && !b6.mediaType.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(b6.uri, false, false);
+							this.cacheService.download(item.uri, false, false);
 							break;
 						}
-						final Intent intent3 = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b6.uri);
-						intent3.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
-						this.startService(intent3);
+						final Intent downloadIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
+						downloadIntent.putExtra("com.lantevel.ilir7band.extra.AUTOPLAY", false);
+						this.startService(downloadIntent);
 					}
 				}
 				break;
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem b7 = this.playlist.getItem(itemId);
-					if (b7 != null) {
-						this.cacheService.cancelDownload(b7.uri);
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						this.cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -766,15 +766,15 @@ public class Audio296516 extends AndromoActivity implements
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem b8 = this.playlist.getItem(itemId);
-					if (b8 != null) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(b8.uri);
+							this.cacheService.deleteCachedFile(item.uri);
 							break;
 						}
-						final Intent intent4 = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.lantevel.ilir7band.extra.FROM_URI", b8.uri);
-						this.startService(intent4);
+						final Intent deleteIntent = new Intent("com.lantevel.ilir7band.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.lantevel.ilir7band.extra.FROM_URI", item.uri);
+						this.startService(deleteIntent);
 					}
 				}
 				break;
@@ -821,21 +821,21 @@ public class Audio296516 extends AndromoActivity implements
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
@@ -873,15 +873,15 @@ public class Audio296516 extends AndromoActivity implements
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Reload immediately while track info is being shown or fetched, otherwise only if older than a day.
-				long n = 0L;
+				long maxAgeMillis = 0L;
 				if (!this.showingTrackInfo) {
 					if (this.pendingTrackInfoItem == null) {
-						n = 86400000L;
+						maxAgeMillis = 86400000L;
 					} else {
-						n = 0L;
+						maxAgeMillis = 0L;
 					}
 				}
-				this.loadPlaylistIfStale(n);
+				this.loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				// A playlist that needs no expansion is built at once from the resource arrays.
 				// Its key must match the one in expandPlaylist.
@@ -929,7 +929,7 @@ public class Audio296516 extends AndromoActivity implements
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -971,12 +971,12 @@ public class Audio296516 extends AndromoActivity implements
 		final MenuInflater menuInflater = this.getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.showShareAction) {
-			final MenuItem item = menu.findItem(R.id.share);
-			if (item != null) {
-				item.setShowAsAction(2);
-				if (item != null) {
-					item.setShowAsAction(2);
-					item.setIcon(R.drawable.ic_share_black_24dp);
+			final MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1012,38 +1012,38 @@ public class Audio296516 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		final int itemId = menuItem.getItemId();
-		boolean b2 = false;
+		boolean handled = false;
 		switch (itemId) {
 		default: {
 			break;
 		}
 		case R.id.share: {
-			String string = "";
+			String text = "";
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				// The no_track placeholder counts as no text.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-					string = this.getString(R.string.listening_to, nowPlaying);
+					text = this.getString(R.string.listening_to, nowPlaying);
 				}
-				final AudioItem b3 = this.audioService.getCurrentItem();
-				if (b3 != null && b3.isShareable()) {
-					if (string.length() > 0) {
-						string += " ";
+				final AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable()) {
+					if (text.length() > 0) {
+						text += " ";
 					}
-					string += b3.uri;
+					text += currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+				text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
-			String string2 = string;
-			if (string.length() == 0) {
-				string2 = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameIndex));
+			String shareText = text;
+			if (text.length() == 0) {
+				shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameIndex));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", string2);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
-			b2 = true;
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -1053,20 +1053,20 @@ public class Audio296516 extends AndromoActivity implements
 			this.expandPlaylist();
 			getAnalyticsEventName();
 			this.getActivityTitleForAnalytics();
-			b2 = true;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			b2 = true;
+			handled = true;
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b2 = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -1074,7 +1074,7 @@ public class Audio296516 extends AndromoActivity implements
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b2 = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -1082,7 +1082,7 @@ public class Audio296516 extends AndromoActivity implements
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b2 = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -1097,11 +1097,11 @@ public class Audio296516 extends AndromoActivity implements
 		}
 		case R.id.goto_current_track: {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b2 = true;
+			handled = true;
 			break;
 		}
 		}
-		return b2 || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	/**
@@ -1119,131 +1119,131 @@ public class Audio296516 extends AndromoActivity implements
 	 * text are shown together, or hidden together when the field is empty.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						textView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					} else {
-						textView.setText(this.getString(R.string.track_has_no_title));
+						titleText.setText(this.getString(R.string.track_has_no_title));
 					}
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it happens after the restored text has been
@@ -1257,18 +1257,18 @@ public class Audio296516 extends AndromoActivity implements
 						}
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// For the wait dialog this starts the fetch. Live streams query the stream's metadata
 			// unless the URL equals lastBad7Html; in that case the dialog shows without stream
 			// info. Other items are read as assets or fetched from their URL.
@@ -1319,42 +1319,42 @@ public class Audio296516 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+			if (shuffleSubMenu != null) {
+				final MenuItem checkedShuffleItem = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				int n;
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
+				int checkedId;
 				switch (this.getRepeatMode()) {
 				default: {
-					n = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 				}
 				case OFF: {
-					n = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 				}
 				case ONE_TRACK: {
-					n = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 				}
 				case ALL_TRACKS: {
-					n = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 				}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -1366,26 +1366,26 @@ public class Audio296516 extends AndromoActivity implements
 	 * granted. The pending request is cleared whatever the outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setTrackAsSound(this.pendingTrackIndex, 1);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setTrackAsSound(this.pendingTrackIndex, 2);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setTrackAsSound(this.pendingTrackIndex, 4);
 			}
 			break;
@@ -1446,9 +1446,9 @@ public class Audio296516 extends AndromoActivity implements
 		bundle.putString("LastBad7Html", this.lastBad7Html);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -1483,22 +1483,22 @@ public class Audio296516 extends AndromoActivity implements
 			this.bindService(new Intent("com.lantevel.ilir7band.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.lantevel.ilir7band.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.lantevel.ilir7band.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.lantevel.ilir7band.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter serviceFilter = new IntentFilter("com.lantevel.ilir7band.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.lantevel.ilir7band.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.lantevel.ilir7band.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.lantevel.ilir7band.broadcast.ERROR");
+			serviceFilter.addCategory("android.intent.category.DEFAULT");
 			if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
-				this.registerReceiver(this.audioServiceReceiver, intentFilter);
+				this.registerReceiver(this.audioServiceReceiver, serviceFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.lantevel.ilir7band.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.lantevel.ilir7band.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-				this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.cacheReceiver == null) {
@@ -1511,14 +1511,14 @@ public class Audio296516 extends AndromoActivity implements
 			this.registerReceiver(this.cacheReceiver, cacheFilter);
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-				this.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.updateSeekBarState();
@@ -1569,19 +1569,19 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	/**
-	 * n is the toolbar colour, or -1 when there is none. n2 goes to applyThemeColors, where -1
-	 * means use the theme's colours.
+	 * color is the toolbar colour, or -1 when there is none. foregroundColor goes to
+	 * applyThemeColors, where -1 means use the theme's colours.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
-		if (n != -1) {
-			this.toolbarColor = n;
-			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.toolbarColor);
+	protected void onToolbarSwatchReady(final int color, final int foregroundColor) {
+		if (color != -1) {
+			this.toolbarColor = color;
+			final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n2);
+		this.applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -1602,8 +1602,8 @@ public class Audio296516 extends AndromoActivity implements
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 				case -2: {
 					Audio296516.this.pendingRingtoneType = -1;
 					Audio296516.this.pendingTrackIndex = -1;
@@ -1636,12 +1636,12 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-	 * plays this playlist.
+	 * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+	 * service plays this playlist.
 	 */
-	private void updateControlVisibility(final boolean b) {
+	private void updateControlVisibility(final boolean playing) {
 		boolean playingThisPlaylist = false;
-		if (b && this.isPlayingThisPlaylist()) {
+		if (playing && this.isPlayingThisPlaylist()) {
 			playingThisPlaylist = true;
 		}
 		if (this.playButton == null) {
@@ -1694,13 +1694,13 @@ public class Audio296516 extends AndromoActivity implements
 						} else {
 							Audio296516.this.trackInfoTitle = trackInfoItem.title;
 						}
-						String s;
+						String status;
 						if (shoutcastInfo.online != 0) {
-							s = Audio296516.this.getString(R.string.metadata_status_online);
+							status = Audio296516.this.getString(R.string.metadata_status_online);
 						} else {
-							s = Audio296516.this.getString(R.string.metadata_status_offline);
+							status = Audio296516.this.getString(R.string.metadata_status_offline);
 						}
-						Audio296516.this.trackInfoShoutcast = s + lineSeparator + Audio296516.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+						Audio296516.this.trackInfoShoutcast = status + lineSeparator + Audio296516.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Audio296516.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
 					} else {
 						Audio296516.this.trackInfoTitle = trackInfoItem.title;
 						Audio296516.this.trackInfoShoutcast = "";
@@ -1719,21 +1719,21 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton != null) {
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL: {
-				imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			case SHUFFLE: {
-				imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			default: {
-				imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			}
@@ -1745,23 +1745,23 @@ public class Audio296516 extends AndromoActivity implements
 	 * from the local one, so a list that already matches is not shuffled again. The mode name is
 	 * stored under PLAYLIST_MODE, which getShuffleMode reads.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
-		Playlist playlist2;
+		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			playlist2 = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		} else {
-			playlist2 = null;
+			servicePlaylist = null;
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameShuffle(this.playlist))) {
-				playlist2.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIcon(shuffleMode);
@@ -1773,34 +1773,34 @@ public class Audio296516 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView != null) {
+		final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
 			switch (repeatMode) {
 			case OFF: {
-				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			case ONE_TRACK: {
-				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			case ALL_TRACKS: {
-				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			default: {
-				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 			}
@@ -1811,7 +1811,7 @@ public class Audio296516 extends AndromoActivity implements
 	 * Applied to both the service and the local list so either side advances the same way. Stored
 	 * under REPEAT_MODE for getRepeatMode.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -1827,8 +1827,8 @@ public class Audio296516 extends AndromoActivity implements
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -1848,86 +1848,86 @@ public class Audio296516 extends AndromoActivity implements
 	}
 
 	/**
-	 * With n of -1 the primary colour comes from the toolbar theme; otherwise n is used. The
+	 * With color of -1 the primary colour comes from the toolbar theme; otherwise color is used. The
 	 * secondary colour, used for shuffle and repeat, starts equal to the primary and is derived
 	 * from the theme when the theme attribute resolves.
 	 */
-	private void applyThemeColors(final int n) {
-		if (n == -1) {
-			final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+	private void applyThemeColors(final int color) {
+		if (color == -1) {
+			final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
-			this.primaryColor = n;
+			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.primaryColor);
+		final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(this.primaryColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.primaryColor);
+		final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+		if (currentTime != null) {
+			currentTime.setTextColor(this.primaryColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.primaryColor);
+		final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+		if (totalTime != null) {
+			totalTime.setTextColor(this.primaryColor);
 		}
 	}
 
 	/**
-	 * n is a track index and n2 the sound type 1, 2 or 4. External storage must be mounted. Live
-	 * streams cannot be set, and neither can a ringtone on a device without telephony. The work
-	 * itself goes to SetRingtoneService.
+	 * trackIndex is a track index and soundType the sound type 1, 2 or 4. External storage must
+	 * be mounted. Live streams cannot be set, and neither can a ringtone on a device without
+	 * telephony. The work itself goes to SetRingtoneService.
 	 */
-	private void setTrackAsSound(final int n, final int n2) {
+	private void setTrackAsSound(final int trackIndex, final int soundType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
-				AudioItem b;
-				if (this.playlist.isValidIndex(n)) {
-					b = this.playlist.getItem(n);
+				AudioItem item;
+				if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
 				} else {
-					b = null;
+					item = null;
 				}
-				if (b != null) {
-					if (b.mediaType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
-					} else if (!this.hasTelephony() && n2 == 1) {
+				if (item != null) {
+					if (item.mediaType.isLiveStream()) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+					} else if (!this.hasTelephony() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_ITEM", b);
+						intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.lantevel.ilir7band.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
@@ -1937,7 +1937,7 @@ public class Audio296516 extends AndromoActivity implements
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1954,23 +1954,23 @@ public class Audio296516 extends AndromoActivity implements
 	 * The local index is set before the service is asked to play. If the service is no longer
 	 * bound, the same play intent is used to bind again.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-		AudioItem a;
+		AudioItem item;
 		if (playlistAdapter != null) {
-			a = (AudioItem) playlistAdapter.getItem(n);
+			item = (AudioItem) playlistAdapter.getItem(trackIndex);
 		} else {
-			a = null;
+			item = null;
 		}
-		if (a != null && this.audioService != null) {
+		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.skipCount = 0;
 			this.audioService.setPreserveState(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", n);
+			intent.putExtra("com.lantevel.ilir7band.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			this.titleView = null;
 			if (!this.serviceBound) {
@@ -2001,26 +2001,26 @@ public class Audio296516 extends AndromoActivity implements
 	/**
 	 * Only 1, 2 and 4 are valid; any other value throws.
 	 */
-	private String getSoundTypeName(final int n) {
-		String s;
-		switch (n) {
+	private String getSoundTypeName(final int soundType) {
+		String name;
+		switch (soundType) {
 		default: {
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		case 1: {
-			s = this.getString(R.string.ringtone);
+			name = this.getString(R.string.ringtone);
 			break;
 		}
 		case 2: {
-			s = this.getString(R.string.notification_sound);
+			name = this.getString(R.string.notification_sound);
 			break;
 		}
 		case 4: {
-			s = this.getString(R.string.alarm_sound);
+			name = this.getString(R.string.alarm_sound);
 			break;
 		}
 		}
-		return s;
+		return name;
 	}
 
 	/**
@@ -2073,17 +2073,17 @@ public class Audio296516 extends AndromoActivity implements
 					if (this.titleView == null) {
 						this.setTrackTitleText(this.audioService.getNowPlayingText());
 					}
-					final int c = this.audioService.getCurrentPosition();
-					if (c != -1) {
-						this.seekBar.setProgress(c);
-						this.setCurrentTimeText(TimeFormatter.format(c));
+					final int position = this.audioService.getCurrentPosition();
+					if (position != -1) {
+						this.seekBar.setProgress(position);
+						this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTimeText("0:00");
 					}
-					final int i = this.audioService.getDuration();
-					if (i != -1) {
-						this.setTotalTimeText(TimeFormatter.format(i));
+					final int duration = this.audioService.getDuration();
+					if (duration != -1) {
+						this.setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						this.setTotalTimeText("0:00");
 					}
@@ -2095,14 +2095,14 @@ public class Audio296516 extends AndromoActivity implements
 				}
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 						// Only user drags seek, so progress set by code does not loop back into
 						// the service.
-						if (b && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(n);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(n));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2124,13 +2124,13 @@ public class Audio296516 extends AndromoActivity implements
 	/**
 	 * statusText keeps the last title so onSaveInstanceState can store it.
 	 */
-	private void setTrackTitleText(final String s) {
-		this.statusText = s;
+	private void setTrackTitleText(final String text) {
+		this.statusText = text;
 		if (this.titleView == null) {
 			this.titleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText(s);
+			this.titleView.setText(text);
 		}
 	}
 
@@ -2179,23 +2179,23 @@ public class Audio296516 extends AndromoActivity implements
 			if (this.playlistView.getAdapter() == null) {
 				this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio296516));
 			} else {
-				final PlaylistAdapter playlistAdapter2 = (PlaylistAdapter) this.playlistView.getAdapter();
-				if (playlistAdapter2 != null) {
-					playlistAdapter2.setPlaylist(this.playlist);
+				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
+				if (playlistAdapter != null) {
+					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
 			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
-				final int int1 = preferences.getInt("listIndex", 0);
+				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
-					this.layoutManager.scrollToPosition(int1);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (this.pendingAutoScroll && this.playlist != null && this.audioService != null) {
-				final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts track 0 only when the service is stopped, or paused on another
 				// playlist.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(0);
 				}
 				this.pendingAutoScroll = false;
@@ -2216,24 +2216,24 @@ public class Audio296516 extends AndromoActivity implements
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int n = current.getCurrentIndex();
+					int index = current.getCurrentIndex();
 					// Keep the service's index only if it still points at the item the service is
 					// playing. Otherwise look that item up in the new list, first as an item and
 					// then by URL. A miss leaves -1, which the validity check below skips, so the
 					// new list keeps its own index.
-					if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							n = newPlaylist.indexOf(currentItem);
-							if (n == -1) {
-								n = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
-							n = -1;
+							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(n)) {
-						newPlaylist.setCurrentIndex(n);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copy the live playback state so the new list marks the current row as playing or
@@ -2299,15 +2299,15 @@ public class Audio296516 extends AndromoActivity implements
 	 */
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
-			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (findFirstCompletelyVisibleItemPosition == -1) {
-				findFirstCompletelyVisibleItemPosition = 0;
+			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible == -1) {
+				firstVisible = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+					edit.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2352,12 +2352,12 @@ public class Audio296516 extends AndromoActivity implements
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			String string = intent.getAction();
+			String action = intent.getAction();
 			if (isPlayingThisPlaylist()) {
-				if ("com.lantevel.ilir7band.broadcast.STATE_CHANGED".equals(string)) {
-					final String stringExtra = intent.getStringExtra("com.lantevel.ilir7band.extra.STATE");
+				if ("com.lantevel.ilir7band.broadcast.STATE_CHANGED".equals(action)) {
+					final String state = intent.getStringExtra("com.lantevel.ilir7band.extra.STATE");
 					intent.getIntExtra("com.lantevel.ilir7band.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 					default: {
 						break;
 					}
@@ -2416,24 +2416,24 @@ public class Audio296516 extends AndromoActivity implements
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if ("com.lantevel.ilir7band.broadcast.POSITION_CHANGED".equals(string)) {
+				} else if ("com.lantevel.ilir7band.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						final int intExtra = intent.getIntExtra("com.lantevel.ilir7band.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(intExtra);
-						setCurrentTimeText(TimeFormatter.format(intExtra));
+						final int position = intent.getIntExtra("com.lantevel.ilir7band.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
-				} else if ("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-					String s = intent.getStringExtra("com.lantevel.ilir7band.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.no_track);
+				} else if ("com.lantevel.ilir7band.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.lantevel.ilir7band.extra.NOW_PLAYING_TEXT");
+					if (text == null || text.length() == 0) {
+						text = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						text = "";
 					}
-					setTrackTitleText(s);
-				} else if (!"com.lantevel.ilir7band.broadcast.TRACK_CHANGED".equals(string) && "com.lantevel.ilir7band.broadcast.ERROR".equals(string)) {
-					final String stringExtra2 = intent.getStringExtra("com.lantevel.ilir7band.extra.ERROR_MESSAGE");
-					if (stringExtra2 != null) {
-						setTrackTitleText(stringExtra2);
+					setTrackTitleText(text);
+				} else if (!"com.lantevel.ilir7band.broadcast.TRACK_CHANGED".equals(action) && "com.lantevel.ilir7band.broadcast.ERROR".equals(action)) {
+					final String errorMessage = intent.getStringExtra("com.lantevel.ilir7band.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitleText(errorMessage);
 					}
 				}
 			}
@@ -2450,12 +2450,12 @@ public class Audio296516 extends AndromoActivity implements
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean b = true;
+				boolean handToService = true;
 				// Decided before playlist is replaced below. It is false when there is no service,
 				// or when the service holds a playlist from a different source, so that other
 				// playlist keeps playing undisturbed.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					b = false;
+					handToService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2469,7 +2469,7 @@ public class Audio296516 extends AndromoActivity implements
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylistToFile();
-					if (b) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.skipCount = 0;
 					}
@@ -2484,22 +2484,22 @@ public class Audio296516 extends AndromoActivity implements
 					return;
 				}
 				if ("com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					boolean b = true;
+					boolean handToService = true;
 					if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-						b = false;
+						handToService = false;
 					}
-					final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-					final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-					final Playlist currentPlaylist2 = Audio296516_PlaylistManager.getCurrentPlaylist();
-					if (currentPlaylist2 != null) {
-						playlist = currentPlaylist2;
-						playlist.repeatMode = repeatMode2;
-						playlist.shuffleMode = shuffleMode2;
+					final Playlist.RepeatMode repeatMode = getRepeatMode();
+					final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+					final Playlist currentPlaylist = Audio296516_PlaylistManager.getCurrentPlaylist();
+					if (currentPlaylist != null) {
+						playlist = currentPlaylist;
+						playlist.repeatMode = repeatMode;
+						playlist.shuffleMode = shuffleMode;
 						attachPlaylistToService(playlist);
 						setupRecyclerAdapter();
 						updateShuffleIcon(getShuffleMode());
 						updateRepeatIcon(getRepeatMode());
-						if (b) {
+						if (handToService) {
 							audioService.setPlaylist(playlist);
 							audioService.skipCount = 0;
 						}
@@ -2508,9 +2508,9 @@ public class Audio296516 extends AndromoActivity implements
 					return;
 				}
 				if (!"com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lantevel.ilir7band.Audio296516.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
-						switch (PlaylistStatus.valueOf(stringExtra)) {
+					final String status = intent.getStringExtra("com.lantevel.ilir7band.PlaylistManager.extra.STATUS");
+					if (status != null) {
+						switch (PlaylistStatus.valueOf(status)) {
 						default: {
 							break;
 						}
@@ -2537,85 +2537,85 @@ public class Audio296516 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final Boolean doInBackground(final Void... array) {
+		protected final Boolean doInBackground(final Void... params) {
 			if (this.activity.playlist == null || this.activity.cacheService == null) {
 				return new Boolean(false);
 			}
-			final boolean a = CacheSettings.isFileCheckEnabled();
-			final boolean b2 = CacheSettings.isQueueDownloadEnabled();
-			boolean b3 = false;
+			final boolean fileCheckEnabled = CacheSettings.isFileCheckEnabled();
+			final boolean queueDownloadEnabled = CacheSettings.isQueueDownloadEnabled();
+			boolean changed = false;
 			if (this.activity.audioService != null) {
-				final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-				AudioItem empty;
-				if (a2) {
-					empty = this.activity.audioService.getCurrentItem();
+				final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				AudioItem playingItem;
+				if (samePlaylist) {
+					playingItem = this.activity.audioService.getCurrentItem();
 				} else {
-					// When the service plays another playlist, a2 is false, so the status update
-					// below skips every item.
-					empty = AudioItem.empty();
+					// When the service plays another playlist, samePlaylist is false, so the status
+					// update below skips every item.
+					playingItem = AudioItem.empty();
 				}
-				int n = this.activity.playlist.getCount();
-				for (int i = 0; i < n && !this.isCancelled(); ++i) {
-					final AudioItem b4 = this.activity.playlist.getItem(i);
-					if (b4 != null) {
-						final String url = b4.uri;
-						final boolean isSameItem = b4.isSameAs(empty);
+				int count = this.activity.playlist.getCount();
+				for (int i = 0; i < count && !this.isCancelled(); ++i) {
+					final AudioItem audioItem = this.activity.playlist.getItem(i);
+					if (audioItem != null) {
+						final String url = audioItem.uri;
+						final boolean isSameItem = audioItem.isSameAs(playingItem);
 						if (this.activity.cacheService.hasItem(url)) {
 							final CacheItem item = this.activity.cacheService.getItem(url);
 							// A record marked done loses that mark when caching is off or its file
 							// is gone.
-							if (item.done && !(a && (this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists()))) {
+							if (item.done && !(fileCheckEnabled && (this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists()))) {
 								this.activity.cacheService.setDone(url, false);
-								b3 = true;
+								changed = true;
 							}
 							final CacheItem.CacheState state = item.state;
 							// Queued items start downloading only with auto-download on, and not
 							// for live streams.
-							if (b2 && state == CacheItem.CacheState.QUEUED) {
-								if (b4.isCacheable() && !b4.mediaType.isLiveStream()) {
-									this.activity.cacheService.download(b4.uri, false, false);
+							if (queueDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+									this.activity.cacheService.download(audioItem.uri, false, false);
 								}
-							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!a2 || !isSameItem)) {
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameItem)) {
 								this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-								b3 = true;
+								changed = true;
 							}
 						}
-						if (a2 && isSameItem) {
+						if (samePlaylist && isSameItem) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
 									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-									b3 = true;
+									changed = true;
 								} else {
 									this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-									b3 = true;
+									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused()) {
 								this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-								b3 = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			} else {
 				// Without the service, only the done marks are checked.
-				final int a3 = this.activity.playlist.getCount();
-				for (int j = 0; j < a3 && !this.isCancelled(); ++j) {
-					final AudioItem b5 = this.activity.playlist.getItem(j);
-					if (b5 != null) {
-						final String url2 = b5.uri;
-						if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).done && !(a && (this.activity.cacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.cacheService.getFilePath(url2)).exists()))) {
-							this.activity.cacheService.setDone(url2, false);
-							b3 = true;
+				final int count = this.activity.playlist.getCount();
+				for (int j = 0; j < count && !this.isCancelled(); ++j) {
+					final AudioItem audioItem = this.activity.playlist.getItem(j);
+					if (audioItem != null) {
+						final String url = audioItem.uri;
+						if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).done && !(fileCheckEnabled && (this.activity.cacheService != null && url != null && url.length() > 0 && new File(this.activity.cacheService.getFilePath(url)).exists()))) {
+							this.activity.cacheService.setDone(url, false);
+							changed = true;
 						}
 					}
 				}
 			}
-			return new Boolean(b3);
+			return new Boolean(changed);
 		}
 
 		@Override
-		protected final void onPostExecute(final Boolean b) {
-			if (!this.isCancelled() && b && this.activity.playlistView != null) {
+		protected final void onPostExecute(final Boolean changed) {
+			if (!this.isCancelled() && changed && this.activity.playlistView != null) {
 				final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
